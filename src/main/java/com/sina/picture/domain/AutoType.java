@@ -1,0 +1,5 @@
+package com.sina.picture.domain;
+
+public interface AutoType {
+	
+}
