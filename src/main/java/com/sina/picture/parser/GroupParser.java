@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Applies a sub-parser to each element of an array and collects the non-null results.
  */
-public class GroupParser extends AbstractParser<Group> {
+public class GroupParser<T extends AutoType> extends AbstractParser<Group> {
 
     private Parser<? extends AutoType> mSubParser;
     private boolean mCache;

@@ -1,0 +1,42 @@
+// Stand-in for the ad SDK: serves no ads.
+package cn.sina.mobileads.view;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.sina.mobileads.Ad;
+import cn.sina.mobileads.AdListener;
+import cn.sina.mobileads.AdRequest;
+
+/**
+ * 全屏广告 that never shows.
+ */
+public class FullScreenAd implements Ad {
+
+	private AdListener listener;
+
+	public FullScreenAd(Activity activity, String positionId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Every load fails with NO_FILL, reported later on the main thread as a real load would be.
+	 */
+	public void loadAd(AdRequest request) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				listener.onFailedToReceiveAd(FullScreenAd.this, AdRequest.ErrorCode.NO_FILL);
+			}
+		});
+	}
+
+	public void refreshCache(AdRequest request) {
+	}
+
+	public void destroy() {
+	}
+}
