@@ -98,8 +98,9 @@ public class AutoApplication extends Application {
         }
 
         // Only the month number is kept, so any change of month since the last launch zeroes
-        // gprs_month_flow_count.
-        int cur_month = mPrefs.getInt("cur_month", 0);
+        // gprs_month_flow_count. Auto.CUR_MONTH gets the last launch's month, which the splash
+        // compares to start a new clearing month.
+        int cur_month = Auto.CUR_MONTH = mPrefs.getInt("cur_month", 0);
         if (cur_month != month) {
             mPrefs.edit()
                     .putInt("cur_month", month)

@@ -59,8 +59,9 @@ public class Start {
 			System.out.println(indent + view.getClass().getSimpleName() + ": "
 					+ ((TextView) view).getText());
 		} else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-			System.out.println(indent + "ImageView " + view.getResources().getResourceEntryName(
-					view.getId() != View.NO_ID ? view.getId() : android.R.id.icon)
+			int id = view.getId();
+			System.out.println(indent + "ImageView " + (id != View.NO_ID && (id >>> 24) != 0
+					? view.getResources().getResourceEntryName(id) : "#" + id)
 					+ ": a picture " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x"
 					+ ((ImageView) view).getDrawable().getIntrinsicHeight());
 		}

@@ -20,48 +20,37 @@ public class AnimUtil {
 	 * The next picture slides in from the right edge of the container.
 	 */
 	public static Animation inFromRightAnimation() {
-		Animation inFromRight = new TranslateAnimation(
-				Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
-				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromRight.setDuration(SLIDE_DURATION);
-		inFromRight.setInterpolator(new AccelerateInterpolator());
-		return inFromRight;
+		return slide(1.0f, 0.0f);
 	}
 
 	/**
 	 * The current picture leaves over the left edge; pairs with inFromRightAnimation.
 	 */
 	public static Animation outToLeftAnimation() {
-		Animation outToLeft = new TranslateAnimation(
-				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
-				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		outToLeft.setDuration(SLIDE_DURATION);
-		outToLeft.setInterpolator(new AccelerateInterpolator());
-		return outToLeft;
+		return slide(0.0f, -1.0f);
 	}
 
 	/**
 	 * The previous picture slides in from the left edge.
 	 */
 	public static Animation inFromLeftAnimation() {
-		Animation inFromLeft = new TranslateAnimation(
-				Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
-				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(SLIDE_DURATION);
-		inFromLeft.setInterpolator(new AccelerateInterpolator());
-		return inFromLeft;
+		return slide(-1.0f, 0.0f);
 	}
 
 	/**
 	 * The current picture leaves over the right edge; pairs with inFromLeftAnimation.
 	 */
 	public static Animation outToRightAnimation() {
-		Animation outToRight = new TranslateAnimation(
-				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
+		return slide(0.0f, 1.0f);
+	}
+
+	private static Animation slide(float fromX, float toX) {
+		Animation slide = new TranslateAnimation(
+				Animation.RELATIVE_TO_PARENT, fromX, Animation.RELATIVE_TO_PARENT, toX,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		outToRight.setDuration(SLIDE_DURATION);
-		outToRight.setInterpolator(new AccelerateInterpolator());
-		return outToRight;
+		slide.setDuration(SLIDE_DURATION);
+		slide.setInterpolator(new AccelerateInterpolator());
+		return slide;
 	}
 
 	/**

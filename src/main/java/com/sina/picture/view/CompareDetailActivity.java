@@ -307,6 +307,7 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
 						if (imageUrl.equals(curUrl1)) {
 							curBitmap1 = bm;
 							url1List.clear();
+							loadBar1.setVisibility(View.GONE);
 						}else{
 							if(bm != null && !bm.isRecycled()){
 								Log.i("pre", "recycle1");
@@ -322,9 +323,11 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
             // is set later by the callback.
             if (bm1 != null) {
                 curBitmap1 = bm1;
+                loadBar1.setVisibility(View.GONE);
             }
         } else {
             image1.setImageResource(R.drawable.nocar_img);
+            loadBar1.setVisibility(View.GONE);
         }
 
         if (img2 != null && !img2.equals("")) {
@@ -340,6 +343,7 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
                         if (imageUrl.equals(curUrl2)) {
                             curBitmap2 = bm;
                             url2List.clear();
+                            loadBar2.setVisibility(View.GONE);
                         }else{
                         	if(bm != null && !bm.isRecycled()){
                         		bm.recycle();
@@ -352,9 +356,11 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
 
             if (bm2 != null) {
                 curBitmap2 = bm2;
+                loadBar2.setVisibility(View.GONE);
             }
         } else {
             image2.setImageResource(R.drawable.nocar_img);
+            loadBar2.setVisibility(View.GONE);
         }
     }
 

@@ -491,6 +491,13 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 		}
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop stopped the full-image loader's thread; the screen shown again needs it back.
+		bigImageLoader.restartThread();
+	}
+
 	public boolean onDown(MotionEvent e) {
 		return true;
 	}

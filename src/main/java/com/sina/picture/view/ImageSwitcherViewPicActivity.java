@@ -424,6 +424,13 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop stopped the full-image loader's thread; the screen shown again needs it back.
+        bigImageLoader.restartThread();
+    }
+
+    @Override
     public boolean onDown(MotionEvent e) {
         // Returning true here keeps the detector tracking the gesture so that onFling and onScroll
         // are delivered.

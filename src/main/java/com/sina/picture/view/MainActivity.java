@@ -94,6 +94,10 @@ public class MainActivity extends BaseActivity {
 		initAD();
 		// The cached pictures load first, then onTaskComplete starts the network load.
 		exePictureTask(true);
+		// The brand list is fetched into the JSON cache until brand_cache is set.
+		if (!Auto.BRAND_CACHE) {
+			exeBrandTask();
+		}
 	}
 
 	private void exePictureTask(boolean cache) {

@@ -36,7 +36,7 @@ import com.sina.picture.domain.ChildBrand;
 import com.sina.picture.domain.Group;
 import com.sina.picture.domain.Msg;
 import com.sina.picture.http.AutoHttpApi;
-import com.sina.picture.parser.BrandParser;
+import com.sina.picture.parser.Brand2Parser;
 import com.sina.picture.parser.GroupParser;
 import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
@@ -510,7 +510,7 @@ public class UploadActivity extends BaseActivity {
 							.valueOf("brand_list.php".hashCode()))
 							.append(".json").toString();
 					group = (Group<Brand>) JsonUtil
-							.consume(new GroupParser(new BrandParser()),
+							.consume(new GroupParser(new Brand2Parser()),
 									FileUtil.readJson(fileName));
 				} else {
 					group = mHttpApi.getBrandList2();

@@ -235,9 +235,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 	 */
 	public void onTaskComplete(Group<Picture> result, Exception reason, int page,
 			boolean cache) {
-		// A page-1 result replaces the whole list: a fresh adapter is set and the old rows are
-		// cleared before the new ones are added. Later pages are appended and only drop the
-		// "loading more" footer. An empty or failed result leaves the current rows in place.
+		// A page-1 result replaces the whole list: a fresh adapter is set, the old rows are cleared
+		// and paging starts again before the new ones are added. Later pages are appended and only
+		// drop the "loading more" footer. An empty or failed result leaves the current rows in place.
 		if (!isEmpty(result)) {
 			if (page == 1) {
 				loadBar.setVisibility(View.GONE);
@@ -246,6 +246,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 				picInfoAdapter = new PictureAdapter();
 				listView.setAdapter(picInfoAdapter);
 				picInfoList.clear();
+				isLast = false;
 			} else {
 				showLoading(false);
 			}

@@ -1,0 +1,157 @@
+package com.sina.picture.view;
+
+import static com.sina.picture.view.SearchJobsTest.awaitRows;
+import static com.sina.picture.view.SearchJobsTest.results;
+import static com.sina.picture.view.SearchJobsTest.rows;
+import static com.sina.picture.view.SearchJobsTest.start;
+import static com.sina.picture.view.SearchJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.sina.picture.AppTestUtil;
+import com.sina.picture.AutoApplication;
+import com.sina.picture.R;
+import com.sina.picture.domain.ChildBrand;
+import com.sina.picture.domain.Price;
+import com.sina.picture.http.AutoHttpApi;
+import com.sina.picture.util.FileUtil;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The rules the search jobs rest on: cache first, price bands, paging end, no-result view. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchRulesTest {
+
+	/** Background tasks then run only when the test says, so their order can be seen. */
+	private PausedExecutorService pauseTasks() {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		return tasks;
+	}
+
+	private void runAll(PausedExecutorService tasks) {
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private void scrollStops(AbsListView list) {
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void cacheIsShownBeforeTheNetwork() {
+		PausedExecutorService tasks = pauseTasks();
+		FileUtil.saveJson("get_hot_sub.php".hashCode() + ".json",
+				"[{\"car_child_brand_id\":\"9\",\"car_child_brand_name\":\"缓存车型\"}]");
+		AdapterView<?> grid = (AdapterView<?>) start(SearchPicActivity.class, null).findViewById(R.id.gridview);
+		tasks.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("缓存车型", ((ChildBrand) grid.getAdapter().getItem(0)).getName());
+		runAll(tasks);
+		assertEquals(6, grid.getAdapter().getCount());
+		assertEquals("艾维S3", ((ChildBrand) grid.getAdapter().getItem(0)).getName());
+
+		// A brand list in the cache is all that is shown: no request follows it.
+		FileUtil.saveJson("get_all_big_brands_.php".hashCode() + ".json", "[{\"bid\":\"9\","
+				+ "\"cname\":\"缓存品牌\",\"chinese\":\"H\",\"logo_big\":\"x\",\"brand_list\":[]}]");
+		AdapterView<?> brands = (AdapterView<?>) start(CarBrandListActivity.class, null)
+				.findViewById(R.id.car_brand_list);
+		runAll(tasks);
+		assertEquals(1, brands.getAdapter().getCount());
+		assertFalse(tasks.hasQueuedTasks());
+	}
+
+	@Test
+	public void priceBandsAreContiguousAndHoldOnlyTheirSeries() throws Exception {
+		AdapterView<?> bands = (AdapterView<?>) start(CarPriceListActivity.class, null)
+				.findViewById(R.id.car_price_list);
+		AutoHttpApi api = ((AutoApplication) RuntimeEnvironment.getApplication()).getAutoHttpApi();
+		String low = "0";
+		int found = 0;
+		for (int i = 0; i < bands.getAdapter().getCount(); i++) {
+			Price band = (Price) bands.getAdapter().getItem(i);
+			assertEquals(low, band.getLowPrice());
+			low = band.getMaxPrice();
+			for (ChildBrand series : api.getChildBrandListByPrice(band.getLowPrice(), band.getMaxPrice(), 1, 30)) {
+				assertTrue(series.getName(), Double.parseDouble(series.getMinPrice()) >= Double.parseDouble(band.getLowPrice())
+						&& Double.parseDouble(series.getMaxPrice()) <= Double.parseDouble(band.getMaxPrice()));
+				found++;
+			}
+		}
+		assertEquals(9, bands.getAdapter().getCount());
+		assertEquals("10000", low);
+		assertEquals(api.getChildBrandListByKey("", 1, 30).size(), found);
+	}
+
+	@Test
+	public void aShortPageEndsThePaging() {
+		PausedExecutorService tasks = pauseTasks();
+		ListView rows = (ListView) start(SearchListActivity.class, results("艾维")).findViewById(R.id.listview);
+		runAll(tasks);
+		assertEquals(4, rows(rows));
+		assertEquals(rows.getCount() - 1, rows.getLastVisiblePosition());
+		scrollStops(rows);
+		assertFalse(tasks.hasQueuedTasks());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarPicListActivity.class)
+				.putExtra("flag", 2).putExtra("did", "101");
+		AbsListView grid = (AbsListView) start(CarPicListActivity.class, intent).findViewById(R.id.gridview);
+		runAll(tasks);
+		assertEquals(36, grid.getAdapter().getCount());
+		scrollStops(grid);
+		assertTrue(tasks.hasQueuedTasks());
+		runAll(tasks);
+		assertEquals(40, grid.getAdapter().getCount());
+		scrollStops(grid);
+		assertFalse(tasks.hasQueuedTasks());
+	}
+
+	@Test
+	public void emptyFirstPageShowsTheNoResultView() {
+		final SearchListActivity results = start(SearchListActivity.class, results("zzzz"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarPicListActivity.class)
+				.putExtra("flag", 2).putExtra("did", "999");
+		final CarPicListActivity pics = start(CarPicListActivity.class, intent);
+		assertTrue(AppTestUtil.waitFor(new AppTestUtil.Condition() {
+			public boolean done() {
+				return noResult(results.findViewById(R.id.search_list_info))
+						&& noResult(pics.findViewById(R.id.pic_list_info));
+			}
+		}, 15000));
+	}
+
+	private boolean noResult(View view) {
+		return view.getBackground() != null
+				&& shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.no_result;
+	}
+
+	@Test
+	public void aZeroPriceLeavesTheRangeBlank() {
+		ChildBrand hot = new ChildBrand("101", "艾维S3", "");
+		hot.setMaxPrice("14.58");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchListActivity.class)
+				.putExtra("flag", 5).putExtra("childBrand", hot);
+		AdapterView<?> rows = (AdapterView<?>) start(SearchListActivity.class, intent).findViewById(R.id.listview);
+		awaitRows(rows, 1);
+		assertEquals("艾维S3", text(rows.getChildAt(0), R.id.name));
+		assertEquals("", text(rows.getChildAt(0), R.id.desc));
+	}
+}
