@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +30,26 @@ public class Start {
 	public void start() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity activity = launch(intent);
+		List<Activity> screens = new ArrayList<Activity>();
+		screens.add(launch(intent));
 		for (int i = 0; i < 5; i++) {
-			Intent next = AppTestUtil.waitForStarted(activity, 5000);
+			Intent next = AppTestUtil.waitForStarted(screens.get(screens.size() - 1), 5000);
 			if (next == null) {
 				break;
 			}
-			activity = launch(next);
+			screens.add(launch(next));
 		}
 		AppTestUtil.waitFor(new AppTestUtil.Condition() {
 			public boolean done() {
 				return false;
 			}
 		}, 2000);
-		System.out.println("Screen reached: " + activity.getClass().getName());
-		print(activity.getWindow().getDecorView(), "  ");
+		for (Activity screen : screens) {
+			if (!screen.isFinishing()) {
+				System.out.println("Screen reached: " + screen.getClass().getName());
+				print(screen.getWindow().getDecorView(), "  ");
+			}
+		}
 	}
 
 	private Activity launch(Intent intent) throws Exception {

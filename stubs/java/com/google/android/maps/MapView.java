@@ -25,8 +25,6 @@ public class MapView extends View {
 
 	private ZoomControls zoomControls;
 
-	private boolean streetView;
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		controller = new MapController(this);
@@ -34,12 +32,7 @@ public class MapView extends View {
 	}
 
 	public void setStreetView(boolean on) {
-		streetView = on;
-		invalidate();
-	}
-
-	public boolean isStreetView() {
-		return streetView;
+		// No map is drawn, so street view has nothing to show.
 	}
 
 	public MapController getController() {
