@@ -124,9 +124,11 @@ public class PicTabsTest {
 		ViewPicTabActivity tabs = openTabs(2);
 		Activity cars = startCurrentTab(tabs);
 		final ListView list = waitForRows(cars, 30);
-		// The server holds 45 car groups: a full page of 30, then a short one of 15.
-		scrollToEnd(list);
-		waitForRows(cars, 45);
+		// The server holds 144 car groups (three a series): four full pages of 30, then one of 24.
+		for (int rows : new int[] { 60, 90, 120, 144 }) {
+			scrollToEnd(list);
+			waitForRows(cars, rows);
+		}
 		scrollToEnd(list);
 		// No page is asked for: asking shows the "loading more" footer at once.
 		assertEquals(0, list.getFooterViewsCount());
@@ -138,7 +140,7 @@ public class PicTabsTest {
 			}
 		}, 10000));
 		scrollToEnd(list);
-		waitForRows(cars, 45);
+		waitForRows(cars, 60);
 	}
 
 	@Test

@@ -122,14 +122,14 @@ public class SearchJobsTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		scroll.onScroll(list, 0, list.getChildCount(), list.getCount());
 		assertEquals(View.VISIBLE, overlay.getVisibility());
-		assertEquals("X", overlay.getText().toString());
+		assertEquals("Y", overlay.getText().toString());
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		final Object shown = list.getAdapter();
 		brands.findViewById(R.id.option).performClick();
 		assertTrue("refreshed", AppTestUtil.waitFor(new AppTestUtil.Condition() {
 			public boolean done() {
-				return list.getAdapter() != shown && list.getAdapter().getCount() == 5;
+				return list.getAdapter() != shown && list.getAdapter().getCount() == 6;
 			}
 		}, 15000));
 

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the search jobs rest on: cache first, price bands, paging end, no-result view. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,13 @@ public class SearchRulesTest {
 	private void scrollStops(AbsListView list) {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
 				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private void stopAtTheEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		scrollStops(list);
 	}
 
 	@Test
@@ -90,7 +98,7 @@ public class SearchRulesTest {
 			Price band = (Price) bands.getAdapter().getItem(i);
 			assertEquals(low, band.getLowPrice());
 			low = band.getMaxPrice();
-			for (ChildBrand series : api.getChildBrandListByPrice(band.getLowPrice(), band.getMaxPrice(), 1, 30)) {
+			for (ChildBrand series : api.getChildBrandListByPrice(band.getLowPrice(), band.getMaxPrice(), 1, 100)) {
 				assertTrue(series.getName(), Double.parseDouble(series.getMinPrice()) >= Double.parseDouble(band.getLowPrice())
 						&& Double.parseDouble(series.getMaxPrice()) <= Double.parseDouble(band.getMaxPrice()));
 				found++;
@@ -98,17 +106,24 @@ public class SearchRulesTest {
 		}
 		assertEquals(9, bands.getAdapter().getCount());
 		assertEquals("10000", low);
-		assertEquals(api.getChildBrandListByKey("", 1, 30).size(), found);
+		assertEquals(api.getChildBrandListByKey("", 1, 100).size(), found);
 	}
 
 	@Test
 	public void aShortPageEndsThePaging() {
 		PausedExecutorService tasks = pauseTasks();
-		ListView rows = (ListView) start(SearchListActivity.class, results("艾维")).findViewById(R.id.listview);
+		SearchListActivity results = start(SearchListActivity.class, results("云途"));
+		ListView rows = (ListView) results.findViewById(R.id.listview);
 		runAll(tasks);
-		assertEquals(4, rows(rows));
-		assertEquals(rows.getCount() - 1, rows.getLastVisiblePosition());
-		scrollStops(rows);
+		assertEquals(30, rows(rows));
+		// Stopping at the last row asks for page 2 under the "loading more" footer; its 3 rows end it.
+		stopAtTheEnd(rows);
+		assertTrue(tasks.hasQueuedTasks());
+		assertTrue(((View) ReflectionHelpers.getField(results, "nextPage")).isShown());
+		runAll(tasks);
+		assertEquals(33, rows(rows));
+		assertEquals(0, rows.getFooterViewsCount());
+		stopAtTheEnd(rows);
 		assertFalse(tasks.hasQueuedTasks());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarPicListActivity.class)
