@@ -131,7 +131,9 @@ public class SearchListView extends LinearLayout {
 	 * @param o
 	 */
 	public void updateUI(int flag, Object o) {
+		// A new query starts its own paging.
 		childbrandList.clear();
+		isLast = false;
 		this.flag = flag;
 		visibleList();
 		// Flag 1 shows the child brands already held by the Brand and sends no request. Flags 2 to

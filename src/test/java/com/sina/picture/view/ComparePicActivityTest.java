@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -108,6 +109,27 @@ public class ComparePicActivityTest {
 		// With both cars shown, back leaves the picker at once.
 		back();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aNewSearchPagesAgainAfterAShortOne() throws Exception {
+		open("艾维S3");
+		search("风岚"); // 3 rows: a short page ends the paging of that search
+		back();
+		search("云途"); // 33 rows: 30, then 3 more on scrolling to the end
+		final ListView rows = (ListView) flipper.getChildAt(RESULTS).findViewById(R.id.listview);
+		rows.setSelection(rows.getCount() - 1);
+		idle();
+		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(AppTestUtil.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 33, 10000));
+	}
+
+	private void search(String keyword) {
+		((EditText) flipper.getChildAt(SEARCH).findViewById(R.id.search_text)).setText(keyword + "\n");
+		idle();
+		final ListView rows = (ListView) flipper.getChildAt(RESULTS).findViewById(R.id.listview);
+		assertTrue(AppTestUtil.waitFor(() -> rows.getCount() > rows.getFooterViewsCount(), 10000));
 	}
 
 	private void open(String keyword) throws Exception {
