@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import java.time.Duration;
 
@@ -35,6 +36,12 @@ public class AppTestUtil {
 				return false;
 			}
 		}
+	}
+
+	/** The user lifts the finger: the list's scroll listener hears that scrolling stopped. */
+	public static void scrollStops(AbsListView list) {
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The next activity that the given one starts, waiting for it up to the time given. */

@@ -23,24 +23,17 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J1 and J2: the launcher's splash, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
 	private final AutoApplication app = (AutoApplication) RuntimeEnvironment.getApplication();
-
-	@After
-	public void forgetUser() {
-		Auto.user = null;
-	}
 
 	/** Starts the launcher and gathers what its splash starts: MainActivity and, maybe, more. */
 	private Map<String, Intent> launch(final int screens) {
@@ -63,10 +56,8 @@ public class StartJobsTest {
 	@Test
 	public void launcherStartsTheAppAndHandsOverToTheMainScreen() {
 		// What an earlier run left: a signed-in user. The app then starts again.
-		ReflectionHelpers.setStaticField(DBInterface.class, "dbInterface", null);
 		DBInterface.getInstance(app).addUser(new User("1001", "chezhu", "123456"));
 		app.getPrefs().edit().putString("current_uid", "1001").commit();
-		Auto.user = null;
 		app.onCreate();
 		assertEquals("chezhu", Auto.user.getUserName());
 		SharedPreferences prefs = app.getPrefs();

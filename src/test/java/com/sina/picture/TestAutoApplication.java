@@ -6,6 +6,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sina.picture.db.DBInterface;
+import com.sina.picture.domain.Auto;
+import com.sina.picture.http.ImageLoader;
+
 import java.io.IOException;
 import java.net.Socket;
 
@@ -14,7 +18,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The application as Robolectric starts it in tests: the host's network first gets the type name
- * that a device reports (Robolectric's default active network has none), then the app starts.
+ * that a device reports (Robolectric's default active network has none), and the app's statics,
+ * which outlive Robolectric's per-test application in one JVM, start as in a new process: nobody
+ * logged in, no location, no database or image loader bound to an earlier test's folders. Then
+ * the app starts.
  */
 public class TestAutoApplication extends AutoApplication {
 
@@ -22,6 +29,10 @@ public class TestAutoApplication extends AutoApplication {
 	public void onCreate() {
 		awaitServer();
 		setNetwork(this, ConnectivityManager.TYPE_WIFI, "WIFI");
+		Auto.user = null;
+		Auto.address = null;
+		ReflectionHelpers.setStaticField(DBInterface.class, "dbInterface", null);
+		ReflectionHelpers.setStaticField(ImageLoader.class, "imageLoader", null);
 		super.onCreate();
 	}
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -120,8 +119,7 @@ public class ComparePicActivityTest {
 		final ListView rows = (ListView) flipper.getChildAt(RESULTS).findViewById(R.id.listview);
 		rows.setSelection(rows.getCount() - 1);
 		idle();
-		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppTestUtil.scrollStops(rows);
 		assertTrue(AppTestUtil.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 33, 10000));
 	}
 

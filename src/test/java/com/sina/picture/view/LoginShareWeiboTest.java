@@ -22,24 +22,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J24 login and J26 share to Weibo, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginShareWeiboTest {
-
-	@Before
-	public void reset() {
-		// App statics outlive Robolectric's per-test application: nobody logged in, no old database.
-		Auto.user = null;
-		ReflectionHelpers.setStaticField(DBInterface.class, "dbInterface", null);
-	}
 
 	@Test
 	public void loginMakesUserCurrentSavesItAndClosesAddModeStores() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -229,7 +228,6 @@ public class PicTabsTest {
 				return list.getLastVisiblePosition() == list.getCount() - 1;
 			}
 		}, 5000));
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppTestUtil.scrollStops(list);
 	}
 }

@@ -22,13 +22,11 @@ import android.widget.TextView;
 import com.sina.picture.AppTestUtil;
 import com.sina.picture.AutoApplication;
 import com.sina.picture.R;
-import com.sina.picture.db.DBInterface;
 import com.sina.picture.domain.Auto;
 import com.sina.picture.domain.Group;
 import com.sina.picture.domain.Picture;
 import com.sina.picture.domain.User;
 import com.sina.picture.http.AutoHttpApi;
-import com.sina.picture.http.ImageLoader;
 import com.sina.picture.widget.ImageViewTouch;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,15 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {DeviceViewAnimatorShadow.class, RecordingWallpaperShadow.class})
 public class PictureViewersTest {
 	private static final String FIRST = "已经是第一张了", LAST = "已经是最后一张了";
-
-	@Before
-	public void reset() {
-		// App statics outlive Robolectric's per-test application: nobody logged in, no old
-		// database, no image loader still bound to an earlier test's cache folder.
-		Auto.user = null;
-		ReflectionHelpers.setStaticField(DBInterface.class, "dbInterface", null);
-		ReflectionHelpers.setStaticField(ImageLoader.class, "imageLoader", null);
-	}
 
 	@Test
 	public void groupViewerSwipesPagesZoomsAndGoesBackToGrid() {

@@ -51,16 +51,11 @@ public class SearchRulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	private void scrollStops(AbsListView list) {
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	private void stopAtTheEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
-		scrollStops(list);
+		AppTestUtil.scrollStops(list);
 	}
 
 	@Test
@@ -131,11 +126,11 @@ public class SearchRulesTest {
 		AbsListView grid = (AbsListView) start(CarPicListActivity.class, intent).findViewById(R.id.gridview);
 		runAll(tasks);
 		assertEquals(36, grid.getAdapter().getCount());
-		scrollStops(grid);
+		AppTestUtil.scrollStops(grid);
 		assertTrue(tasks.hasQueuedTasks());
 		runAll(tasks);
 		assertEquals(40, grid.getAdapter().getCount());
-		scrollStops(grid);
+		AppTestUtil.scrollStops(grid);
 		assertFalse(tasks.hasQueuedTasks());
 	}
 

@@ -20,24 +20,15 @@ import com.sina.picture.domain.Auto;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J23 topics and J25 accounts, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicAccountTest {
-
-	@Before
-	public void reset() {
-		// App statics outlive Robolectric's per-test application: nobody logged in, no old database.
-		Auto.user = null;
-		ReflectionHelpers.setStaticField(DBInterface.class, "dbInterface", null);
-	}
 
 	@Test
 	public void topicsBlankRefusedNewSavedHotListed() {

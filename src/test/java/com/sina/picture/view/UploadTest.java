@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.sina.picture.AppTestUtil;
 import com.sina.picture.R;
-import com.sina.picture.db.DBInterface;
 import com.sina.picture.domain.Auto;
 import com.sina.picture.domain.Brand;
 import com.sina.picture.domain.Picture;
@@ -49,7 +48,6 @@ import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,20 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J21 uploaded pictures and J22 upload, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-
-	@Before
-	public void reset() {
-		// App statics outlive Robolectric's per-test application: nobody logged in, no old database.
-		Auto.user = null;
-		Auto.address = null;
-		ReflectionHelpers.setStaticField(DBInterface.class, "dbInterface", null);
-	}
 
 	@Test
 	public void uploadedPicturesPageTopicMineAndOpen() {
@@ -80,11 +68,11 @@ public class UploadTest {
 		waitUntil(() -> count(grid) == 36);
 		grid.setSelection(35);
 		waitUntil(() -> grid.getLastVisiblePosition() == 35);
-		scrollStops(grid);
+		AppTestUtil.scrollStops(grid);
 		waitUntil(() -> count(grid) > 36);
 		grid.setSelection(0);
 		waitUntil(() -> grid.getFirstVisiblePosition() == 0);
-		scrollStops(grid);
+		AppTestUtil.scrollStops(grid);
 		// Stopping at the top drops the hot topics bar in; a topic lists its pictures.
 		GridView topics = (GridView) a.findViewById(R.id.topic_list);
 		waitUntil(() -> topics.getChildCount() > 1);
@@ -264,15 +252,6 @@ public class UploadTest {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return path;
-	}
-
-	/** The user lifts the finger: the list goes from scrolling to idle. */
-	private static void scrollStops(AbsListView list) {
-		for (int state : new int[] { AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE }) {
-			ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
-					ClassParameter.from(int.class, state));
-		}
 	}
 
 	/** What the adapter holds now (the list's own count follows only at its next layout). */
