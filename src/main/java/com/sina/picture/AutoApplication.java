@@ -69,7 +69,8 @@ public class AutoApplication extends Application {
         File jsonFile = null;
         int month = DateUtil.getMonth();
         // External storage splits the image and json caches by month, e.g. month 3 gives
-        // sina_auto/image_cache/3. Without it, all three paths share the internal cache dir.
+        // sina_auto/image_cache/3. Without it, both caches share the internal cache dir and
+        // downloads get a folder of their own under the files dir.
         if (FileUtil.checkSDCard()) {
             cacheFile = new File(
                     Environment.getExternalStorageDirectory(),
@@ -80,7 +81,7 @@ public class AutoApplication extends Application {
                     "sina_auto/json_cache/" + month);
         } else {
             cacheFile = getCacheDir();
-            downloadFile = getCacheDir();
+            downloadFile = new File(getFilesDir(), "sina_auto/download/");
             jsonFile = getCacheDir();
         }
         if (!cacheFile.exists()) {

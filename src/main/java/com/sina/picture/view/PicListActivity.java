@@ -63,8 +63,9 @@ public class PicListActivity extends BaseActivity {
 		setContentView(R.layout.pic_grid_activity);
 		initView();
 		addListener();
-		// A non-empty handed list fills the grid and skips the first request. A list shorter than
-		// one page (for example 20 items) is taken as the whole set, so paging stops. A missing or
+		// A non-empty handed list fills the grid and skips the first request. A list that is not a
+		// whole number of pages (for example 20 or 45 items) is taken as the whole set, so paging
+		// stops. A missing or
 		// empty list falls through to a normal request.
 		if (flag == 1) {
 			Log.i("picListActivity", "picListActivity");
@@ -73,7 +74,7 @@ public class PicListActivity extends BaseActivity {
 			List<Picture> pList = (ArrayList<Picture>) getIntent()
 					.getSerializableExtra("photoList");
 			if (pList != null && !pList.isEmpty()) {
-				if (pList.size() < pageSize) {
+				if (pList.size() % pageSize != 0) {
 					isLast = true;
 				}
 				photoList.addAll(pList);

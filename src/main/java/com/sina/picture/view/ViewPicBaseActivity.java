@@ -783,6 +783,8 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The tab host resumes the tab it shows, so the parent's refresh reloads that tab's list.
+		refresh.setOnClickListener(this);
 		if(bannerAd_page!=null){
 			bannerAd_page.onResume();
 		}

@@ -83,8 +83,9 @@ public class ViewPicTabActivity extends TabActivity implements View.OnTouchListe
 		// activity manager before setTab adds them.
 		mTabHost.setup(this.getLocalActivityManager());
 		setTab();
-		// Any tag other than NEW or CAR, including the default 1 when the extra is missing, keeps
-		// the first tab added.
+		// The tag is a card's list type (comm.php type: 2 car, 3 girl, 4 new); 2 and 3 are also the
+		// indexes of the car and girl tabs. Any other tag, including the default 1 when the extra
+		// is missing, keeps the first tab added.
 		int tag = this.getIntent().getIntExtra("tag", 1);
 		Log.i("tag", "tag:" + tag);
 		switch (tag) {
@@ -93,6 +94,9 @@ public class ViewPicTabActivity extends TabActivity implements View.OnTouchListe
 			break;
 		case CAR:
 			mTabHost.setCurrentTab(CAR);
+			break;
+		case 4:
+			mTabHost.setCurrentTabByTag("new");
 			break;
 		default:
 			break;

@@ -3,6 +3,7 @@ package com.sina.picture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The section menu (J6), the picture tabs (J7) and their category lists (J8). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,21 +57,29 @@ public class PicTabsTest {
 	}
 
 	@Test
-	public void tabScreenOpensTheTagsTabTogglesItsStripAndRefreshes() throws Exception {
-		ViewPicTabActivity tabs = openTabs(3);
-		Activity girls = startCurrentTab(tabs);
-		assertEquals(GirlListActivity.class, girls.getClass());
-		ListView list = waitForRows(girls, 6);
+	public void tabScreenTogglesItsStripAndRefreshesTheTabShown() throws Exception {
+		ViewPicTabActivity tabs = openTabs(null);
+		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+		Activity recommend = startCurrentTab(tabs);
+		ListView list = waitForRows(recommend, 8);
+		host.setCurrentTabByTag("mm");
+		ListView girls = waitForRows(startCurrentTab(tabs), 6);
+		// Back to the first tab: the tab host resumes its activity.
+		host.setCurrentTabByTag("recommend");
+		ReflectionHelpers.callInstanceMethod(recommend, "onResume");
 
 		View strip = tabs.findViewById(android.R.id.tabs);
+		ImageView more = (ImageView) tabs.findViewById(R.id.show_more);
+		assertEquals(R.drawable.arrow_more_up, shadowOf(more.getDrawable()).getCreatedFromResId());
 		tabs.findViewById(R.id.title_logo).performClick();
 		assertEquals(View.GONE, strip.getVisibility());
+		assertEquals(R.drawable.arrow_more, shadowOf(more.getDrawable()).getCreatedFromResId());
 		tabs.findViewById(R.id.title_logo).performClick();
 		assertEquals(View.VISIBLE, strip.getVisibility());
 
 		final View refresh = tabs.findViewById(R.id.upload_logo);
 		final View progress = tabs.findViewById(R.id.progress);
-		ListAdapter before = list.getAdapter();
+		ListAdapter before = list.getAdapter(), hidden = girls.getAdapter();
 		refresh.performClick();
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertTrue(AppTestUtil.waitFor(new AppTestUtil.Condition() {
@@ -78,7 +88,8 @@ public class PicTabsTest {
 			}
 		}, 10000));
 		assertNotSame(before, list.getAdapter());
-		assertEquals(2 + 6, list.getCount());
+		assertSame(hidden, girls.getAdapter());
+		assertEquals(2 + 8, list.getCount());
 	}
 
 	@Test
@@ -144,9 +155,9 @@ public class PicTabsTest {
 
 	@Test
 	public void tagPicksTheStartTab() {
-		// As the code maps it: 2 opens the car tab, 3 the girl tab, anything else the first.
-		Integer[] tags = {null, 1, 2, 3, 4};
-		String[] tabs = {"recommend", "recommend", "car", "mm", "recommend"};
+		// A card's list type: 2 opens the car tab, 3 the girl tab, 4 the new tab, anything else the first.
+		Integer[] tags = {null, 1, 2, 3, 4, 5};
+		String[] tabs = {"recommend", "recommend", "car", "mm", "new", "recommend"};
 		for (int i = 0; i < tags.length; i++) {
 			TabHost host = (TabHost) openTabs(tags[i]).findViewById(android.R.id.tabhost);
 			assertEquals(tabs[i], host.getCurrentTabTag());

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,9 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J9 group viewer, J10 group grid, J11 picture viewer and J12 picture menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +90,14 @@ public class PictureViewersTest {
 		assertEquals(PicListActivity.class.getName(), grid.getComponent().getClassName());
 		assertEquals(45, ((List<?>) grid.getSerializableExtra("photoList")).size());
 		assertTrue(a.isFinishing());
+		// The grid takes the 45 handed on as the whole group: scrolling asks for no page.
+		GridView gv = (GridView) Robolectric.buildActivity(PicListActivity.class, grid).setup().get()
+				.findViewById(R.id.gridview);
+		int requests = ShadowDialog.getShownDialogs().size();
+		drag(gv);
+		idle(500);
+		assertEquals(requests, ShadowDialog.getShownDialogs().size());
+		assertEquals(45, gv.getCount());
 	}
 
 	@Test
@@ -143,10 +148,7 @@ public class PictureViewersTest {
 
 	@Test
 	public void pictureMenuSavesSetsWallpaperSharesAndSendsToWeibo() throws Exception {
-		// The app keeps its download folder on the SD card, which Robolectric reports unmounted
-		// (the app then puts downloads in its cache folder): mount it and let the app choose again.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "initData");
+		// Robolectric reports no SD card, so downloads go to the app's own folder, not the cache.
 		ActivityController<ImageSwitcherViewPicActivity> viewer = Robolectric.buildActivity(
 				ImageSwitcherViewPicActivity.class, new Intent().putExtra("did", "6001")).setup();
 		ImageSwitcherViewPicActivity a = viewer.get();
@@ -156,6 +158,7 @@ public class PictureViewersTest {
 
 		menu(a, 0);
 		assertTrue(java.util.Arrays.equals(cached, Files.readAllBytes(new File(Auto.DOWNLOAD_PATH, big.hashCode() + ".jpg").toPath())));
+		assertTrue(java.util.Arrays.equals(cached, Files.readAllBytes(new File(Auto.CACHE_PATH, big.hashCode() + ".jpg").toPath())));
 		RecordingWallpaperShadow.wallpaper = null;
 		menu(a, 1);
 		assertTrue(AppTestUtil.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
