@@ -33,8 +33,8 @@ import java.util.List;
 
 /**
  * Brand picker screen. It loads brands from a local JSON file first and falls back to the HTTP API
- * only when that yields nothing. The list is sorted, and a floating overlay shows an initial
- * letter while scrolling.
+ * only when that yields nothing; a refresh asks the API. The list is sorted, and a floating
+ * overlay shows an initial letter while scrolling.
  */
 public class CarBrandListActivity extends BaseActivity {
 	private Context context;
@@ -144,9 +144,8 @@ public class CarBrandListActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.option:
-				// A manual refresh goes through sendServer, so it starts again from the cached
-				// file, not the network.
-				sendServer();
+				// A manual refresh asks the server; only the first load starts from the cached file.
+				exeBrandTask(false);
 				break;
 			}
 		}
@@ -280,7 +279,7 @@ public class CarBrandListActivity extends BaseActivity {
 		protected void onPostExecute(Group<Brand> result) {
 			loadBar.setVisibility(View.GONE);
 			// A cached load that comes back empty triggers exactly one network load (cache=false).
-			// An empty network result stops there, so there are at most two attempts per refresh.
+			// An empty network result stops there, so the first load makes at most two attempts.
 			if (!isEmpty(result)) {
 				carBrandList = result;
 				// Sorts the received Group in place, which requires Brand to be Comparable. The

@@ -314,6 +314,7 @@ public class SearchListView extends LinearLayout {
 				imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic,
 						3);
 			}
+			addListener(viewHolder.compare, position);
 			return convertView;
 		}
 

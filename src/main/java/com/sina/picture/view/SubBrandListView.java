@@ -267,13 +267,11 @@ public class SubBrandListView extends LinearLayout{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
-			// The list is hidden before the broadcast, even when a header row is tapped.
-			// visibleList shows it again.
-			listView.setVisibility(View.GONE);
 			Object obj = parent.getAdapter().getItem(position);
-			// Header rows are Strings and send nothing. Other rows are sent as ChildBrand with
-			// "dowhat" 2.
+			// Header rows are Strings: they send nothing and leave the list shown. Other rows hide
+			// the list (visibleList shows it again) and are sent as ChildBrand with "dowhat" 2.
 			if(!(obj instanceof String)){
+				listView.setVisibility(View.GONE);
 				ChildBrand childBrand = (ChildBrand) parent.getAdapter().getItem(position);
 				Intent intent = new Intent(); 
 				intent.setAction("flipper");

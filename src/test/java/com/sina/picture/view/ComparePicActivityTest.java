@@ -51,9 +51,10 @@ public class ComparePicActivityTest {
 		assertEquals("艾维S3", text(R.id.image1_name));
 		assertTrue(AppTestUtil.waitFor(() -> picture(R.id.image1), 10000));
 
-		((EditText) flipper.getChildAt(SEARCH).findViewById(R.id.search_text)).setText("风岚\n");
+		search("风岚"); // 风岚F6, 风岚T8, 风岚E3: the compare icon of a row picks it too
+		ListView found = (ListView) flipper.getChildAt(RESULTS).findViewById(R.id.listview);
+		found.getChildAt(1 - found.getFirstVisiblePosition()).findViewById(R.id.compare).performClick();
 		idle();
-		pick(RESULTS, R.id.listview, 1); // 风岚F6, 风岚T8, 风岚E3
 		assertComparedWith("风岚T8");
 		dropAndBack(1);
 
@@ -92,6 +93,8 @@ public class ComparePicActivityTest {
 		open("艾维S3");
 		click(SEARCH, R.id.brand);
 		pick(BRAND, R.id.car_brand_list, 1); // 北辰
+		pick(SUB_BRAND, R.id.listview, 0); // a category header: the list stays
+		assertEquals(View.VISIBLE, flipper.getChildAt(SUB_BRAND).findViewById(R.id.listview).getVisibility());
 		back();
 		assertEquals(BRAND, flipper.getDisplayedChild());
 		pick(BRAND, R.id.car_brand_list, 1);

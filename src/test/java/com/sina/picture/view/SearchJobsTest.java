@@ -21,6 +21,7 @@ import com.sina.picture.AppTestUtil;
 import com.sina.picture.R;
 import com.sina.picture.domain.ChildBrand;
 import com.sina.picture.domain.Picture;
+import com.sina.picture.util.FileUtil;
 
 import java.util.ArrayList;
 
@@ -112,9 +113,16 @@ public class SearchJobsTest {
 
 	@Test
 	public void brandsSortedWithOverlayOpenTheirSeries() {
+		// An older cached list shows first; refresh asks the server.
+		FileUtil.saveJson("get_all_big_brands_.php".hashCode() + ".json", "[{\"bid\":\"9\",\"cname\":\"旧艾维\","
+				+ "\"chinese\":\"j\",\"logo_big\":\"http://photo.carpics.example/pics/b9.jpg\"}]");
 		CarBrandListActivity brands = start(CarBrandListActivity.class, null);
 		final AbsListView list = (AbsListView) brands.findViewById(R.id.car_brand_list);
+		awaitRows(list, 1);
+		assertEquals("旧艾维", text(list.getChildAt(0), R.id.brand));
+		brands.findViewById(R.id.option).performClick();
 		awaitRows(list, 5);
+		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("艾维", text(list.getChildAt(0), R.id.brand));
 		assertEquals("星驰", text(list.getChildAt(4), R.id.brand));
 		TextView overlay = ReflectionHelpers.getField(brands, "overlay");
@@ -125,13 +133,6 @@ public class SearchJobsTest {
 		assertEquals("Y", overlay.getText().toString());
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
-		final Object shown = list.getAdapter();
-		brands.findViewById(R.id.option).performClick();
-		assertTrue("refreshed", AppTestUtil.waitFor(new AppTestUtil.Condition() {
-			public boolean done() {
-				return list.getAdapter() != shown && list.getAdapter().getCount() == 6;
-			}
-		}, 15000));
 
 		SubBrandListActivity sub = start(SubBrandListActivity.class, tap(brands, list, 0));
 		AdapterView<?> rows = (AdapterView<?>) sub.findViewById(R.id.listview);
