@@ -126,6 +126,7 @@ public class AutoApplication extends Application {
         Auto.FLOW_WARN_SIZE = mPrefs.getInt("flow_warn_size", 20);
         Auto.CLEAR_FLOW_DATE = mPrefs.getInt("flow_clear_date", 5);
         Auto.msgPush = mPrefs.getBoolean("msg_open", false);
+        Auto.image_quailty = mPrefs.getInt("image_quialty", 3);
         String uId = mPrefs.getString("current_uid", null);
 
         // Auto.user keeps its old value when no uid is stored or the database has no such user.

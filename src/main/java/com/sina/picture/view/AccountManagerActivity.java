@@ -209,6 +209,9 @@ public class AccountManagerActivity extends BaseActivity{
         		// starts no switch.
         		if(curPos == pos && pos > 0){
         			exeLoginTask(pos - 1 , userList.get(pos - 1));
+        		} else if(pos < curPos){
+        			// The current row moved up with the row deleted above it.
+        			curPos--;
         		}
         		
         		DBInterface.getInstance(AccountManagerActivity.this).deleteUser(user);

@@ -338,20 +338,20 @@ public class SettingActivity extends BaseActivity {
 			midPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			smallPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			Auto.image_quailty = 1;
-			// The preference key is spelled "image_quialty" and the value is a string, not an int;
-			// whatever reads it must match both.
-			Preferences.insertCache(application.getPreferences(), "image_quialty",  "1");
+			// The preference key is spelled "image_quialty" and holds an int, as AutoApplication
+			// reads it back at start.
+			Preferences.insertCache(application.getPreferences(), "image_quialty",  1);
 			break;
 		case 2:
 			Auto.image_quailty = 2;
-			Preferences.insertCache(application.getPreferences(), "image_quialty", "2");
+			Preferences.insertCache(application.getPreferences(), "image_quialty", 2);
 			bigPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			midPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.duihao, 0);
 			smallPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			break;
 		case 3:
 			Auto.image_quailty = 3;
-			Preferences.insertCache(application.getPreferences(), "image_quialty", "3");
+			Preferences.insertCache(application.getPreferences(), "image_quialty", 3);
 			bigPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			midPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			smallPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.duihao, 0);

@@ -118,6 +118,9 @@ public class UploadActivity extends BaseActivity {
 
 	private String childBrandId;
 
+	/** The series wheel's choice, as setCascadeList's firstPos; a new series list puts it back at 1. */
+	private int childBrandPos = 1;
+
 	private UploadTask uploadTask;
 
 	CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -200,12 +203,11 @@ public class UploadActivity extends BaseActivity {
 
 			case R.id.finish:
 				descText.setClickable(true);
-				// Takes the second child brand when there are at least two, otherwise the only
-				// one. With an empty list, the earlier childBrandId stays.
-				if (childBrandList.size() > 1) {
-					childBrandId = childBrandList.get(1).getId();
-				} else if (childBrandList.size() > 0) {
-					childBrandId = childBrandList.get(0).getId();
+				// Takes the series wheel's choice: with the wheel untouched, the second child brand
+				// when there are at least two, otherwise the only one. With an empty list, the
+				// earlier childBrandId stays.
+				if (childBrandList.size() > 0) {
+					childBrandId = childBrandList.get(childBrandPos % childBrandList.size()).getId();
 				}
 				Log.i("brandId", "id:" + childBrandId);
 				brandView.setVisibility(View.GONE);
@@ -437,10 +439,11 @@ public class UploadActivity extends BaseActivity {
 
 		case 3:
 			childBrandListView.setSelection(firstPos);
+			childBrandPos = firstPos;
 			// When childBrandList is empty, childBrandId keeps its previous value.
 			if (childBrandList.size() > 0)
 				childBrandId = childBrandList.get(
-						(firstPos + 1) % childBrandList.size()).getId();
+						firstPos % childBrandList.size()).getId();
 			break;
 
 		default:
@@ -471,6 +474,7 @@ public class UploadActivity extends BaseActivity {
 		childBrandList.addAll(carBrand.getChildBrandList());
 		childBrandListView.setAdapter(new ChildBrandAdapter());
 		childBrandListView.setSelection(1);
+		childBrandPos = 1;
 	}
 
 	private class BrandTask extends AsyncTask<Void, Void, Group<Brand>> {

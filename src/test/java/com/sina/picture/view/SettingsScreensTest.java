@@ -75,6 +75,7 @@ public class SettingsScreensTest {
 		assertEquals("1.43M", text(a, R.id.wifi_flow));
 		assertEquals("3.0M", text(a, R.id.gprs_flow));
 		assertTrue(checked(a, R.id.push_msg_btn));
+		assertNotNull(((TextView) a.findViewById(R.id.small_pic)).getCompoundDrawables()[2]);
 
 		click(a, R.id.push_msg_btn);
 		click(a, R.id.flow_warn_switcher);
@@ -90,7 +91,7 @@ public class SettingsScreensTest {
 		assertTrue(prefs.getBoolean("flow_clear_switcher", false) && Auto.clearFlow);
 		assertEquals(50, prefs.getInt("flow_warn_size", 0));
 		assertEquals(10, prefs.getInt("flow_clear_date", 0));
-		assertEquals("2", prefs.getString("image_quialty", ""));
+		assertEquals(2, prefs.getInt("image_quialty", 0));
 		assertEquals(2, Auto.image_quailty);
 		assertNotNull(((TextView) a.findViewById(R.id.middle_pic)).getCompoundDrawables()[2]);
 		assertNull(((TextView) a.findViewById(R.id.small_pic)).getCompoundDrawables()[2]);
@@ -118,9 +119,10 @@ public class SettingsScreensTest {
 		// A restart: the app reads its settings back from the preferences.
 		Auto.msgPush = Auto.clearFlow = true;
 		Auto.warnFlow = false;
-		Auto.FLOW_WARN_SIZE = Auto.CLEAR_FLOW_DATE = 0;
+		Auto.FLOW_WARN_SIZE = Auto.CLEAR_FLOW_DATE = Auto.image_quailty = 0;
 		app.onCreate();
 		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertNotNull(((TextView) a.findViewById(R.id.middle_pic)).getCompoundDrawables()[2]);
 		assertFalse(checked(a, R.id.push_msg_btn));
 		assertTrue(checked(a, R.id.flow_warn_switcher) && checked(a, R.id.flow_clear_switcher));
 		assertEquals("50", text(a, R.id.flow_warn));

@@ -62,18 +62,19 @@ public class TopicAccountTest {
 		add(m, "chezhu", "123456");
 		add(m, "paiche", "pai2012");
 		assertEquals("chezhu paiche ", rows(list, false));
+		switchTo(list, 0);
+		assertEquals("1001", Auto.user.getId());
+		assertEquals("chezhu* paiche ", rows(list, false));
 		switchTo(list, 1);
 		assertEquals("1002", Auto.user.getId());
 		assertEquals("1002", PreferenceManager.getDefaultSharedPreferences(m).getString("current_uid", null));
 		assertEquals("chezhu paiche* ", rows(list, false));
-		switchTo(list, 0);
-		assertEquals("1001", Auto.user.getId());
-		assertEquals("chezhu* paiche ", rows(list, false));
 
+		// Deleting the row above the current one keeps the current one marked.
 		m.findViewById(R.id.upload_logo).performClick();
-		assertEquals("chezhu* paiche ", rows(list, true));
-		list.getChildAt(1).findViewById(R.id.delete).performClick();
-		assertEquals("chezhu* ", rows(list, true));
+		assertEquals("chezhu paiche* ", rows(list, true));
+		list.getChildAt(0).findViewById(R.id.delete).performClick();
+		assertEquals("paiche* ", rows(list, true));
 		assertEquals(1, DBInterface.getInstance(m).getUserList().size());
 	}
 

@@ -150,6 +150,10 @@ public class UploadTest {
 		ListView series = (ListView) u.findViewById(R.id.childbrand);
 		waitUntil(() -> count(series) > 2);
 		u.findViewById(R.id.selectbrand).performClick();
+		// The series wheel (北辰C1, C2, M7) turned to M7, where the letter and brand wheels take their choice.
+		series.setSelection(2);
+		waitUntil(() -> series.getFirstVisiblePosition() == 2);
+		AppTestUtil.scrollStops(series);
 		u.findViewById(R.id.finish).performClick();
 		((CheckBox) u.findViewById(R.id.send_weibo)).setChecked(true);
 		u.findViewById(R.id.upload).performClick();
@@ -166,7 +170,7 @@ public class UploadTest {
 		assertEquals("1001", row.getString("uid"));
 		assertEquals("31.2215_121.5447", row.getString("gps"));
 		assertEquals("31.2215,121.5447", row.getString("local"));
-		assertTrue(row.getString("child_brand_name").length() > 0);
+		assertEquals("北辰M7", row.getString("child_brand_name"));
 		assertTrue(get("http://photo.carpics.example/_stub/state").contains(title));
 	}
 
