@@ -65,8 +65,7 @@ public class PicListActivity extends BaseActivity {
 		addListener();
 		// A non-empty handed list fills the grid and skips the first request. A list that is not a
 		// whole number of pages (for example 20 or 45 items) is taken as the whole set, so paging
-		// stops. A missing or
-		// empty list falls through to a normal request.
+		// stops. A missing or empty list falls through to a normal request.
 		if (flag == 1) {
 			Log.i("picListActivity", "picListActivity");
 			adapter = new ImageGridAdapter();

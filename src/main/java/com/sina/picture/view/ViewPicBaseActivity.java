@@ -173,7 +173,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		gallery.setOnItemClickListener(this);
 		gallery.setOnItemSelectedListener(this);		
 		gallery.setOnTouchListener(this);
-		refresh.setOnClickListener(this);
+		// refresh is the parent's button: onResume makes this tab its listener.
 
 	}
 
