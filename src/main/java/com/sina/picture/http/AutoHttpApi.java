@@ -31,6 +31,7 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -315,7 +316,7 @@ public class AutoHttpApi {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("username", account));
 		params.add(new BasicNameValuePair("password", password));
-		HttpGet request = mHttpApi.createHttpGet(url, params.toArray(new NameValuePair[params.size()]));
+		HttpPost request = mHttpApi.createHttpPost(url, params.toArray(new NameValuePair[params.size()]));
 		User user = (User) mHttpApi.doHttpRequest(request, new UserParser());
 		if(user != null) {
 			user.setUserName(account);

@@ -56,6 +56,8 @@ public class AbstractHttpApiTest {
 					reply(ex, 404, "{}".getBytes("UTF-8"));
 				} else if (path.endsWith("topics.php")) {
 					reply(ex, 200, "[{\"txt\":\"话题一\"},{\"txt\":\"话题二\"}]".getBytes("GBK"));
+				} else if (path.endsWith("login.php")) {
+					reply(ex, 200, "{\"login_result\":\"suc\",\"uid\":\"7\"}".getBytes("UTF-8"));
 				} else if (path.endsWith("upload.php")) {
 					reply(ex, 200, "{\"result\":\"suc\"}".getBytes("UTF-8"));
 				} else {
@@ -130,6 +132,22 @@ public class AbstractHttpApiTest {
 		assertTrue(body.contains("name=\"title\"") && body.contains("%C4%E3%BA%C3"));
 		assertTrue(body.contains("name=\"pic\"; filename=\"" + picture.getName() + "\""));
 		assertTrue(body.contains("JPEGBYTES"));
+	}
+
+	@Test
+	public void loginSendsNameAndPasswordInThePostBodyNotTheUrl() throws Exception {
+		String host = System.getProperty("http.proxyHost");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			assertEquals("7", new AutoHttpApi().login("chezhu", "123456").getId());
+		} finally {
+			restore("http.proxyHost", host);
+			restore("http.proxyPort", port);
+		}
+		assertEquals("POST http://photo.carpics.example/interface/iphone/iphoto/login.php", seen.get(0));
+		assertEquals("username=chezhu&password=123456", new String(bodies.get(0), "UTF-8"));
 	}
 
 	private static void restore(String key, String value) {
