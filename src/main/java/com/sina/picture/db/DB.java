@@ -3,6 +3,7 @@ package com.sina.picture.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -160,7 +161,7 @@ public class DB {
 				sb.append(FIELD_UID + " TEXT,");
 				sb.append(FIELD_USERNAME + " TEXT,");
 				sb.append(FIELD_PASSWORD + " TEXT)");
-				db.execSQL(sb.toString());
+				createTable(db, sb.toString());
 				
 				sb = new StringBuilder("CREATE TABLE " + TAB_UPLOADINFO +"(");
 				sb.append("_id INTEGER PRIMARY KEY,");
@@ -171,14 +172,14 @@ public class DB {
 				sb.append(FIELD_WEIBO + " BOOL,");
 				sb.append(FIELD_PATH + " TEXT,");
 				sb.append(FIELD_DATE + " TEXT)");
-				db.execSQL(sb.toString());
+				createTable(db, sb.toString());
 				
 				sb = new StringBuilder("CREATE TABLE " + TAB_CARBRAND +"(");
 				sb.append("_id INTEGER PRIMARY KEY,");
 				sb.append(FIELD_NAME + " TEXT,");
 				sb.append(FIELD_IMG + " TEXT,");
 				sb.append(FIELD_LATTER + " TEXT)");
-				db.execSQL(sb.toString());
+				createTable(db, sb.toString());
 				
 				sb = new StringBuilder("CREATE TABLE " + TAB_CARCHILDBRAND +"(");
 				sb.append("_id INTEGER PRIMARY KEY,");
@@ -186,12 +187,12 @@ public class DB {
 				sb.append(FIELD_IMG + " TEXT,");
 				sb.append(FIELD_ID + " TEXT,");
 				sb.append(FIELD_BRANDID + " TEXT)");
-				db.execSQL(sb.toString());
+				createTable(db, sb.toString());
 				
 				sb = new StringBuilder("CREATE TABLE " + TAB_TOPIC +"(");
 				sb.append("_id INTEGER PRIMARY KEY,");
 				sb.append(FIELD_TOPIC + " TEXT)");
-				db.execSQL(sb.toString());
+				createTable(db, sb.toString());
 				
 				mCreateDb = true;
 			} catch (Exception e) {
@@ -202,6 +203,18 @@ public class DB {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			onCreate(db);
+		}
+
+		/**
+		 * On an upgrade the tables of the older version exist already: each keeps its rows, and
+		 * the tables after it are still created.
+		 */
+		private static void createTable(SQLiteDatabase db, String sql) {
+			try {
+				db.execSQL(sql);
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,11 +20,13 @@ import com.sina.picture.db.DBInterface;
 import com.sina.picture.domain.Auto;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J23 topics and J25 accounts, against the stand-in server. */
@@ -97,6 +100,20 @@ public class TopicAccountTest {
 		waitToast();
 		assertEquals("1001", Auto.user.getId());
 		assertEquals("chezhu* paiche ", rows(list, true));
+	}
+
+	@Test
+	public void anUpdateFromTheFirstDatabaseKeepsTheAccountsAndSavesTopics() {
+		SQLiteDatabase first = RuntimeEnvironment.getApplication().openOrCreateDatabase("sina_auto.db", 0, null);
+		first.execSQL("CREATE TABLE user(_id INTEGER PRIMARY KEY,uid TEXT,username TEXT,password TEXT)");
+		first.execSQL("INSERT INTO user(uid,username,password) VALUES(?,?,?)",
+				new Object[] { "1001", "chezhu", "123456" });
+		first.setVersion(1);
+		first.close();
+		AccountManagerActivity m = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		assertEquals("chezhu ", rows((ListView) m.findViewById(R.id.account_list), false));
+		DBInterface.getInstance(m).addTopic("山路");
+		assertEquals(Arrays.asList("山路"), DBInterface.getInstance(m).getTopicList());
 	}
 
 	/** Add-account mode of the login screen, answered as the user would. */
