@@ -137,7 +137,7 @@ public class WelcomeActivity extends BaseActivity {
 			Context mContext = this;
 			CharSequence contentTitle = "汽车图片流量提醒";
 			CharSequence contentText = "本月流量使用已超过" + Auto.FLOW_WARN_SIZE + "M";
-			Intent notificationIntent = null;
+			Intent notificationIntent = new Intent();
 			PendingIntent mContentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
 			mNotification.flags = Notification.FLAG_AUTO_CANCEL;

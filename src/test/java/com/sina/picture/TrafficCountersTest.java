@@ -82,7 +82,7 @@ public class TrafficCountersTest {
 	}
 
 	@Test
-	public void downloadOnMobileIsCountedSavedAtExitAndWarnedAtNextStart() {
+	public void downloadOnMobileIsCountedSavedAtExitAndWarnedAtNextStart() throws Exception {
 		int start = 10 * MB - 100;
 		restart("cur_month", DateUtil.getMonth(), "flow_clear_switcher", false,
 				"flow_warn_switcher", true, "flow_warn_size", 10, "wifi_flow_count", 0,
@@ -122,6 +122,7 @@ public class TrafficCountersTest {
 		if (DateUtil.getToday() != 1) {
 			assertEquals("本月流量使用已超过10M", notifications().get(0).extras
 					.getCharSequence(Notification.EXTRA_TEXT).toString());
+			notifications().get(0).contentIntent.send(); // the user taps it
 		}
 	}
 
