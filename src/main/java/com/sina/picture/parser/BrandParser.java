@@ -81,7 +81,7 @@ public class BrandParser extends AbstractParser<Brand> {
 				List<ChildBrand> cbList = new ArrayList<ChildBrand>();
 				brandCategory.setChildBrandList(cbList);
 				if (childJsonArr == null || childJsonArr.length() == 0) {
-					return null;
+					continue;
 				}
 				for (int j = 0; j < childJsonArr.length(); j++) {
 					JSONObject childJson = childJsonArr.getJSONObject(j);

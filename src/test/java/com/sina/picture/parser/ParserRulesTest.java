@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sina.picture.domain.AutoType;
+import com.sina.picture.domain.Brand;
+import com.sina.picture.domain.BrandCategory;
 import com.sina.picture.domain.Group;
 import com.sina.picture.domain.Msg;
 import com.sina.picture.domain.Picture;
@@ -14,6 +16,8 @@ import com.sina.picture.domain.User;
 import com.sina.picture.domain.Version;
 import com.sina.picture.error.AutoException;
 import com.sina.picture.util.JsonUtil;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -49,6 +53,18 @@ public class ParserRulesTest {
 				"[{\"login_result\":\"fail\"},{\"login_result\":\"suc\",\"uid\":\"42\"}]");
 		assertEquals(1, users.size());
 		assertEquals("42", ((User) users.get(0)).getId());
+	}
+
+	@Test
+	public void aBrandWithAnEmptyCategoryKeepsItsOtherSeries() throws Exception {
+		Group<?> brands = (Group<?>) consume(new GroupParser<Brand>(new BrandParser()),
+				"[{\"bid\":\"9\",\"cname\":\"艾维\",\"chinese\":\"A\",\"logo_big\":\"l.png\",\"brand_list\":["
+						+ "{\"cname\":\"进口\",\"subbrand_list\":[]},"
+						+ "{\"cname\":\"国产\",\"subbrand_list\":[{\"subid\":\"90\",\"cname\":\"艾维S\"}]}]}]");
+		assertEquals(1, brands.size());
+		List<BrandCategory> categories = ((Brand) brands.get(0)).getBrandCaregoryList();
+		assertTrue(categories.get(0).getChildBrandList().isEmpty());
+		assertEquals("90", categories.get(1).getChildBrandList().get(0).getId());
 	}
 
 	@Test
