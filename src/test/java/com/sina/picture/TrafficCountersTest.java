@@ -3,6 +3,7 @@ package com.sina.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,8 @@ import com.sina.picture.view.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -127,13 +130,22 @@ public class TrafficCountersTest {
 	}
 
 	@Test
-	public void downloadsCountByNetworkTypeOnlyWhileTheWarningIsOn() {
+	public void downloadsCountByNetworkTypeOnlyWhileTheWarningIsOn() throws Exception {
 		restart("flow_warn_switcher", true, "wifi_flow_count", 0, "gprs_flow_count", 0,
 				"gprs_month_flow_count", 0);
 		copy(100); // the test host's network is WIFI
 		TestAutoApplication.setNetwork(app, ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		NetUtil.getNetType(app);
 		copy(30);
+		try { // a download whose connection drops fails, and counts nothing
+			Utils.CopyStream(new InputStream() {
+				public int read() throws IOException {
+					throw new IOException("connection reset");
+				}
+			}, new ByteArrayOutputStream());
+			fail("a broken download passed for a whole copy");
+		} catch (Exception expected) {
+		}
 		Auto.warnFlow = false;
 		copy(7);
 		assertEquals(100, Auto.WIFI_FLOW);
@@ -141,7 +153,7 @@ public class TrafficCountersTest {
 		assertEquals(30, Auto.GPRS_MONTH_FLOW);
 	}
 
-	private static void copy(int bytes) {
+	private static void copy(int bytes) throws IOException {
 		Utils.CopyStream(new ByteArrayInputStream(new byte[bytes]), new ByteArrayOutputStream());
 	}
 

@@ -19,8 +19,8 @@ import com.sina.picture.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -217,11 +217,11 @@ public class ImageLoader {
 
 		Log.i("bigmao", "from web start:" + Thread.currentThread().getName());
 		// Always downloads and overwrites the cache file, even if one already exists.
-		InputStream is = new URL(photoToLoad.url).openStream();
-		OutputStream os = new FileOutputStream(f);
-		Log.i("flow", photoToLoad.url);
-		Utils.CopyStream(is, os);
-		os.close();
+		try (InputStream is = new URL(photoToLoad.url).openStream();
+				OutputStream os = new FileOutputStream(f)) {
+			Log.i("flow", photoToLoad.url);
+			Utils.CopyStream(is, os);
+		}
 		Log.i("bigmao", "from web end:" + Thread.currentThread().getName());
 		Bitmap bitmap = null;
 		// reSize 0 means decode with inSampleSize; any other value resamples the cached file.
@@ -242,9 +242,10 @@ public class ImageLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// A value of 2 decodes at half width and height, a quarter of the pixels.
 			o.inSampleSize = inSimpleSize;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
-
-		} catch (FileNotFoundException e) {
+			try (FileInputStream is = new FileInputStream(f)) {
+				bitmap = BitmapFactory.decodeStream(is, null, o);
+			}
+		} catch (IOException e) {
 		}
 		return bitmap;
 	}
@@ -566,11 +567,9 @@ public class ImageLoader {
 				+ ".jpg");
 		File f = new File(cacheDir, filename);
 			// from web
-			try {
-				InputStream is = new URL(url).openStream();
-				OutputStream os = new FileOutputStream(f);
+			try (InputStream is = new URL(url).openStream();
+					OutputStream os = new FileOutputStream(f)) {
 				Utils.CopyStream(is, os);
-				os.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

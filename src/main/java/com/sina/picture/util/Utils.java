@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.sina.picture.domain.Auto;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -18,8 +19,9 @@ public class Utils {
 	 * 将输入流复制到输出流，并在开启流量提醒时按网络类型累计流量
 	 * @param is 输入流
 	 * @param os 输出流
+	 * @throws IOException when a read or write fails; the caller then has no whole copy
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
 		// The count is an int of bytes read, added to the totals only after the whole stream is
 		// copied.
@@ -45,7 +47,8 @@ public class Utils {
 					Auto.GPRS_MONTH_FLOW += flowCount;
 				}
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
+			throw ex;
 		}
 	}
 }
