@@ -77,7 +77,9 @@ public class DBInterface {
 		Cursor c = mDb.query(DB.TAB_USER, new String[] { DB.FIELD_UID,
 				DB.FIELD_USERNAME,DB.FIELD_PASSWORD }, DB.FIELD_UID + "=?",
 						new String[] {uid});
-		return c.moveToNext();
+		boolean exist = c.moveToNext();
+		c.close();
+		return exist;
 	}
 	
 	/**
@@ -88,7 +90,9 @@ public class DBInterface {
 	public boolean userIsExist(String userName,String pwd){
 		Cursor c = mDb.query(DB.TAB_USER, new String[] { DB.FIELD_USERNAME,DB.FIELD_PASSWORD }, DB.FIELD_USERNAME + "=? and " +DB.FIELD_PASSWORD+"=?",
 						new String[] {userName,pwd});
-		return c.moveToNext();
+		boolean exist = c.moveToNext();
+		c.close();
+		return exist;
 	}
 
 	public User getUser(String uid) {
@@ -106,6 +110,7 @@ public class DBInterface {
 			User user = new User(id, username, password);
 			result = user;
 		}
+		c.close();
 		return result;
 	}
 	
@@ -125,6 +130,7 @@ public class DBInterface {
 			User user = new User(id, username, password);
 			list.add(user);
 		}
+		c.close();
 		return list;
 	}
 	
@@ -154,8 +160,9 @@ public class DBInterface {
 	 */
 	public List<String> getTopicList(){
 		List<String> list = new ArrayList<String>();
+		Cursor c = null;
 		try {
-			Cursor c = mDb.query(DB.TAB_TOPIC, new String[]{DB.FIELD_TOPIC}, null,
+			c = mDb.query(DB.TAB_TOPIC, new String[]{DB.FIELD_TOPIC}, null,
 					null);
 			int idTopic = c.getColumnIndex(DB.FIELD_TOPIC);
 			while(c.moveToNext()){
@@ -164,7 +171,11 @@ public class DBInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 		return list;
 	}
 	
