@@ -131,7 +131,7 @@ public class FileUtil {
 	/**
 	 * 删除某个目录的文件
 	 * @param path
-	 * @return
+	 * @return true when path is a folder and each file in it was deleted
 	 */
 	public static boolean delAllFile(String path) {
 		boolean flag = false;
@@ -146,6 +146,7 @@ public class FileUtil {
 		// stay.
 		String[] tempList = file.list();
 		File temp = null;
+		flag = true;
 		for (int i = 0; i < tempList.length; i++) {
 			// The separator is added only when path lacks one, so "dir/" and "dir" give the same
 			// file paths.
@@ -154,8 +155,8 @@ public class FileUtil {
 			} else {
 				temp = new File(path + File.separator + tempList[i]);
 			}
-			if (temp.isFile()) {
-				temp.delete();
+			if (temp.isFile() && !temp.delete()) {
+				flag = false;
 			}
 		}
 		
