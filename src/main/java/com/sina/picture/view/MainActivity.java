@@ -207,9 +207,9 @@ public class MainActivity extends BaseActivity {
 			if (imageSort.get(2) == iv1) {
 				intent.setClass(this, ViewPicTabActivity.class);
 				
-				if (imageMap != null && imageMap.size() > 0) {
-					// Passes the type of the picture loaded into this card. If no pictures have
-					// arrived yet, type 1 is used.
+				if (imageMap != null && imageMap.containsKey(iv1)) {
+					// Passes the type of the picture loaded into this card. If no picture has
+					// arrived for it yet, type 1 is used.
 					tag = imageMap.get(iv1);
 				} else {
 					tag = 1;
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
 			if (imageSort.get(2) == iv2) {
 				intent.setClass(this, ViewPicTabActivity.class);
 				
-				if (imageMap != null && imageMap.size() > 0) {
+				if (imageMap != null && imageMap.containsKey(iv2)) {
 					tag = imageMap.get(iv2);
 				} else {
 					tag = 1;
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
 			if (imageSort.get(2) == iv3) {
 				intent.setClass(this, ViewPicTabActivity.class);
 				
-				if (imageMap != null && imageMap.size() > 0) {
+				if (imageMap != null && imageMap.containsKey(iv3)) {
 					tag = imageMap.get(iv3);
 				} else {
 					tag = 1;

@@ -126,6 +126,20 @@ public class MainActivityTest {
 				}
 			});
 			assertEquals(2, tap(main, main.findViewById(1)).getIntExtra("tag", 0));
+
+			// Only two cached pictures: the top card got none and opens the first tab.
+			FileUtil.saveJson("index_focus_3_img.php".hashCode() + ".json",
+					cached.substring(0, cached.lastIndexOf(",{")) + "]");
+			final int toasts = ShadowToast.shownToastCount();
+			final MainActivity two = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(AppTestUtil.waitFor(new AppTestUtil.Condition() {
+				public boolean done() {
+					return ((ImageView) two.findViewById(2)).getDrawable() != null
+							&& ShadowToast.shownToastCount() > toasts;
+				}
+			}, 20000));
+			assertNull(((ImageView) two.findViewById(1)).getDrawable());
+			assertEquals(1, tap(two, two.findViewById(1)).getIntExtra("tag", 0));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
