@@ -208,8 +208,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 	 *            页码
 	 */
 	public void onTaskStart(int page) {
-		// This is set here in onPreExecute and cleared in PictureTask.onPostExecute. It blocks
-		// loadNextPage from starting a second page while one is in flight.
+		// This is set here in onPreExecute and cleared in PictureTask.onPostExecute, or in its
+		// onCancelled when onStop cancels it. It blocks loadNextPage from starting a second page
+		// while one is in flight.
 		isLoading = true;
 		if (page == 1) {
 			// On a refresh, or when rows are already shown, the full-screen loading view is not
@@ -237,8 +238,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 			boolean cache) {
 		// A page-1 result replaces the whole list: a fresh adapter is set, the old rows are cleared
 		// and paging starts again before the new ones are added. Later pages are appended and only
-		// drop the "loading more" footer. An empty or failed result leaves the current rows in place.
-		if (!isEmpty(result)) {
+		// drop the "loading more" footer. An empty result ends paging; a failed one leaves the
+		// current rows in place.
+		if (result != null) {
 			if (page == 1) {
 				loadBar.setVisibility(View.GONE);
 				refresh.setVisibility(View.VISIBLE);
@@ -269,6 +271,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 				NotificationUtil.ToastReason(this, reason);
 				isLast = true;
 				showLoading(false);
+				loadBar.setVisibility(View.GONE);
+				refresh.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 			}
 		}
 		// A cached result is always followed by a network load of page 1, even if the cache read
@@ -316,6 +321,10 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		// covers the header rows, so no offset is needed here. This handler serves both the list
 		// and the gallery.
 		Picture picInfo = (Picture) parent.getAdapter().getItem(position);
+		// The two header rows hold no picture.
+		if (picInfo == null) {
+			return;
+		}
 
 		Intent intent = new Intent(this, ImageSwitcherViewPicActivity.class);
 		// Only type 4 tells the viewer to parse the picture.
@@ -352,7 +361,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		switch (v.getId()) {
 		case R.id.upload_logo:
 			// The refresh button stays hidden and its progress shown until a page-1 result arrives
-			// in onTaskComplete. isRefresh keeps the center loading view hidden meanwhile.
+			// or fails in onTaskComplete. isRefresh keeps the center loading view hidden meanwhile.
 			refresh.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			isRefresh = true;
@@ -518,6 +527,21 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		protected void onPostExecute(Group<Picture> result) {
 			isLoading = false;
 			mActivity.onTaskComplete(result, mReason, page, cache);
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A refresh cancels this task for a new one, which then owns isLoading and the refresh
+			// views; onStop drops it, and then nothing is loading.
+			if (page > 1) {
+				showLoading(false);
+			}
+			if (pictureTask == null) {
+				isLoading = false;
+				loadBar.setVisibility(View.GONE);
+				refresh.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+			}
 		}
 
 		public void cancelTask() {

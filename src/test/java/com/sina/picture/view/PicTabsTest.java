@@ -3,12 +3,14 @@ package com.sina.picture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -21,6 +23,10 @@ import android.widget.TextView;
 import com.sina.picture.AppTestUtil;
 import com.sina.picture.R;
 import com.sina.picture.domain.Picture;
+import com.sina.picture.util.FileUtil;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +126,9 @@ public class PicTabsTest {
 		assertTrue(dots.getChildAt(1).isSelected());
 		assertFalse(dots.getChildAt(0).isSelected());
 
+		// The title under the gallery is a header row: it opens nothing.
+		list.performItemClick(rowAt(list, 1), 1, list.getItemIdAtPosition(1));
+		assertNull(shadowOf(cars).getNextStartedActivity());
 		list.performItemClick(rowAt(list, 2), 2, list.getItemIdAtPosition(2));
 		Intent intent = shadowOf(cars).getNextStartedActivity();
 		assertEquals(ImageSwitcherViewPicActivity.class.getName(), intent.getComponent().getClassName());
@@ -134,6 +143,12 @@ public class PicTabsTest {
 		ViewPicTabActivity tabs = openTabs(2);
 		Activity cars = startCurrentTab(tabs);
 		final ListView list = waitForRows(cars, 30);
+		// Left while page 2 loads, and come back: its footer is gone and scrolling asks again.
+		scrollToEnd(list);
+		assertEquals(1, list.getFooterViewsCount());
+		ReflectionHelpers.callInstanceMethod(cars, "onStop");
+		ReflectionHelpers.callInstanceMethod(cars, "onResume");
+		assertTrue(AppTestUtil.waitFor(() -> list.getFooterViewsCount() == 0, 10000));
 		// The server holds 144 car groups (three a series): four full pages of 30, then one of 24.
 		for (int rows : new int[] { 60, 90, 120, 144 }) {
 			scrollToEnd(list);
@@ -151,6 +166,24 @@ public class PicTabsTest {
 		}, 10000));
 		scrollToEnd(list);
 		waitForRows(cars, 60);
+
+		// The recommend list as cached when it had 30 groups (the server has 8). Left while its page
+		// 1 is still queued, and come back: scrolling asks for page 2, which is empty and ends paging.
+		FileUtil.saveJson("comm.php_1".hashCode() + ".json", FileUtil.readJson("comm.php_2".hashCode() + ".json"));
+		CountDownLatch caches = holdTasks();
+		Activity recommend = startCurrentTab(openTabs(null));
+		CountDownLatch network = holdTasks();
+		caches.countDown();
+		ListView stale = waitForRows(recommend, 30);
+		ReflectionHelpers.callInstanceMethod(recommend, "onStop");
+		network.countDown();
+		ReflectionHelpers.callInstanceMethod(recommend, "onResume");
+		scrollToEnd(stale);
+		assertEquals(1, stale.getFooterViewsCount());
+		assertTrue(AppTestUtil.waitFor(() -> stale.getFooterViewsCount() == 0, 10000));
+		scrollToEnd(stale);
+		assertEquals(0, stale.getFooterViewsCount());
+		assertEquals(2 + 30, stale.getCount());
 	}
 
 	@Test
@@ -190,6 +223,14 @@ public class PicTabsTest {
 				}
 			}, 10000));
 			assertEquals(2 + 30, list.getCount());
+			// A failed refresh gives the button back; a first load that fails drops its loading view.
+			final View refresh = offline.getParent().findViewById(R.id.upload_logo);
+			refresh.performClick();
+			assertTrue(AppTestUtil.waitFor(() -> refresh.getVisibility() == View.VISIBLE
+					&& offline.getParent().findViewById(R.id.progress).getVisibility() == View.GONE, 10000));
+			assertEquals(2 + 30, list.getCount());
+			final Activity girls = startCurrentTab(openTabs(3));
+			assertTrue(AppTestUtil.waitFor(() -> girls.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
@@ -225,6 +266,18 @@ public class PicTabsTest {
 			}
 		}, 10000));
 		return list;
+	}
+
+	/** Holds the app's tasks queued after this one until the latch opens, as a slow network would. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				latch.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		return latch;
 	}
 
 	private static View rowAt(ListView list, int position) {
