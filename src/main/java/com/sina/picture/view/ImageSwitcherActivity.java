@@ -787,12 +787,21 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 			onTaskComplete(result, mReason);
 		}
 
+		@Override
+		protected void onCancelled() {
+			isLoading = false;
+		}
+
 		/**
-		 * Cancel the current <code>ImageTask</code>
+		 * Cancel the current <code>ImageTask</code>. The dialog goes here, while the screen's window
+		 * is still there; onCancelled may come after it is gone.
 		 */
 		public void cancelTask() {
 			if (!isCancelled()) {
 				cancel(true);
+			}
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 		}
 

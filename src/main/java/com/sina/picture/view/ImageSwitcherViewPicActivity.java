@@ -860,12 +860,21 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
             onTaskComplete(result, mReason);
         }
 
+        @Override
+        protected void onCancelled() {
+            isLoading = false;
+        }
+
         /**
-         * Cancels the task if it is not cancelled yet.
+         * Cancels the task if it is not cancelled yet. The dialog goes here, while the screen's
+         * window is still there; onCancelled may come after it is gone.
          */
         public void cancelTask() {
             if (!isCancelled()) {
                 cancel(true);
+            }
+            if (null != pd && pd.isShowing()) {
+                pd.dismiss();
             }
         }
     }

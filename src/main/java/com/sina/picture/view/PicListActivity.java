@@ -165,8 +165,8 @@ public class PicListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Set in onPreExecute and cleared when the result arrives, so scrolling cannot start a second
-	 * request meanwhile.
+	 * Set in onPreExecute and cleared when the result arrives or the task is cancelled, so
+	 * scrolling cannot start a second request meanwhile.
 	 */
 	private boolean isLoading = false;
 
@@ -374,9 +374,21 @@ public class PicListActivity extends BaseActivity {
 			onTaskComplete(result, mReason);
 		}
 
+		@Override
+		protected void onCancelled() {
+			isLoading = false;
+		}
+
+		/**
+		 * The dialog goes here, while the screen's window is still there; onCancelled may come after
+		 * it is gone.
+		 */
 		public void cancelTask() {
 			if (!isCancelled())
 				cancel(true);
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
+			}
 		}
 	}
 	

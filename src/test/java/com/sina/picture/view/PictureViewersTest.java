@@ -1,13 +1,16 @@
 package com.sina.picture.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,8 +56,9 @@ public class PictureViewersTest {
 
 	@Test
 	public void groupViewerSwipesPagesZoomsAndGoesBackToGrid() {
-		ImageSwitcherViewPicActivity a = Robolectric.buildActivity(ImageSwitcherViewPicActivity.class,
-				new Intent().putExtra("did", "6001")).setup().get();
+		ActivityController<ImageSwitcherViewPicActivity> viewer = Robolectric.buildActivity(
+				ImageSwitcherViewPicActivity.class, new Intent().putExtra("did", "6001")).setup();
+		ImageSwitcherViewPicActivity a = viewer.get();
 		Gallery strip = (Gallery) a.findViewById(R.id.gallery);
 		assertTrue(AppTestUtil.waitFor(() -> shownWidth(a) == 950 && allPictures(strip), 10000));
 		assertEquals(36, strip.getCount());
@@ -79,6 +83,8 @@ public class PictureViewersTest {
 
 		strip.performItemClick(null, 35, 35);
 		fling(a, 400, 100);
+		assertFalse(leaveAndComeBack(viewer).isShowing());
+		fling(a, 400, 100);
 		assertTrue(AppTestUtil.waitFor(() -> strip.getCount() == 45, 10000));
 		assertEquals(36, strip.getSelectedItemPosition());
 		strip.performItemClick(null, 44, 44);
@@ -102,9 +108,13 @@ public class PictureViewersTest {
 
 	@Test
 	public void groupGridPagesAndOpensViewerAtTappedPicture() {
-		PicListActivity p = Robolectric.buildActivity(PicListActivity.class, new Intent().putExtra("did", "6001")).setup().get();
+		ActivityController<PicListActivity> grid = Robolectric.buildActivity(PicListActivity.class,
+				new Intent().putExtra("did", "6001")).setup();
+		PicListActivity p = grid.get();
 		GridView gv = (GridView) p.findViewById(R.id.gridview);
 		assertTrue(AppTestUtil.waitFor(() -> gv.getCount() == 36 && allPictures(gv), 10000));
+		AppTestUtil.scrollStops(gv);
+		leaveAndComeBack(grid);
 		drag(gv);
 		assertTrue(AppTestUtil.waitFor(() -> gv.getCount() == 45, 10000));
 		int requests = ShadowDialog.getShownDialogs().size();
@@ -142,8 +152,12 @@ public class PictureViewersTest {
 		fling(series, 400, 100);
 		assertEquals(LAST, ShadowToast.getTextOfLatestToast());
 		assertEquals(requests, ShadowDialog.getShownDialogs().size());
-		ImageSwitcherActivity group = openAt35(new Intent().putExtra("did", "6001"), api.getPhotoList("6001", 1, 36));
-		pageOn(group, 45);
+		ActivityController<ImageSwitcherActivity> group = Robolectric.buildActivity(ImageSwitcherActivity.class,
+				new Intent().putExtra("did", "6001").putExtra("position", 35)
+						.putExtra("photoList", new ArrayList<Picture>(api.getPhotoList("6001", 1, 36)))).setup();
+		fling(group.get(), 400, 100);
+		leaveAndComeBack(group);
+		pageOn(group.get(), 45);
 	}
 
 	@Test
@@ -182,6 +196,21 @@ public class PictureViewersTest {
 		assertEquals(ShareWeiboActivity.class.getName(), weibo.getComponent().getClassName());
 		assertEquals("1600102", weibo.getStringExtra("photoId"));
 		assertEquals(big.replace("101_", "102_"), weibo.getStringExtra("imageUrl"));
+	}
+
+	/**
+	 * The user leaves while the page asked for loads, and comes back once the cancelled request has
+	 * ended (before any task queued after it runs). Gives the request's dialog.
+	 */
+	private static Dialog leaveAndComeBack(ActivityController<?> screen) {
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		screen.pause().stop().restart().start().resume();
+		boolean[] ended = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended[0] = true);
+		assertTrue(AppTestUtil.waitFor(() -> ended[0], 10000));
+		idle(100);
+		return loading;
 	}
 
 	private static ImageSwitcherActivity openAt35(Intent in, Group<Picture> page) {
