@@ -2,6 +2,7 @@ package com.sina.picture.view;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -708,7 +709,11 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
                         Log.i("url", url);
                         intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
                         intent1.setType("image/jpeg");
-                        startActivity(intent1);
+                        try {
+                            startActivity(intent1);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(context, "\u65e0\u6cd5\u6253\u5f00\u5f69\u4fe1", Toast.LENGTH_SHORT).show();
+                        }
                         break;
                     case 3:
                         Intent intent = new Intent();

@@ -1,6 +1,7 @@
 package com.sina.picture.view;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -342,7 +343,12 @@ public class ImageViewActivity extends BaseActivity implements
 									intent.putExtra(Intent.EXTRA_STREAM,
 											Uri.parse(url));
 									intent.setType("image/jpeg");
-									startActivity(intent);
+									try {
+										startActivity(intent);
+									} catch (ActivityNotFoundException e) {
+										Toast.makeText(ImageViewActivity.this, "无法打开彩信",
+												Toast.LENGTH_SHORT).show();
+									}
 									break;
 								case 3:// 分享
 									Intent loginIntent = new Intent();

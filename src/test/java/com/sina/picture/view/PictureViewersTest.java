@@ -181,6 +181,18 @@ public class PictureViewersTest {
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+		// Without the messaging app the share is told, here and in the single picture's viewer.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		menu(a, 2);
+		assertEquals("无法打开彩信", ShadowToast.getTextOfLatestToast());
+		ImageViewActivity single = Robolectric.buildActivity(ImageViewActivity.class, new Intent().putExtra("carInfo",
+				((AutoApplication) a.getApplication()).getAutoHttpApi().getPhotoList("6001", 1, 36).get(0))).setup().get();
+		int told = ShadowToast.shownToastCount();
+		single.findViewById(R.id.menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(told + 1, ShadowToast.shownToastCount());
+		assertEquals("无法打开彩信", ShadowToast.getTextOfLatestToast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		menu(a, 3);
 		Intent login = shadowOf(a).getNextStartedActivity();
