@@ -17,6 +17,10 @@ public class FixGridView extends GridView {
         super(context, attrs);
     }
 
+    public FixGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public FixGridView(Context context) {
         super(context);
     }
