@@ -173,10 +173,11 @@ public class SearchListActivity extends BaseActivity {
 
 	private void showLoading(boolean show) {
 		if (show) {
-			// The footer is added at most once and taken out again by showLoading(false).
+			// The footer is added at most once and taken out again by showLoading(false). It is no
+			// row, so a tap on it opens nothing.
 			if (listView.getFooterViewsCount() == 0) {
 				Log.i("add", "footer");
-				listView.addFooterView(nextPage);
+				listView.addFooterView(nextPage, null, false);
 			}
 			nextPage.setVisibility(View.VISIBLE);
 		} else {
@@ -192,6 +193,15 @@ public class SearchListActivity extends BaseActivity {
 		// Loads only when the last row is visible. While the footer is attached, the count
 		// includes it.
 		if (lastVisibleItem >= count - 1 && !isLoading && !isLast) {
+			sendServer();
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A page that onStop cancelled before it arrived is asked again.
+		if (searchTask != null && searchTask.isCancelled()) {
 			sendServer();
 		}
 	}
@@ -391,7 +401,12 @@ public class SearchListActivity extends BaseActivity {
 			} else if (mReason != null) {
 				NotificationUtil.ToastReason(context, mReason);
 				isLast = true;
+				isLoading = false;
+				showLoading(false);
 			} else if (isEmpty(result)) {
+				isLast = true;
+				isLoading = false;
+				showLoading(false);
 				// An empty result marks "no result" only when nothing had been loaded, that is on
 				// page 1.
 				if (page == 1) {
@@ -401,8 +416,17 @@ public class SearchListActivity extends BaseActivity {
 			}
 		}
 
+		/** Undoes what onPreExecute set up, as onPostExecute would have. */
+		@Override
+		protected void onCancelled() {
+			isLoading = false;
+			loadBar.setVisibility(View.GONE);
+			showLoading(false);
+		}
+
 		public void cancelTask() {
-			if (!isCancelled())
+			// Only a task still on its way is cancelled, so onRestart asks again for that page alone.
+			if (getStatus() != Status.FINISHED)
 				cancel(true);
 		}
 	}

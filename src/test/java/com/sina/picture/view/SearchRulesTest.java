@@ -7,11 +7,15 @@ import static com.sina.picture.view.SearchJobsTest.start;
 import static com.sina.picture.view.SearchJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -29,10 +33,13 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the search jobs rest on: cache first, price bands, paging end, no-result view. */
@@ -51,8 +58,9 @@ public class SearchRulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	/** The last row is selected, as the footer after it is no row. */
 	private void stopAtTheEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
+		list.setSelection(rows(list) - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
 		AppTestUtil.scrollStops(list);
@@ -132,6 +140,54 @@ public class SearchRulesTest {
 		assertEquals(40, grid.getAdapter().getCount());
 		AppTestUtil.scrollStops(grid);
 		assertFalse(tasks.hasQueuedTasks());
+	}
+
+	/** A finger's tap on the list's last shown child, the loading footer. */
+	static void tapFooter(ListView list) {
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		float y = footer.getTop() + footer.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(t, t + 50 * action, action, 10, y, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void aPageCutShortByLeavingOrFailingLeavesNoSpinner() {
+		PausedExecutorService tasks = pauseTasks();
+		ActivityController<SearchListActivity> results = Robolectric.buildActivity(SearchListActivity.class,
+				results("云途")).setup();
+		ListView rows = (ListView) results.get().findViewById(R.id.listview);
+		runAll(tasks);
+		stopAtTheEnd(rows);
+		tapFooter(rows);
+		assertNull(shadowOf(results.get()).getNextStartedActivity());
+		// Leaving while page 2 loads cancels it; coming back asks for it again.
+		results.pause().stop();
+		runAll(tasks);
+		results.restart().start().resume();
+		runAll(tasks);
+		assertEquals(33, rows(rows));
+		assertEquals(0, rows.getFooterViewsCount());
+		results.pause().stop().restart().start().resume(); // nothing was on its way
+		assertFalse(tasks.hasQueuedTasks());
+
+		rows = (ListView) start(SearchListActivity.class, results("云途")).findViewById(R.id.listview);
+		runAll(tasks);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			stopAtTheEnd(rows);
+			runAll(tasks);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertNotNull(ShadowToast.getLatestToast());
+		assertEquals(30, rows(rows));
+		assertEquals(0, rows.getFooterViewsCount());
 	}
 
 	@Test
