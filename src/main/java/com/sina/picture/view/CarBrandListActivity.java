@@ -27,6 +27,7 @@ import com.sina.picture.parser.BrandParser;
 import com.sina.picture.parser.GroupParser;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
+import com.sina.picture.util.NotificationUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -120,6 +121,14 @@ public class CarBrandListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A load that onStop cancelled before it arrived is run again.
+		if (brandTask != null && brandTask.isCancelled())
+			exeBrandTask(brandTask.cache);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		if (brandTask != null)
@@ -138,6 +147,7 @@ public class CarBrandListActivity extends BaseActivity {
 		if (carBrandAdapter != null) {
 			carBrandAdapter = null;
 		}
+		getWindowManager().removeView(overlay);
 	}
 
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -289,10 +299,19 @@ public class CarBrandListActivity extends BaseActivity {
 				listView.setAdapter(carBrandAdapter);
 			} else if (isEmpty(result) && cache)
 				exeBrandTask(false);
+			else if (mReason != null)
+				NotificationUtil.ToastReason(context, mReason);
+		}
+
+		/** Undoes what onPreExecute set up, as onPostExecute would have. */
+		@Override
+		protected void onCancelled() {
+			loadBar.setVisibility(View.GONE);
 		}
 
 		public void cancelTask() {
-			if (!isCancelled()) {
+			// Only a task still on its way is cancelled, so onRestart runs that load alone again.
+			if (getStatus() != Status.FINISHED) {
 				cancel(true);
 			}
 		}

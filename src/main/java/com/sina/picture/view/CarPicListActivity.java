@@ -190,8 +190,12 @@ public class CarPicListActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				// Clearing the list makes sendServer ask for page 1 of the new type. isLast and
-				// maxPosition restart with it.
+				// maxPosition restart with it, and the grid is told it is empty until the new type
+				// arrives.
 				photoList.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				type = (which + 1) + "";
 				isLast = false;
 				maxPosition = 0;
@@ -321,6 +325,10 @@ public class CarPicListActivity extends BaseActivity {
 		}
 		
 		context = null;
+		// A page still loading is cancelled, and its dialog closes with the screen.
+		if (imageTask != null) {
+			imageTask.cancelTask();
+		}
 		
 		System.gc();
 	}
@@ -391,6 +399,11 @@ public class CarPicListActivity extends BaseActivity {
 		public void cancelTask() {
 			if (!isCancelled()) {
 				cancel(true);
+			}
+			// Closed at once: a cancelled task never reaches onPostExecute, and the screen may be
+			// going.
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 		}
 	}

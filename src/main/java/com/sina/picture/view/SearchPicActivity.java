@@ -190,9 +190,9 @@ public class SearchPicActivity extends BaseActivity {
 			if (word.length() > 0) {
 				char ch = word.charAt(word.length() - 1);
 				Log.i("test", "ch=" + ch);
-				// An Enter key typed into the box starts a search. The newline is stripped first.
-				// setText fires this watcher again, but the last character is then not a newline,
-				// so it does not loop. "abc\n" becomes "abc" with the cursor at 3.
+				// An Enter key typed into the box starts a search. The trailing newlines are stripped
+				// first. setText fires this watcher again, but the last character is then not a
+				// newline, so it does not loop. "abc\n\n" becomes "abc" with the cursor at 3.
 				if (ch == '\n' || ch == '\r') {
 					View view = null;
 					// The keyboard is hidden only when some view holds focus.
@@ -201,8 +201,8 @@ public class SearchPicActivity extends BaseActivity {
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}
-					searchText.setText(word.substring(0, word.length() - 1));
-					searchText.setSelection(word.length() - 1);
+					searchText.setText(word.replaceAll("[\r\n]+$", ""));
+					searchText.setSelection(searchText.length());
 					search(searchText.getText().toString());
 				}
 			}
@@ -338,10 +338,26 @@ public class SearchPicActivity extends BaseActivity {
 			}
 		}
 
+		/** Undoes what onPreExecute set up, as onPostExecute would have. */
+		@Override
+		protected void onCancelled() {
+			loadBar.setVisibility(View.GONE);
+		}
+
 		public void cancelTask() {
-			if (!isCancelled()) {
+			// Only a task still on its way is cancelled, so onRestart runs that load alone again.
+			if (getStatus() != Status.FINISHED) {
 				this.cancel(true);
 			}
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A load that onStop cancelled before it arrived is run again, so the refresh chain goes on.
+		if (hotCarTask != null && hotCarTask.isCancelled()) {
+			exePictureTask(hotCarTask.cache);
 		}
 	}
 

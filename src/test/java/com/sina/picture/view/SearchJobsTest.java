@@ -2,12 +2,14 @@ package com.sina.picture.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -30,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs J13 to J18: search hub, brands, body types, price bands, results, series pictures. */
@@ -108,6 +113,11 @@ public class SearchJobsTest {
 		Intent search = AppTestUtil.waitForStarted(hub, 2000);
 		assertEquals(4, search.getIntExtra("flag", 0));
 		assertEquals("x5", search.getStringExtra("key"));
+		assertEquals("x5", box.getText().toString());
+		// Two newlines at the end make one search for the word.
+		box.setText("x5\n\n");
+		assertEquals("x5", AppTestUtil.waitForStarted(hub, 2000).getStringExtra("key"));
+		assertNull(shadowOf(hub).getNextStartedActivity());
 		assertEquals("x5", box.getText().toString());
 	}
 
@@ -223,5 +233,26 @@ public class SearchJobsTest {
 		awaitRows(grid, 6);
 		assertEquals(6, rows(grid));
 		assertEquals("2", tap(pics, grid, 0).getStringExtra("carType"));
+
+		// Another type picked over a full grid: a scroll while it loads, and after it fails, meets
+		// no cell of the type before it.
+		pics.findViewById(R.id.auto_type).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		awaitRows(grid, 36);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		pics.findViewById(R.id.auto_type).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		grid.scrollListBy(grid.getHeight());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			tasks.runAll();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(ShadowToast.getLatestToast());
+		assertEquals(0, grid.getCount());
 	}
 }

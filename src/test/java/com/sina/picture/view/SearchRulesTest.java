@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -188,6 +190,33 @@ public class SearchRulesTest {
 		assertNotNull(ShadowToast.getLatestToast());
 		assertEquals(30, rows(rows));
 		assertEquals(0, rows.getFooterViewsCount());
+	}
+
+	@Test
+	public void aLoadCutByLeavingRunsOnReturnAndNoDialogOutlivesItsScreen() {
+		PausedExecutorService tasks = pauseTasks();
+		// Both screens are left before their first load has run, then come back to.
+		ActivityController<SearchPicActivity> hub = Robolectric.buildActivity(SearchPicActivity.class).setup();
+		hub.pause().stop();
+		ActivityController<CarBrandListActivity> brands = Robolectric.buildActivity(CarBrandListActivity.class).setup();
+		brands.pause().stop();
+		runAll(tasks);
+		hub.restart().start().resume();
+		brands.restart().start().resume();
+		runAll(tasks);
+		runAll(tasks); // the cache loads, then the server's
+		assertEquals(6, rows((AdapterView<?>) hub.get().findViewById(R.id.gridview)));
+		assertEquals(View.GONE, hub.get().findViewById(R.id.loading).getVisibility());
+		assertEquals(6, rows((AdapterView<?>) brands.get().findViewById(R.id.car_brand_list)));
+		assertEquals(View.GONE, brands.get().findViewById(R.id.loading).getVisibility());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarPicListActivity.class)
+				.putExtra("flag", 2).putExtra("did", "101");
+		ActivityController<CarPicListActivity> pics = Robolectric.buildActivity(CarPicListActivity.class, intent).setup();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		pics.pause().stop().destroy();
+		assertFalse(wait.isShowing());
 	}
 
 	@Test
