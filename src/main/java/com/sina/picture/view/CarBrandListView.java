@@ -29,6 +29,7 @@ import com.sina.picture.parser.BrandParser;
 import com.sina.picture.parser.GroupParser;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
+import com.sina.picture.util.NotificationUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -290,6 +291,8 @@ public class CarBrandListView extends LinearLayout {
 				listView.setAdapter(carBrandAdapter);
 			} else if (cache)
 				exeBrandTask(false);
+			else if (mReason != null)
+				NotificationUtil.ToastReason(context, mReason);
 		}
 
 		public void cancelTask() {

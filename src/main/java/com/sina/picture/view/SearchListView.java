@@ -93,7 +93,7 @@ public class SearchListView extends LinearLayout {
 	 */
 	private void exeSearchTask(int page) {
 		// Any request still running is cancelled, so an older query's rows are not appended after
-		// the list is cleared.
+		// the list is emptied.
 		if (searchTask != null) {
 			searchTask.cancelTask();
 		}
@@ -131,16 +131,24 @@ public class SearchListView extends LinearLayout {
 	 * @param o
 	 */
 	public void updateUI(int flag, Object o) {
-		// A new query starts its own paging.
-		childbrandList.clear();
+		// A new query starts its own paging, in a list of its own: the last one may be a brand's.
+		childbrandList = new ArrayList<ChildBrand>();
+		if (childBrandAdapater != null) {
+			childBrandAdapater.notifyDataSetChanged();
+		}
 		isLast = false;
 		this.flag = flag;
 		visibleList();
 		// Flag 1 shows the child brands already held by the Brand and sends no request. Flags 2 to
 		// 5 store their argument and fetch page 1.
 		if (flag == 1) {
+			// A search still running is dropped, so its rows stay out of the brand's list.
+			if (searchTask != null) {
+				searchTask.cancelTask();
+			}
 			carBrand = (Brand) o;
 			loadBar.setVisibility(View.GONE);
+			showLoading(false);
 			initData();
 		} else {
 			if (flag == 3) {
@@ -176,10 +184,10 @@ public class SearchListView extends LinearLayout {
 	private void showLoading(boolean isloading) {
 		if (isloading) {
 			// The footer is added only once. The count check assumes nextPage is the only footer
-			// this list gets.
+			// this list gets. It is no row, so a tap on it picks nothing.
 			if (listView.getFooterViewsCount() == 0) {
 				Log.i("add", "footer");
-				listView.addFooterView(nextPage);
+				listView.addFooterView(nextPage, null, false);
 			}
 			nextPage.setVisibility(View.VISIBLE);
 		} else {
@@ -420,8 +428,8 @@ public class SearchListView extends LinearLayout {
 		@Override
 		protected void onPostExecute(Group<ChildBrand> result) {
 			loadBar.setVisibility(View.GONE);
-			// isLoading is cleared only on a non-empty result. After an error or an empty page it
-			// stays true and isLast is set, so no further pages are requested.
+			// After an error or an empty page isLast is set, so no further pages are requested,
+			// and the footer goes.
 			if (result != null && !result.isEmpty()) {
 				isLoading = false;
 				if (page == 1) {
@@ -429,7 +437,7 @@ public class SearchListView extends LinearLayout {
 				} else {
 					showLoading(false);
 				}
-				// updateUI cleared the list, so an empty list means this is the first page of a
+				// updateUI emptied the list, so an empty list means this is the first page of a
 				// new query. The adapter is created and attached before the rows are appended.
 				if (childbrandList == null || childbrandList.size() == 0) {
 					childBrandAdapater = new CarChildBrandAdapter();
@@ -448,8 +456,12 @@ public class SearchListView extends LinearLayout {
 			} else if (mReason != null) {
 				NotificationUtil.ToastReason(context, mReason);
 				isLast = true;
+				isLoading = false;
+				showLoading(false);
 			} else {
 				isLast = true;
+				isLoading = false;
+				showLoading(false);
 				// Only an empty first page shows the no-result image. An empty later page keeps
 				// the rows already shown.
 				if (page == 1) {

@@ -40,11 +40,10 @@ public class SearchPicView extends LinearLayout {
 					i = new Intent();
 					i.setAction("flipper");
 					i.putExtra("dowhat", 11);
-					context.sendBroadcast(i);
 					break;
 
-				// Brand, price and type only set the code; the broadcast after the switch sends
-				// it.
+				// Back, brand, price and type only set the code; the broadcast after the switch
+				// sends it.
 				case R.id.brand:
 					i.putExtra("dowhat", 5);
 					break;
@@ -80,11 +79,11 @@ public class SearchPicView extends LinearLayout {
 				String word = s.toString();
 				// a trailing newline submits the search
 				if(word.length() > 0 && word.charAt(word.length() - 1) == '\n') {
-					// setText re-enters this watcher with the trimmed text, so the check repeats
-					// until no newline is left at the end. The cursor moves to the end of the
-					// trimmed text: "car\n" becomes "car" with the cursor at 3.
-					searchText.setText(word.substring(0,word.length() - 1));
-					searchText.setSelection(word.length() - 1);
+					// All trailing newlines go at once, so setText re-enters this watcher with no
+					// newline left at the end. The cursor moves to the end of the trimmed text:
+					// "car\n\n" becomes "car" with the cursor at 3.
+					searchText.setText(word.replaceAll("\n+$", ""));
+					searchText.setSelection(searchText.length());
 					Intent i = new Intent();
 					i.setAction("flipper");
 					i.putExtra("dowhat", 1);

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 import com.sina.picture.AppTestUtil;
 import com.sina.picture.AutoApplication;
 import com.sina.picture.R;
+import com.sina.picture.domain.Brand;
 import com.sina.picture.domain.ChildBrand;
 
 import java.util.Map;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -124,6 +127,68 @@ public class ComparePicActivityTest {
 		idle();
 		AppTestUtil.scrollStops(rows);
 		assertTrue(AppTestUtil.waitFor(() -> rows.getCount() - rows.getFooterViewsCount() == 33, 10000));
+	}
+
+	@Test
+	public void embeddedViewsSendEachStepOnceAndKeepABrandsSeries() throws Exception {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		open("艾维S3");
+		SearchListView results = (SearchListView) flipper.getChildAt(RESULTS);
+		ListView rows = (ListView) results.findViewById(R.id.listview);
+		// Two newlines at the end make one search for the word.
+		EditText box = (EditText) flipper.getChildAt(SEARCH).findViewById(R.id.search_text);
+		box.setText("云途\n\n");
+		run(tasks);
+		assertEquals("云途", box.getText().toString());
+		assertEquals(1, sent(1));
+		assertEquals(30, rows.getCount() - rows.getFooterViewsCount());
+		// The next page's loading footer is no row to pick.
+		rows.setSelection(rows.getCount() - rows.getFooterViewsCount() - 1);
+		idle();
+		AppTestUtil.scrollStops(rows);
+		idle();
+		SearchRulesTest.tapFooter(rows);
+		assertEquals(0, sent(2));
+		// A brand's series shown as that page arrives keep it out, and stay the brand's after searches.
+		Brand brand = new Brand();
+		AutoApplication app = (AutoApplication) RuntimeEnvironment.getApplication();
+		brand.setChildBrandList(app.getAutoHttpApi().getChildBrandListByKey("艾维", 1, 30));
+		tasks.runAll();
+		results.updateUI(1, brand);
+		idle();
+		assertEquals(4, rows.getCount() - rows.getFooterViewsCount());
+		results.updateUI(4, "云途");
+		run(tasks);
+		// A scroll while the next search loads meets none of the last one's rows.
+		results.updateUI(4, "北辰");
+		rows.scrollListBy(rows.getHeight());
+		run(tasks);
+		assertEquals(3, rows.getCount() - rows.getFooterViewsCount());
+		assertEquals(4, brand.getChildBrandList().size());
+		results.updateUI(1, new Brand()); // no series
+		results.updateUI(4, "风岚");
+		run(tasks);
+		assertEquals(3, rows.getCount() - rows.getFooterViewsCount());
+
+		back();
+		click(SEARCH, R.id.back);
+		assertEquals(1, sent(11));
+	}
+
+	private void run(PausedExecutorService tasks) {
+		idle();
+		tasks.runAll();
+		idle();
+	}
+
+	/** The "flipper" broadcasts sent with this code. */
+	private static int sent(int dowhat) {
+		int n = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			n += "flipper".equals(intent.getAction()) && intent.getIntExtra("dowhat", 0) == dowhat ? 1 : 0;
+		}
+		return n;
 	}
 
 	private void search(String keyword) {
