@@ -132,11 +132,16 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
                 // An option is kept when at least one car has a picture at that index. photoMap
                 // keys, optionNameList and logoList stay index-aligned from 0 to count-1. For
                 // example, with three options where only the first and third have pictures, the
-                // keys are 0 and 1.
+                // keys are 0 and 1. A car whose list stops short of the index gets a blank picture
+                // under the other car's label.
                 if (!img1.equals("") || !img2.equals("")) {
-                    photoMap.put(count++, new CompareCar(photoList1.get(i), photoList2.get(i)));
-                    optionNameList.add(StringUtil.subString(photoList1.get(i).getName(), 2));
-                    logoList.add(photoList1.get(i).getDrawableId());
+                    Picture label = !img1.equals("") ? photoList1.get(i) : photoList2.get(i);
+                    Picture blank = new Picture("", label.getName(), "", label.getDrawableId());
+                    photoMap.put(count++, new CompareCar(
+                            photoList1 != null && photoList1.size() > i ? photoList1.get(i) : blank,
+                            photoList2 != null && photoList2.size() > i ? photoList2.get(i) : blank));
+                    optionNameList.add(StringUtil.subString(label.getName(), 2));
+                    logoList.add(label.getDrawableId());
                 }
             }
             
@@ -384,6 +389,10 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
         	curBitmap2.recycle();
         	curBitmap2 = null;
         }
+        // A detail request still running ends with the screen.
+        if (detailTask != null) {
+            detailTask.cancelTask();
+        }
         System.gc();
     }    
     
@@ -558,12 +567,16 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
     	
         Log.i("pos", "optionsList:"+viewMap.size()+" logoList:"+logoList.size()+" curPos:"+curPos);
     	// Styling goes by curPos, not by the argument. The TextView at curPos gets white 22 text
-    	// and an underline drawable, and every other recorded TextView gets just its logo.
+    	// and an underline drawable, and every other recorded TextView gets grey 14 text and just
+    	// its logo.
     	for(Map.Entry<TextView, Integer> entry : viewMap.entrySet()){
     		int itemPos = entry.getValue();
     		TextView txt = entry.getKey();
     		if(itemPos!=curPos){
     			Log.i("pos", "pos:"+itemPos+" curPos:"+curPos);
+    			// Back to the layout's grey 14 text, as an option left behind may have been current.
+    			txt.setTextColor(0xffcccccc);
+    			txt.setTextSize(14);
     			txt.setCompoundDrawablesWithIntrinsicBounds(0, logoList.get(itemPos),
                         0, 0);
     		}else{

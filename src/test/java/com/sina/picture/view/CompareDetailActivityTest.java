@@ -24,6 +24,7 @@ import com.sina.picture.domain.ChildBrand;
 import com.sina.picture.domain.Picture;
 import com.sina.picture.widget.ImageViewTouch;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +103,25 @@ public class CompareDetailActivityTest {
 		assertTrue(AppTestUtil.waitFor(
 				() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("404"), 10000));
 		assertNull(angles.getAdapter());
+	}
+
+	@Test
+	public void aCarWithFewerAnglePhotosShowsNoPictureWhereItsListEnds() throws Exception {
+		// The details are handed to the screen as its request brings them, one car's list cut short.
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		AutoApplication app = (AutoApplication) RuntimeEnvironment.getApplication();
+		HashMap<String, ChildBrand> cars = new HashMap<String, ChildBrand>();
+		cars.put("carInfo1", app.getAutoHttpApi().getChildBrandById("101"));
+		cars.put("carInfo2", app.getAutoHttpApi().getChildBrandById("202"));
+		cars.get("carInfo2").setCarPhotoList(new ArrayList<Picture>(cars.get("carInfo2").getCarPhotoList().subList(0, 5)));
+		start(cars);
+		activity.onTaskComplete(true, null);
+		name1 = "艾维S3";
+		name2 = "北辰C2";
+		assertEquals(30, angles.getCount());
+		angles.performItemClick(null, 5, 5);
+		sync();
+		assertShown("头灯", "p101706", null);
 	}
 
 	private void open(String car1, String car2) throws Exception {
