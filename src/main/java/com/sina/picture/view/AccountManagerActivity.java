@@ -206,12 +206,15 @@ public class AccountManagerActivity extends BaseActivity{
     			User user = userList.remove(pos);
         		// Removing the row first leaves index pos - 1 unchanged. Only a current row that
         		// is not the first switches to the row above; deleting the current first row
-        		// starts no switch.
+        		// starts no switch. Either way no row is marked until a switch succeeds.
         		if(curPos == pos && pos > 0){
+        			curPos = -1;
         			exeLoginTask(pos - 1 , userList.get(pos - 1));
         		} else if(pos < curPos){
         			// The current row moved up with the row deleted above it.
         			curPos--;
+        		} else if(curPos == pos){
+        			curPos = -1;
         		}
         		
         		DBInterface.getInstance(AccountManagerActivity.this).deleteUser(user);
@@ -341,6 +344,13 @@ public class AccountManagerActivity extends BaseActivity{
 			}else{
 				Toast.makeText(AccountManagerActivity.this, "切换用户失败", Toast.LENGTH_SHORT).show();
 			}
+    	}
+    	
+    	@Override
+    	protected void onCancelled() {
+            if (null != pd && pd.isShowing()) {
+                pd.dismiss();
+            }
     	}
     	
         public void cancelTask() {

@@ -100,6 +100,9 @@ public class TopicAccountTest {
 		waitToast();
 		assertEquals("1001", Auto.user.getId());
 		assertEquals("chezhu* paiche ", rows(list, true));
+		// Deleting the current account in the first row leaves no row marked.
+		list.getChildAt(0).findViewById(R.id.delete).performClick();
+		assertEquals("paiche ", rows(list, true));
 	}
 
 	@Test
