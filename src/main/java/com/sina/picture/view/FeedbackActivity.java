@@ -98,6 +98,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher{
 			try {
 				b = mAutoHttpApi.feedback(feedBack, contact);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return b;
 		}
@@ -148,7 +149,8 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher{
 		if(len >= 0){
 			wordNumText.setText(140-len+"");
 			if(len > 140){
-				feedBackText.setText(word.substring(0, len-1));			
+				// The characters past 140 are cut and the cursor stays where it was.
+				s.delete(140, len);
 				return;
 			}
 		}

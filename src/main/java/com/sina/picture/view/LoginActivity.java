@@ -148,6 +148,7 @@ public class LoginActivity extends BaseActivity {
 				userR = mHttpApi.login(username, password);
 			} catch (Exception e) {
 				mReason = e;
+				e.printStackTrace();
 			}
 
 			return userR;

@@ -82,11 +82,10 @@ public class ShareWeiboActivity extends BaseActivity {
 				// show remaining characters and cut text beyond 120
 				if(len >= 0) {
 					wordsNumText.setText((120 - descText.length()) + "");
-					// Only the last character is dropped, wherever the cursor is. Pasting up to
-					// 125 characters drops one here; setText re-enters the watcher, which trims
-					// again until 120 remain and the counter reads 0.
+					// The characters past 120 are cut and the cursor stays where it was; the cut
+					// re-enters the watcher, which then shows 0.
 					if(descText.length() > 120) {
-						descText.setText(word.substring(0,word.length() - 1));
+						s.delete(120, s.length());
 				}
 			}
 		
@@ -132,7 +131,8 @@ public class ShareWeiboActivity extends BaseActivity {
 		protected void onStop() {
 			super.onStop();
 			// A cancelled task never runs onPostExecute, so neither the toast nor finish happens
-			// after stop.
+			// after stop; its onCancelled takes the progress dialog down, and the text stays to be
+			// sent again.
 			if (uploadTask != null && !uploadTask.isCancelled()) {
 				uploadTask.cancel(true);
 			}
@@ -217,6 +217,13 @@ public class ShareWeiboActivity extends BaseActivity {
 					finish();
 				} else {
 					Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show();
+				}
+			}
+			
+			@Override
+			protected void onCancelled() {
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
 				}
 			}
 			

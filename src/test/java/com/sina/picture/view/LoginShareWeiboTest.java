@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J24 login and J26 share to Weibo, against the stand-in server. */
@@ -83,6 +85,14 @@ public class LoginShareWeiboTest {
 			String shares = new String(state.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(shares, shares.contains("{\"photoid\":\"1600103\",\"user_photo\":\"no\",\"user_txt\":\"" + words + "\",\"uid\":\"1002\"}"));
 		}
+
+		// A send that the screen stops leaves no progress dialog, and its text to send again.
+		ActivityController<ShareWeiboActivity> c = Robolectric.buildActivity(ShareWeiboActivity.class, in).setup();
+		((EditText) c.get().findViewById(R.id.desc)).setText(words);
+		c.get().findViewById(R.id.upload).performClick();
+		c.pause().stop();
+		assertTrue(AppTestUtil.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		assertEquals(words, ((EditText) c.get().findViewById(R.id.desc)).getText().toString());
 	}
 
 	private static LoginActivity login(int flag, String name, String password) {
