@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -45,6 +46,7 @@ import com.sina.picture.util.JsonUtil;
 import com.sina.picture.util.LocationService;
 import com.sina.picture.util.StringUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -232,10 +234,9 @@ public class UploadActivity extends BaseActivity {
 
 		}
 
-		// Caps the description at 120 characters and shows how many remain. Trimming calls
-		// setText, which runs this watcher again, so pasting 125 characters shows -5 and then
-		// drops the last character one call at a time until 120 remain and 0 is shown. The
-		// character removed is always the last one in the text, not the one just typed.
+		// Caps the description at 120 characters and shows how many remain. The characters past
+		// 120 are cut and the cursor stays where it was; the cut runs this watcher again, so
+		// pasting 125 characters shows -5 and then 0.
 		@Override
 		public void afterTextChanged(Editable s) {
 			String word = s.toString();
@@ -245,7 +246,7 @@ public class UploadActivity extends BaseActivity {
 						.setText(new StringBuilder(String.valueOf(120
 								- descText.length())).toString());
 				if (descText.length() > 120) {
-					descText.setText(word.substring(0, word.length() - 1));
+					s.delete(120, s.length());
 				}
 			}
 		}
@@ -308,10 +309,12 @@ public class UploadActivity extends BaseActivity {
 	private void initData() {
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imagePath = "";
+		// No earlier picture is left for the upload to send when this one cannot be read.
+		new File(Constants.temp_cameraPic).delete();
 		int flag = getIntent().getIntExtra("flag", 0);
 		try {
 			// A flag of 0 means the picture came as a content Uri, and the path is read from
-			// column 1 of the last cursor row. Any other flag means the camera wrote to
+			// the _data column of the last cursor row. Any other flag means the camera wrote to
 			// Constants.cameraPic.
 			if (flag == 0) {
 				Uri uri = (Uri) getIntent().getParcelableExtra("uri");
@@ -319,15 +322,17 @@ public class UploadActivity extends BaseActivity {
 					Cursor cursor = getContentResolver().query(uri, null,
 							null, null, null);
 					while (cursor.moveToNext()) {
-						imagePath = cursor.getString(1);
+						imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 					}
+					cursor.close();
 				}
 			} else {
 				imagePath = Constants.cameraPic;
 			}
 
 			// The upload always sends the resampled copy at Constants.temp_cameraPic. If
-			// resampling fails, the error is only printed, and decodeFile may return null.
+			// resampling fails, the error is only printed, and decodeFile may return null; the
+			// upload then fails for want of a picture.
 			try {
 				ImageUtil.resampleImageAndSaveToNewLocation(imagePath,
 						Constants.temp_cameraPic);
@@ -359,7 +364,8 @@ public class UploadActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		// Cancels both background tasks when the screen stops, so their results are not applied
-		// after it leaves the foreground.
+		// after it leaves the foreground; their onCancelled take the loading bar and the progress
+		// dialog down.
 		if (brandTask != null && !brandTask.isCancelled()) {
 			brandTask.cancel(true);
 		}
@@ -422,9 +428,9 @@ public class UploadActivity extends BaseActivity {
 	public void setCascadeList(int firstPos) {
 		switch (flag) {
 		case 1:
-			// firstPos is used directly as an index into latterList. With handlerResult passing 1,
-			// at least two distinct initial letters must exist, or get throws.
-			String latter = latterList.get(firstPos);
+			// firstPos indexes latterList, wrapping like the other levels, so handlerResult's 1
+			// picks the only letter when there is just one.
+			String latter = latterList.get(firstPos % latterList.size());
 			Log.i("first", new StringBuilder(String.valueOf(firstPos))
 					.append(":::").append(latterList.size()).toString());
 			latterListView.setSelection(firstPos);
@@ -534,13 +540,18 @@ public class UploadActivity extends BaseActivity {
 				handlerResult(result);
 
 			} else {
-				// An exception, such as a failed cache read, falls back to a network fetch with
-				// cache=false. An empty result without an exception just leaves the lists
-				// unfilled.
-				if (mReason != null) {
+				// An exception in the cache read, such as a missing file, falls back to a network
+				// fetch with cache=false; a failed network fetch or an empty result just leaves the
+				// lists unfilled.
+				if (mReason != null && cache) {
 					exeBrandTask(false);
 				}
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			loadBar.setVisibility(View.GONE);
 		}
 
 		public void cancelTask() {
@@ -755,8 +766,10 @@ public class UploadActivity extends BaseActivity {
 			descText.setText(builder.toString());
 			// Selects the inserted topic minus its first and last characters. For example, with
 			// the cursor at 4 and the topic "#abc#" (length 5), the selection runs from 5 to 8 and
-			// covers "abc".
-			descText.setSelection(start + 1, topic.length() - 1 + start);
+			// covers "abc". The watcher may have cut the text at 120, so the selection ends there
+			// at most.
+			int end = Math.min(topic.length() - 1 + start, descText.length());
+			descText.setSelection(Math.min(start + 1, end), end);
 		}
 	}
 
@@ -873,6 +886,13 @@ public class UploadActivity extends BaseActivity {
 			} else {
 				Toast.makeText(context, "上传有误，请重新上传一次", Toast.LENGTH_SHORT)
 						.show();
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 		}
 

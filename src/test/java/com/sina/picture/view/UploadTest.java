@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,13 +107,13 @@ public class UploadTest {
 		Intent pick = AppTestUtil.waitForStarted(a, 2000);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		// The album answers with a media content URI; the media provider's row holds the file path
-		// in column 1.
+		// in its _data column.
 		String path = writePicture(new File(a.getFilesDir(), "album.jpg").getPath());
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-				MatrixCursor row = new MatrixCursor(new String[] { "_id", "_data" });
-				row.addRow(new Object[] { 7, path });
+				MatrixCursor row = new MatrixCursor(new String[] { "_id", "_display_name", "_data" });
+				row.addRow(new Object[] { 7, "album.jpg", path });
 				return row;
 			}
 			public String getType(Uri u) { return "image/jpeg"; }
@@ -175,9 +176,13 @@ public class UploadTest {
 	}
 
 	@Test
-	public void descriptionLimitAndEmptyRefused() {
+	public void descriptionLimitAndEmptyRefused() throws Exception {
 		Auto.user = new User("1001", "chezhu", "123456");
-		UploadActivity u = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		// An earlier upload's picture is still there; this one's provider is gone.
+		writePicture(Constants.temp_cameraPic);
+		ActivityController<UploadActivity> c = Robolectric.buildActivity(UploadActivity.class,
+				new Intent().putExtra("uri", Uri.parse("content://gone/images/1"))).setup();
+		UploadActivity u = c.get();
 		EditText desc = (EditText) u.findViewById(R.id.desc);
 		desc.setText(new String(new char[125]).replace('\0', '车'));
 		assertEquals(120, desc.length());
@@ -186,6 +191,21 @@ public class UploadTest {
 		u.findViewById(R.id.upload).performClick();
 		assertEquals("您还没有添加任何描述哦", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
+
+		// A topic put in near the limit is cut with the text.
+		desc.setText(new String(new char[117]).replace('\0', '车'));
+		desc.setSelection(117);
+		u.findViewById(R.id.topic).performClick();
+		shadowOf(u).receiveResult(AppTestUtil.waitForStarted(u, 2000), Activity.RESULT_OK,
+				new Intent().putExtra("topic", "#我的爱车#"));
+		assertEquals(120, desc.length());
+		// No picture: the upload fails rather than send the earlier one, and one that the screen
+		// stops leaves no progress dialog.
+		u.findViewById(R.id.upload).performClick();
+		waitUntil(() -> "上传有误，请重新上传一次".equals(ShadowToast.getTextOfLatestToast()));
+		u.findViewById(R.id.upload).performClick();
+		c.pause().stop();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -227,6 +247,24 @@ public class UploadTest {
 		ListView brands = (ListView) u.findViewById(R.id.brand);
 		waitUntil(() -> count(brands) > 2);
 		assertEquals("乙缓存", ((Brand) brands.getAdapter().getItem(1)).getName());
+
+		// Brands of one initial letter only.
+		FileUtil.saveJson("brand_list.php".hashCode() + ".json", ("[{'car_brand_name':'甲','car_brand_initial':'A',"
+				+ "'car_child_brand_nameArray':[]}]").replace('\'', '"'));
+		ListView one = (ListView) Robolectric.buildActivity(UploadActivity.class).setup().get().findViewById(R.id.brand);
+		waitUntil(() -> count(one) > 2);
+		assertEquals("甲", ((Brand) one.getAdapter().getItem(1)).getName());
+
+		// No cache and no network: the fetch is tried once, then the loading bar goes.
+		new File(Auto.JSON_PATH, "brand_list.php".hashCode() + ".json").delete();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			View loading = Robolectric.buildActivity(UploadActivity.class).setup().get().findViewById(R.id.loading);
+			waitUntil(() -> loading.getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	private static void signIn(Activity caller, Intent login, String name, String password) {
