@@ -578,12 +578,20 @@ public class UploadPicActivity extends BaseActivity {
 				pd.dismiss();
 			}
 			// A null result covers a failed request, an empty cache file and the MINE case with no
-			// signed-in user. All of them show the no-result state on page 1. When the empty
-			// result came from cache, the network is still tried for the same page.
+			// signed-in user. All of them show the no-result state on page 1, and the grid drops
+			// the pictures of a list that a tab or topic switch cleared. An empty page, unlike a
+			// failure, is the end of the list. When the empty result came from cache, the network
+			// is still tried for the same page.
 			if (isEmpty(result)) {
 				if (page == 1) {
 					uploadPicView.setBackgroundResource(R.drawable.no_result2);
 					noResultText.setVisibility(View.VISIBLE);
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+				if (result != null) {
+					isLast = true;
 				}
 				if (cache) {
 					exePictureTask(page,false);
@@ -599,10 +607,9 @@ public class UploadPicActivity extends BaseActivity {
 					uploadPicView.setBackgroundResource(R.drawable.bg2);
 				}
 				// A short page means there is nothing more to fetch. isLast then stops
-				// loadNextPage until a tab or topic switch clears the list and resets it.
-				if (result.size() < pageSize) {
-					isLast = true;
-				}
+				// loadNextPage until a full page 1 replaces the list, or a tab or topic switch
+				// clears the list and resets it.
+				isLast = result.size() < pageSize;
 				List<Picture> picInfoList = result;
 				// A page 1 result replaces the list and binds a fresh adapter. Later pages append
 				// to the existing adapter.
@@ -635,15 +642,13 @@ public class UploadPicActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// Highlights the tapped cell and clears the previously tapped one; prePos starts at 0.
+			// Highlights the tapped cell, view, and clears the previously tapped one, curView.
 			// Selecting a topic empties the list and resets isLast so paging restarts at page 1.
-			parent.getChildAt(position).setBackgroundResource(
-					R.drawable.topic_selected);
-			if (prePos != position) {
-				parent.getChildAt(prePos).setBackgroundResource(
-						R.drawable.touming);
+			if (curView != null && curView != view) {
+				curView.setBackgroundResource(R.drawable.touming);
 			}
-			curView = parent.getChildAt(position);
+			view.setBackgroundResource(R.drawable.topic_selected);
+			curView = view;
 			prePos = position;
 			curSort = TOPIC;
 			if (photoList != null) {
@@ -695,6 +700,7 @@ public class UploadPicActivity extends BaseActivity {
 					isLast = false;
 				}
 				maxPosition = 0;
+				noResultText.setText("还没有图片，赶快上传吧");
 				curSort = TIME;
 				if (curView != null) {
 					curView.setBackgroundResource(R.drawable.touming);
@@ -710,6 +716,7 @@ public class UploadPicActivity extends BaseActivity {
 					curView.setBackgroundResource(R.drawable.touming);
 				}
 				maxPosition = 0;
+				noResultText.setText("还没有图片，赶快上传吧");
 				curSort = MINE;
 				sendServer(MINE, false);
 				break;

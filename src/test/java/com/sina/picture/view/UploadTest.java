@@ -88,9 +88,12 @@ public class UploadTest {
 		Intent open = AppTestUtil.waitForStarted(a, 2000);
 		assertEquals(ImageSwitcherActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("flag", -1));
-		// Mine asks for a login first, then lists that user's pictures only.
+		// Mine asks for a login first, the grid letting the topic's pictures go, then lists that
+		// user's pictures only.
 		a.findViewById(R.id.upload_mine).performClick();
-		signIn(a, AppTestUtil.waitForStarted(a, 5000), "paiche", "pai2012");
+		Intent login = AppTestUtil.waitForStarted(a, 5000);
+		waitUntil(() -> grid.getCount() == 0);
+		signIn(a, login, "paiche", "pai2012");
 		waitUntil(() -> count(grid) > 0 && "拍车达人".equals(picture(grid, 0).getName()));
 		for (int i = 0; i < count(grid); i++) {
 			assertEquals("拍车达人", picture(grid, i).getName());
@@ -262,6 +265,34 @@ public class UploadTest {
 		try {
 			View loading = Robolectric.buildActivity(UploadActivity.class).setup().get().findViewById(R.id.loading);
 			waitUntil(() -> loading.getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void aTopicTappedInTheScrolledTopicListIsTheOneMarked() {
+		// Sixty saved hot topics, and no network to replace them: the topic list scrolls.
+		StringBuilder json = new StringBuilder("[{\"txt\":\"话题0\"}");
+		for (int i = 1; i < 60; i++) {
+			json.append(",{\"txt\":\"话题").append(i).append("\"}");
+		}
+		FileUtil.saveJson("iphoto_txt.php".hashCode() + ".json", json.append("]").toString());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			UploadPicActivity a = Robolectric.buildActivity(UploadPicActivity.class).setup().get();
+			GridView topics = (GridView) a.findViewById(R.id.topic_list);
+			AppTestUtil.scrollStops((GridView) a.findViewById(R.id.gridview));
+			waitUntil(() -> topics.getChildCount() > 0);
+			topics.setSelection(45);
+			waitUntil(() -> topics.getFirstVisiblePosition() > 0);
+			View cell = topics.getChildAt(0);
+			int position = topics.getFirstVisiblePosition();
+			topics.performItemClick(cell, position, position);
+			assertEquals(R.drawable.topic_selected, shadowOf(cell.getBackground()).getCreatedFromResId());
+			// The topic's listing, asked for offline, ends before the network comes back.
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
