@@ -346,16 +346,16 @@ public class AccountManagerActivity extends BaseActivity{
 			}
     	}
     	
-    	@Override
-    	protected void onCancelled() {
-            if (null != pd && pd.isShowing()) {
-                pd.dismiss();
-            }
-    	}
-    	
+        /**
+         * The dialog goes here, while the screen's window is still there; onCancelled may come
+         * after it is gone.
+         */
         public void cancelTask() {
             if (!isCancelled()) {
                 cancel(true);
+            }
+            if (null != pd && pd.isShowing()) {
+                pd.dismiss();
             }
         }
     }

@@ -312,13 +312,6 @@ public class SettingActivity extends BaseActivity {
 				}
 				Toast.makeText(SettingActivity.this, "缓存已清除", Toast.LENGTH_SHORT).show();
 			}
-			
-			@Override
-			protected void onCancelled() {
-				if (pd != null && pd.isShowing()) {
-					pd.dismiss();
-				}
-			}
 		}.execute();
 	}
 	
@@ -326,7 +319,7 @@ public class SettingActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		// cancel(true) also interrupts the worker thread. A cancelled AsyncTask never runs
-		// onPostExecute, so the toast is skipped; its onCancelled takes the progress dialog down.
+		// onPostExecute, so the toast is skipped.
 		if (clearCacheTask != null && !clearCacheTask.isCancelled()) {
 			clearCacheTask.cancel(true);
 		}

@@ -131,10 +131,10 @@ public class ShareWeiboActivity extends BaseActivity {
 		protected void onStop() {
 			super.onStop();
 			// A cancelled task never runs onPostExecute, so neither the toast nor finish happens
-			// after stop; its onCancelled takes the progress dialog down, and the text stays to be
-			// sent again.
+			// after stop; cancelTask takes the progress dialog down, and the text stays to be sent
+			// again.
 			if (uploadTask != null && !uploadTask.isCancelled()) {
-				uploadTask.cancel(true);
+				uploadTask.cancelTask();
 			}
 		}
 		
@@ -220,16 +220,16 @@ public class ShareWeiboActivity extends BaseActivity {
 				}
 			}
 			
-			@Override
-			protected void onCancelled() {
-				if (pd != null && pd.isShowing()) {
-					pd.dismiss();
-				}
-			}
-			
+			/**
+			 * The dialog goes here, while the screen's window is still there; onCancelled may come
+			 * after it is gone.
+			 */
 			public void cancelTask() {
 				if (!isCancelled()) {
 					cancel(true);
+				}
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
 				}
 			}
 			

@@ -364,13 +364,13 @@ public class UploadActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		// Cancels both background tasks when the screen stops, so their results are not applied
-		// after it leaves the foreground; their onCancelled take the loading bar and the progress
-		// dialog down.
+		// after it leaves the foreground; the brand task's onCancelled takes the loading bar down,
+		// and the upload's cancelTask its progress dialog.
 		if (brandTask != null && !brandTask.isCancelled()) {
 			brandTask.cancel(true);
 		}
 		if (uploadTask != null && !uploadTask.isCancelled()) {
-			uploadTask.cancel(true);
+			uploadTask.cancelTask();
 		}
 	}
 
@@ -889,16 +889,16 @@ public class UploadActivity extends BaseActivity {
 			}
 		}
 
-		@Override
-		protected void onCancelled() {
-			if (pd != null && pd.isShowing()) {
-				pd.dismiss();
-			}
-		}
-
+		/**
+		 * The dialog goes here, while the screen's window is still there; onCancelled may come
+		 * after it is gone.
+		 */
 		public void cancelTask() {
 			if (!isCancelled()) {
 				cancel(true);
+			}
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
 			}
 		}
 
