@@ -649,7 +649,6 @@ public class UploadPicActivity extends BaseActivity {
 			}
 			view.setBackgroundResource(R.drawable.topic_selected);
 			curView = view;
-			prePos = position;
 			curSort = TOPIC;
 			if (photoList != null) {
 				photoList.clear();
@@ -663,7 +662,6 @@ public class UploadPicActivity extends BaseActivity {
 
 		}
 	};
-	private int prePos;
 	private int mLastMotionY;
 
 	private View.OnClickListener onClickListener = new View.OnClickListener() {

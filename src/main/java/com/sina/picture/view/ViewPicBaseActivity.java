@@ -238,9 +238,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 			boolean cache) {
 		// A page-1 result replaces the whole list: a fresh adapter is set, the old rows are cleared
 		// and paging starts again before the new ones are added. Later pages are appended and only
-		// drop the "loading more" footer. An empty result ends paging; a failed one leaves the
-		// current rows in place.
-		if (result != null) {
+		// drop the "loading more" footer. An empty network result ends paging; a failed one, or an
+		// empty cache read, leaves the current rows in place.
+		if (result != null && !(cache && isEmpty(result))) {
 			if (page == 1) {
 				loadBar.setVisibility(View.GONE);
 				refresh.setVisibility(View.VISIBLE);

@@ -234,6 +234,9 @@ public class PicTabsTest {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+		// An empty cached page still asks the server, which fills the list.
+		FileUtil.saveJson("comm.php_1".hashCode() + ".json", "[]");
+		waitForRows(startCurrentTab(openTabs(null)), 8);
 	}
 
 	private static ViewPicTabActivity openTabs(Integer tag) {
