@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * @Description: 请求接口实现类
@@ -191,19 +192,19 @@ public class AutoHttpApi {
 			}
 			json.append("{");
 			json.append("\"bid\":\"" + brand.getId() + "\",");
-			json.append("\"cname\":\"" + brand.getName() + "\",");
-			json.append("\"chinese\":\"" + brand.getInitLetter() + "\",");
+			json.append("\"cname\":" + JSONObject.quote(brand.getName()) + ",");
+			json.append("\"chinese\":" + JSONObject.quote(brand.getInitLetter()) + ",");
 			json.append("\"logo_big\":\"" + brand.getImg() + "\",");
 			json.append("\"brand_list\":[");
 			for (BrandCategory category : brand.getBrandCaregoryList()) {
 				json.append("{");
-				json.append("\"cname\":\"" + category.getName() + "\",");
+				json.append("\"cname\":" + JSONObject.quote(category.getName()) + ",");
 				json.append("\"subbrand_list\":[");
 				for (ChildBrand childBrand : category.getChildBrandList()) {
 					json.append("{");
 					json.append("\"subid\":\"" + childBrand.getId() + "\",");
-					json.append("\"cname\":\"" + childBrand.getName() + "\",");
-					json.append("\"act_price\":\"" + childBrand.getPriceRange() + "\",");
+					json.append("\"cname\":" + JSONObject.quote(childBrand.getName()) + ",");
+					json.append("\"act_price\":" + JSONObject.quote(childBrand.getPriceRange()) + ",");
 					json.append("\"focus_img_lists\":\"" + childBrand.getImg() + "\"");
 					json.append("},");
 				}

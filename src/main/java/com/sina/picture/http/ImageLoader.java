@@ -302,7 +302,18 @@ public class ImageLoader {
 								continue;
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
-						Bitmap bmp = getBitmap(photoToLoad);
+						Bitmap bmp;
+						try {
+							bmp = getBitmap(photoToLoad);
+						} catch (IOException e) {
+							// A failed download still reaches the callback, with no bitmap, as a
+							// picture that cannot be decoded does.
+							if (photoToLoad.callBack != null) {
+								handler.sendMessage(handler.obtainMessage(
+										photoToLoad.isRotate ? 2 : 1, photoToLoad));
+							}
+							throw e;
+						}
 
 						Object tag = photoToLoad.imageView.getTag();
 						// Rotate requests keep an Integer angle in the view tag, so they go

@@ -83,8 +83,9 @@ public class FileUtil {
 	 * @param context
 	 * @param cacheFile
 	 * @param imageUrl
+	 * @return false when the cached picture could not be copied
 	 */
-	public static void saveImage(Context context, File cacheFile, String imageUrl) {
+	public static boolean saveImage(Context context, File cacheFile, String imageUrl) {
 		// The name uses the same URL hash as getCacheFile, so saving the same URL again overwrites
 		// the earlier copy.
 		File file = new File(Auto.DOWNLOAD_PATH);
@@ -105,9 +106,11 @@ public class FileUtil {
 			while ((len = bis.read(buffer)) != -1) {
 				bos.write(buffer, 0, len);
 			}
-			
+			bos.flush();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			
 			if(bis != null) {

@@ -379,10 +379,9 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 			}
 
 		} else {
-			// A failure or an empty result both end paging, so further flings past the end only
-			// show the toast.
+			// An empty result ends paging, so further flings past the end only show the toast; after
+			// a failure the next fling asks for the same page again.
 			if (reason != null) {
-				isLast = true;
 				NotificationUtil.ToastReason(this, reason);
 			} else {
 				isLast = true;
@@ -1000,13 +999,17 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 								case 0:
 									// Saves and shares use imageUrl. This is the thumbnail URL
 									// until the full image has arrived.
-									FileUtil.saveImage(context, FileUtil
-											.getCacheFile(imageUrl), imageUrl);
-									Toast
-											.makeText(
-													context,
-													"保存到sdcard下sina_auto/download文件夹中",
-													Toast.LENGTH_SHORT).show();
+									if (FileUtil.saveImage(context, FileUtil
+											.getCacheFile(imageUrl), imageUrl)) {
+										Toast
+												.makeText(
+														context,
+														"保存到sdcard下sina_auto/download文件夹中",
+														Toast.LENGTH_SHORT).show();
+									} else {
+										Toast.makeText(context, "保存失败",
+												Toast.LENGTH_SHORT).show();
+									}
 									break;
 								case 1:
 									MenuUtil.setWallpaper(

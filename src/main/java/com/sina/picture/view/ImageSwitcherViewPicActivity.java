@@ -278,7 +278,6 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
 
         } else {
             if (reason != null) {
-                isLast = true;
                 NotificationUtil.ToastReason(this, reason);
             } else {
                 isLast = true;
@@ -695,8 +694,11 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
                 switch (which) {
                     case 0:
                         cacheFile = FileUtil.getCacheFile(imageUrl);
-                        FileUtil.saveImage(context, cacheFile, imageUrl);
-                        Toast.makeText(context, "\u4fdd\u5b58\u5230sdcard\u4e0bsina_auto/download\u6587\u4ef6\u5939\u4e2d", Toast.LENGTH_SHORT).show();
+                        if (FileUtil.saveImage(context, cacheFile, imageUrl)) {
+                            Toast.makeText(context, "\u4fdd\u5b58\u5230sdcard\u4e0bsina_auto/download\u6587\u4ef6\u5939\u4e2d", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(context, "\u4fdd\u5b58\u5931\u8d25", Toast.LENGTH_SHORT).show();
+                        }
                         break;
                     case 1:
                         MenuUtil.setWallpaper(ImageSwitcherViewPicActivity.this, imageUrl);

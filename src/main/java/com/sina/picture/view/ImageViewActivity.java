@@ -320,12 +320,16 @@ public class ImageViewActivity extends BaseActivity implements
 									int which) {
 								switch (which) {
 								case 0:// 保存
-									FileUtil.saveImage(ImageViewActivity.this,
+									if (FileUtil.saveImage(ImageViewActivity.this,
 											FileUtil.getCacheFile(imageUrl),
-											imageUrl);
-									Toast.makeText(ImageViewActivity.this,
-											"保存到sdcard下sina_auto/download文件夹中",
-											Toast.LENGTH_SHORT).show();
+											imageUrl)) {
+										Toast.makeText(ImageViewActivity.this,
+												"保存到sdcard下sina_auto/download文件夹中",
+												Toast.LENGTH_SHORT).show();
+									} else {
+										Toast.makeText(ImageViewActivity.this,
+												"保存失败", Toast.LENGTH_SHORT).show();
+									}
 									break;
 								case 1:// 设为壁纸
 									MenuUtil.setWallpaper(
