@@ -242,9 +242,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		// empty cache read, leaves the current rows in place.
 		if (result != null && !(cache && isEmpty(result))) {
 			if (page == 1) {
-				loadBar.setVisibility(View.GONE);
-				refresh.setVisibility(View.VISIBLE);
-				progressBar.setVisibility(View.GONE);
+				endRefresh();
 				picInfoAdapter = new PictureAdapter();
 				listView.setAdapter(picInfoAdapter);
 				picInfoList.clear();
@@ -271,9 +269,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 				NotificationUtil.ToastReason(this, reason);
 				isLast = true;
 				showLoading(false);
-				loadBar.setVisibility(View.GONE);
-				refresh.setVisibility(View.VISIBLE);
-				progressBar.setVisibility(View.GONE);
+				endRefresh();
 			}
 		}
 		// A cached result is always followed by a network load of page 1, even if the cache read
@@ -409,6 +405,15 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		else
 			listView.removeFooterView(nextPage);
 	}
+
+	/**
+	 * A page-1 load is over: the loading view and the spinner go, and the refresh button is back.
+	 */
+	private void endRefresh() {
+		loadBar.setVisibility(View.GONE);
+		refresh.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
+	}
 	
 
 
@@ -538,9 +543,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 			}
 			if (pictureTask == null) {
 				isLoading = false;
-				loadBar.setVisibility(View.GONE);
-				refresh.setVisibility(View.VISIBLE);
-				progressBar.setVisibility(View.GONE);
+				endRefresh();
 			}
 		}
 
