@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3: the traffic counters, from a picture download to the warning at the next start. */
+/** The traffic counters, from a picture download to the warning at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficCountersTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J20: two series side by side, angle by angle, from sub_info.php of the stand-in server, which
+ * Two series side by side, angle by angle, from sub_info.php of the stand-in server, which
  * gives every series the 30 angle photos except 28-30 for even series ids.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19: the compare picker, opened with a series from the stand-in server; the second car is
+ * The compare picker, opened with a series from the stand-in server; the second car is
  * chosen through the embedded views, which talk to it through "flipper" broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

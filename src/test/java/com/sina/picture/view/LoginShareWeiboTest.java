@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24 login and J26 share to Weibo, against the stand-in server. */
+/** Login and share to Weibo, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginShareWeiboTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 and J5: the main screen's cards, shortcuts and brand prefetch, and its exit. */
+/** The main screen's cards, shortcuts and brand prefetch, and its exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

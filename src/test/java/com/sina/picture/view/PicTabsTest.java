@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The section menu (J6), the picture tabs (J7) and their category lists (J8). */
+/** The section menu, the picture tabs and their category lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PicTabsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 group viewer, J10 group grid, J11 picture viewer and J12 picture menu, against the stand-in server. */
+/** The group viewer, the group grid, the picture viewer and the picture menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceViewAnimatorShadow.class, RecordingWallpaperShadow.class})
 public class PictureViewersTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J13 to J18: search hub, brands, body types, price bands, results, series pictures. */
+/** The search hub, brands, body types, price bands, results, series pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

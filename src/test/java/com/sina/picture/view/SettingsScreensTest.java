@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27 to J31: settings, feedback, about, and the event page and map that nothing starts. */
+/** Settings, feedback, about, and the event page and map that nothing starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23 topics and J25 accounts, against the stand-in server. */
+/** Topics and accounts, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicAccountTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 uploaded pictures and J22 upload, against the stand-in server. */
+/** Uploaded pictures and upload, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
