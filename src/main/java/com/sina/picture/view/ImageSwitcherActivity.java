@@ -186,7 +186,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 		did = getIntent().getStringExtra("did");
 		gallery = (Gallery) findViewById(R.id.gallery);
 		nextImage = (ImageView) findViewById(R.id.next);
-		titleBar = (View) findViewById(R.id.titlebar);
+		titleBar = findViewById(R.id.titlebar);
 		gridImage = (ImageView) findViewById(R.id.grid);
 		descText = (TextView) findViewById(R.id.desc);
 		locText = (TextView) findViewById(R.id.location);
@@ -215,7 +215,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 		// The "position" extra must be a valid index into the "photoList" extra, which must not be
 		// null.
 		gallery.setSelection(curPosition);
-		Picture carPhoto = (Picture) photoList.get(curPosition);
+		Picture carPhoto = photoList.get(curPosition);
 		curPhotoId = photoList.get(curPosition).getPhotoId();
 		requestBigImage(carPhoto.getImg());
 	}
@@ -353,7 +353,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 
 	public void onTaskComplete(Group<Picture> result, Exception reason) {
 		if (!isEmpty(result)) {
-			List<Picture> picInfoList = (List<Picture>) result;
+			List<Picture> picInfoList = result;
 			// A page shorter than pageSize is the last one.
 			if (picInfoList.size() < pageSize) {
 				isLast = true;

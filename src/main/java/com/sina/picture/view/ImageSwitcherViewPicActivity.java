@@ -579,8 +579,7 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
                 break;
         }
         Log.i("test", "gesture");
-        boolean returnValue = mGestureDetector.onTouchEvent(event);
-        return returnValue;
+        return mGestureDetector.onTouchEvent(event);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class UploadPicActivity extends BaseActivity {
 		cameraBtn = (ImageView) findViewById(R.id.camera);
 		refreshBtn = (ImageView) findViewById(R.id.refresh);
 		refreshBar = findViewById(R.id.progress);
-		line = (View)findViewById(R.id.line);
+		line = findViewById(R.id.line);
 	}
 	@Override
 	protected void initMenu() {
@@ -619,7 +619,6 @@ public class UploadPicActivity extends BaseActivity {
 					gridView.setAdapter(adapter);
 				}
 				photoList.addAll(picInfoList);
-				int i = photoList.size() / 4;
 				adapter.notifyDataSetChanged();
 				// Cache-first: cached data is shown at once, then the same page is fetched from
 				// the network. Cache is only requested from onCreate, where page is 1, so the

@@ -768,8 +768,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		bannerAd_page = new BannerAd(this, AdSize.BANNER, "YOUR_AD_POSITION_ID",
 				0);
 		
-		AdRequest mAdRequest = new AdRequest();
-		bannerAd_page.loadAd(mAdRequest);
+		bannerAd_page.loadAd(new AdRequest());
 		bannerAd_page.setAdListener(new AdListener() {
 			
 			public void onPresentScreen(Ad paramAd) {
