@@ -575,7 +575,7 @@ public class CompareDetailActivity extends BaseActivity implements ViewSwitcher.
     		if(itemPos!=curPos){
     			Log.i("pos", "pos:"+itemPos+" curPos:"+curPos);
     			// Back to the layout's grey 14 text, as an option left behind may have been current.
-    			txt.setTextColor(0xffcccccc);
+    			txt.setTextColor(Color.LTGRAY);
     			txt.setTextSize(14);
     			txt.setCompoundDrawablesWithIntrinsicBounds(0, logoList.get(itemPos),
                         0, 0);

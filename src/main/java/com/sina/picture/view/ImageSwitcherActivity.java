@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,6 +45,7 @@ import com.sina.picture.domain.Picture;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.util.AnimUtil;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.MenuUtil;
 import com.sina.picture.util.NotificationUtil;
@@ -281,15 +283,15 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 			// rather than the time, mine or topic lists.
 			userPhoto = "no";
 			descView.setVisibility(View.GONE);
-			// Outside FLAG_VIEWPIC the 950-size variant of the URL is treated as the full image.
-			bigImg = StringUtil.getImgUrlBySize(url, 950);
+			// Outside FLAG_VIEWPIC the IMG_950 variant of the URL is treated as the full image.
+			bigImg = StringUtil.getImgUrlBySize(url, Constants.IMG_950);
 		}
 		curBigImg = bigImg;
 
 		// A cached full-size bitmap is shown at once. Otherwise a small cached version is shown
-		// first (200 with extension for FLAG_VIEWPIC, else 140), and the full image is loaded in
+		// first (IMG_200 with extension for FLAG_VIEWPIC, else IMG_140), and the full image is loaded in
 		// the background.
-		Bitmap curBitmap = bigImageLoader.getImageFromCache(curBigImg, 1);
+		Bitmap curBitmap = bigImageLoader.getImageFromCache(curBigImg, Constants.BIG_PIC);
 		if (curBitmap != null) {
 			imageUrl = curBigImg;
 			setBitmap(curBitmap);
@@ -297,9 +299,9 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 		} else {
 			if(flag == FLAG_VIEWPIC) {
 				imageUrl = StringUtil.getImgUrlBySizeAddExt(url,
-						200);
+						Constants.IMG_200);
 			} else {
-				imageUrl = StringUtil.getImgUrlBySize(url, 140);
+				imageUrl = StringUtil.getImgUrlBySize(url, Constants.IMG_140);
 				
 			}
 			Bitmap curBitmap1 = bigImageLoader.getImageFromCache(imageUrl, 1);
@@ -467,7 +469,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 	public View makeView() {
 		ImageViewTouch i = new ImageViewTouch(this);
 		i.setOnTouchListener(this);
-		i.setBackgroundColor(0xff000000);
+		i.setBackgroundColor(Color.BLACK);
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -683,10 +685,10 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 			String img140;
 			if (flag == FLAG_VIEWPIC) {
 				img140 = StringUtil.getImgUrlBySizeAddExt(photo
-						.getImg(), 200);
+						.getImg(), Constants.IMG_200);
 			} else {
 				img140 = StringUtil.getImgUrlBySize(photo.getImg(),
-						140);
+						Constants.IMG_140);
 				// With isParse the item's own 140 URL replaces the derived one.
 				if(isParse) {
 					img140 = photo.getImg140();
@@ -1032,14 +1034,14 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 									Intent intent2 = new Intent();
 
 									// Without a logged-in user, sharing first opens the login
-									// screen with flag 4; otherwise it shares the current photo id
+									// screen with flag SEND_WEIBO; otherwise it shares the current photo id
 									// and full-size URL.
 									if (Auto.user == null) {
 										intent2
 												.setClass(
 														ImageSwitcherActivity.this,
 														LoginActivity.class);
-										intent2.putExtra("flag", 4);
+										intent2.putExtra("flag", LoginActivity.SEND_WEIBO);
 										startActivityForResult(intent2,
 												Activity.RESULT_OK);
 									} else {

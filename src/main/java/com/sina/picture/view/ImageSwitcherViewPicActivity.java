@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -42,6 +43,7 @@ import com.sina.picture.domain.Picture;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.util.AnimUtil;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.MenuUtil;
 import com.sina.picture.util.NotificationUtil;
@@ -156,14 +158,14 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
     }
 
     /**
-     * Hands the list screen the loaded pictures along with isParse, did and flag 1, then finishes
+     * Hands the list screen the loaded pictures along with isParse, did and flag FLAG_VIEWPIC, then finishes
      * this screen.
      */
     private void back() {
         Intent intent = new Intent(this, PicListActivity.class);
         intent.putExtra("isParse", isParse);
         intent.putExtra("did", did);
-        intent.putExtra("flag", 1);
+        intent.putExtra("flag", PicListActivity.FLAG_VIEWPIC);
         intent.putExtra("photoList", (ArrayList<Picture>) photoList);
         startActivity(intent);
         finish();
@@ -180,12 +182,12 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
         if (isParse) {
             bigImg = photoList.get(curPosition).getImg();
         } else {
-            // Without isParse the full image is the list URL resized to 950; with isParse it is
+            // Without isParse the full image is the list URL resized to IMG_950; with isParse it is
             // the picture's own img field.
-            bigImg = StringUtil.getImgUrlBySize(url, 950);
+            bigImg = StringUtil.getImgUrlBySize(url, Constants.IMG_950);
         }
         curBigImg = bigImg;
-        Bitmap curBitmap = bigImageLoader.getImageFromCache(curBigImg, 1);
+        Bitmap curBitmap = bigImageLoader.getImageFromCache(curBigImg, Constants.BIG_PIC);
         if (curBitmap != null) {
             // imageUrl tracks the bitmap actually on screen; save, wallpaper and share in
             // createMenu all use it.
@@ -193,9 +195,9 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
             setBitmap(curBitmap);
             setImageScaleType(ScaleType.FIT_CENTER);
         } else {
-            // On a cache miss the 140 thumbnail is shown at once while the full image loads, and
+            // On a cache miss the IMG_140 thumbnail is shown at once while the full image loads, and
             // imageUrl points at the thumbnail until the full image arrives.
-            imageUrl = StringUtil.getImgUrlBySize(url, 140);
+            imageUrl = StringUtil.getImgUrlBySize(url, Constants.IMG_140);
             Bitmap curBitmapSmall = bigImageLoader.getImageFromCache(imageUrl, 1);
             // 显示小图
             setBitmap(curBitmapSmall);
@@ -229,9 +231,9 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
     }
 
     private void requestImageList() {
-        // Derives the next page number from how many pictures are loaded, with 36 matching the
-        // default pageSize: 0 loaded gives page 1, 36 gives page 2 and 72 gives page 3.
-        int curPage = photoList.size() / 36 + 1;
+        // Derives the next page number from how many pictures are loaded, in pages of pageSize
+        // (36): 0 loaded gives page 1, 36 gives page 2 and 72 gives page 3.
+        int curPage = photoList.size() / pageSize + 1;
         exeImageTask(did, curPage);
     }
 
@@ -401,7 +403,7 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
     public View makeView() {
         ImageViewTouch i = new ImageViewTouch(this);
         i.setOnTouchListener(this);
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
         return i;
@@ -718,10 +720,10 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
                         break;
                     case 3:
                         Intent intent = new Intent();
-                        // Without a signed-in user, login is opened first, with flag 4.
+                        // Without a signed-in user, login is opened first, with flag SEND_WEIBO.
                         if (Auto.user == null) {
                             intent.setClass(ImageSwitcherViewPicActivity.this, LoginActivity.class);
-                            intent.putExtra("flag", 4);
+                            intent.putExtra("flag", LoginActivity.SEND_WEIBO);
                             startActivityForResult(intent, -1);
                         } else {
                             intent.setClass(ImageSwitcherViewPicActivity.this, ShareWeiboActivity.class);
@@ -780,7 +782,7 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
                 }
             }
             Picture photo = photoList.get(position);
-            String img140 = StringUtil.getImgUrlBySize(photo.getImg(), 140);
+            String img140 = StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
             if (isParse) {
                 img140 = photo.getImg140();
             }

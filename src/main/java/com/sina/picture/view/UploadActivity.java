@@ -415,7 +415,7 @@ public class UploadActivity extends BaseActivity {
 		brandListView.setAdapter(brandAdapter);
 		childBrandListView.setAdapter(childBrandAdapter);
 		// Starts the cascade at the top level with position 1, the first row after the header.
-		flag = 1;
+		flag = FLAG_LAATTER;
 		setCascadeList(1);
 	}
 
@@ -427,7 +427,7 @@ public class UploadActivity extends BaseActivity {
 	 */
 	public void setCascadeList(int firstPos) {
 		switch (flag) {
-		case 1:
+		case FLAG_LAATTER:
 			// firstPos indexes latterList, wrapping like the other levels, so handlerResult's 1
 			// picks the only letter when there is just one.
 			String latter = latterList.get(firstPos % latterList.size());
@@ -438,12 +438,12 @@ public class UploadActivity extends BaseActivity {
 			setChildBrandListByBrand(1);
 			brandListView.setSelection(1);
 			break;
-		case 2:
+		case FLAG_BRAND:
 			brandListView.setSelection(firstPos);
 			setChildBrandListByBrand(firstPos);
 			break;
 
-		case 3:
+		case FLAG_CHILD_BRAND:
 			childBrandListView.setSelection(firstPos);
 			childBrandPos = firstPos;
 			// When childBrandList is empty, childBrandId keeps its previous value.

@@ -38,6 +38,7 @@ import com.sina.picture.http.ImageLoader;
 import com.sina.picture.parser.GroupParser;
 import com.sina.picture.parser.PictureParser;
 import com.sina.picture.parser.TopicParser;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
 import com.sina.picture.util.StringUtil;
@@ -415,7 +416,7 @@ public class UploadPicActivity extends BaseActivity {
 		        intent.putExtra("keyword", keyword);
 		        intent.putExtra("type", type);
 		        intent.putExtra("userPhoto", "yes");
-		        intent.putExtra("flag", 1);
+		        intent.putExtra("flag", ImageSwitcherActivity.FLAG_VIEWPIC);
 		        startActivity(intent);
 		}
 	};
@@ -465,9 +466,9 @@ public class UploadPicActivity extends BaseActivity {
 			Picture photo = photoList.get(position);
 			viewHolder.pic.setImageResource(R.drawable.touming);
 				if (photo.getImg()!=null&&!photo.getImg().equals("")) {
-					// Requests the 200-pixel variant. The tag keeps the URL this view was last
+					// Requests the IMG_200 variant. The tag keeps the URL this view was last
 					// asked to show.
-					String img200 = StringUtil.getImgUrlBySizeAddExt(photo.getImg(), 200);
+					String img200 = StringUtil.getImgUrlBySizeAddExt(photo.getImg(), Constants.IMG_200);
 					imageLoader.DisplayImage(img200, viewHolder.pic);
 					viewHolder.pic.setTag(img200);
 				}else{

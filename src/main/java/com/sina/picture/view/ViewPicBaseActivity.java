@@ -38,6 +38,7 @@ import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.parser.GroupParser;
 import com.sina.picture.parser.PictureParser;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
 import com.sina.picture.util.NotificationUtil;
@@ -749,7 +750,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 			viewHolder.picView.setTag(tagUrl);
 
 			imageLoader.DisplayImage(tagUrl, viewHolder.picView,
-					2);
+					Constants.MID_PIC);
 
 			return convertView;
 		}
