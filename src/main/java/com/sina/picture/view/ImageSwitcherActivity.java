@@ -79,7 +79,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 
 	private ImageAdapter imageAdapter;
 
-	private ImageView nextImage;
+	private ImageView menuButton;
 
 	private int curPosition;
 
@@ -187,7 +187,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 		carType = getIntent().getStringExtra("carType");
 		did = getIntent().getStringExtra("did");
 		gallery = (Gallery) findViewById(R.id.gallery);
-		nextImage = (ImageView) findViewById(R.id.next);
+		menuButton = (ImageView) findViewById(R.id.next);
 		titleBar = findViewById(R.id.titlebar);
 		gridImage = (ImageView) findViewById(R.id.grid);
 		descText = (TextView) findViewById(R.id.desc);
@@ -224,7 +224,7 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 
 	private void addListener() {
 		switcher.setLongClickable(true);
-		nextImage.setOnClickListener(onClickListener);
+		menuButton.setOnClickListener(onClickListener);
 		switcher.setOnClickListener(onClickListener);
 		gallery.setOnItemClickListener(onItemClickListener);
 		gallery.setOnItemSelectedListener(onItemSelectedListener);
@@ -682,21 +682,21 @@ public class ImageSwitcherActivity extends BaseActivity implements ViewSwitcher.
 				}
 			}
 			Picture photo = photoList.get(position);
-			String img140;
+			String thumbUrl;
 			if (flag == FLAG_VIEWPIC) {
-				img140 = StringUtil.getImgUrlBySizeAddExt(photo
+				thumbUrl = StringUtil.getImgUrlBySizeAddExt(photo
 						.getImg(), Constants.IMG_200);
 			} else {
-				img140 = StringUtil.getImgUrlBySize(photo.getImg(),
+				thumbUrl = StringUtil.getImgUrlBySize(photo.getImg(),
 						Constants.IMG_140);
 				// With isParse the item's own 140 URL replaces the derived one.
 				if(isParse) {
-					img140 = photo.getImg140();
+					thumbUrl = photo.getImg140();
 				}
 			}
 			// The thumbnail view is tagged with the URL it is meant to show.
-			viewHolder.pic.setTag(img140);
-			imageLoader.DisplayImage(img140, viewHolder.pic);
+			viewHolder.pic.setTag(thumbUrl);
+			imageLoader.DisplayImage(thumbUrl, viewHolder.pic);
 			return convertView;
 		}
 

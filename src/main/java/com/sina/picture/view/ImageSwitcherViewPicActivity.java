@@ -78,7 +78,7 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
     private ImageTask imageTask;
     private ImageAdapter imageAdapter;
     private View loadBar;
-    private ImageView nextImage;
+    private ImageView menuButton;
     private View titleBar;
     private ImageView gridImage;
     private String curPhotoId;
@@ -118,7 +118,7 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
         context = this;
         photoList = new Group<Picture>();
         gallery = (Gallery) findViewById(R.id.gallery);
-        nextImage = (ImageView) findViewById(R.id.next);
+        menuButton = (ImageView) findViewById(R.id.next);
         titleBar = findViewById(R.id.titlebar);
         gridImage = (ImageView) findViewById(R.id.grid);
 
@@ -136,7 +136,7 @@ public class ImageSwitcherViewPicActivity extends BaseActivity implements ViewSw
 
     private void addListener() {
         switcher.setLongClickable(true);
-        nextImage.setOnClickListener(onClickListener);
+        menuButton.setOnClickListener(onClickListener);
         switcher.setOnClickListener(onClickListener);
         gallery.setOnItemClickListener(onItemClickListener);
         gallery.setOnItemSelectedListener(onItemSelectedListener);

@@ -253,8 +253,8 @@ public class UploadActivity extends BaseActivity {
 	};
 
 	@Override
-	protected void onCreate(Bundle arg) {
-		super.onCreate(arg);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload_activity);
 
 		initView();

@@ -483,9 +483,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 
 		public PictureTask(ViewPicBaseActivity activity) {
 			mActivity = activity;
-			AutoApplication mAtuoApplication = ((AutoApplication) mActivity
+			AutoApplication application = ((AutoApplication) mActivity
 					.getApplication());
-			mHttpApi = mAtuoApplication.getAutoHttpApi();
+			mHttpApi = application.getAutoHttpApi();
 
 		}
 
@@ -572,9 +572,9 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 
 		public FocusImageTask(ViewPicBaseActivity activity) {
 			mActivity = activity;
-			AutoApplication mAtuoApplication = ((AutoApplication) mActivity
+			AutoApplication application = ((AutoApplication) mActivity
 					.getApplication());
-			mHttpApi = mAtuoApplication.getAutoHttpApi();
+			mHttpApi = application.getAutoHttpApi();
 
 		}
 
@@ -772,16 +772,16 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 		bannerAd_page.loadAd(new AdRequest());
 		bannerAd_page.setAdListener(new AdListener() {
 			
-			public void onPresentScreen(Ad paramAd) {
+			public void onPresentScreen(Ad ad) {
 				
 			}
-			public void onLeaveApplication(Ad paramAd) {
+			public void onLeaveApplication(Ad ad) {
 				
 			}
-			public void onFailedToReceiveAd(Ad paramAd, AdRequest.ErrorCode errorCode) {
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 				
 			}
-			public void onDismissScreen(Ad paramAd) {
+			public void onDismissScreen(Ad ad) {
 				
 			}
 			public void onReceiveAd(Ad ad) {
@@ -791,7 +791,7 @@ abstract public class ViewPicBaseActivity extends BaseActivity implements View.O
 				
 			}				
 			// A clicked ad opens its URL in whatever app handles ACTION_VIEW.
-			public void onADClicked(Ad paramAd, String url) {
+			public void onADClicked(Ad ad, String url) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				ViewPicBaseActivity.this.startActivity(intent);
