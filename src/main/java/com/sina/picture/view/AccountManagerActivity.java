@@ -164,7 +164,7 @@ public class AccountManagerActivity extends BaseActivity{
 			switch (v.getId()) {
 			case R.id.add_account:
 				Intent intent = new Intent(AccountManagerActivity.this , LoginActivity.class);
-				intent.putExtra("flag", 1);
+				intent.putExtra("flag", LoginActivity.ACCOUNT_MANAGER);
 				startActivityForResult(intent, ADD_ACCOUNT);
 				break;
 			case R.id.upload_logo://编辑/完成切换

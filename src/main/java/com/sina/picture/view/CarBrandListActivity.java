@@ -2,6 +2,7 @@ package com.sina.picture.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.parser.BrandParser;
 import com.sina.picture.parser.GroupParser;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
 import com.sina.picture.util.NotificationUtil;
@@ -166,7 +168,7 @@ public class CarBrandListActivity extends BaseActivity {
 				long id) {
 			Brand carBrand = (Brand) parent.getAdapter().getItem(position);
 			Intent intent = new Intent(context, SubBrandListActivity.class);
-			intent.putExtra("flag", 1);
+			intent.putExtra("flag", Constants.FLAG_BRAND);
 			// The Brand goes into the Intent as an extra, so it has to be Serializable or
 			// Parcelable.
 			intent.putExtra("carBrand", carBrand);
@@ -231,7 +233,7 @@ public class CarBrandListActivity extends BaseActivity {
 			// placeholder is set before loading. This keeps a reused row from keeping the previous
 			// brand's look.
 			viewHolder.imageView.setTag(carBrand.getImg());
-			viewHolder.imageView.setBackgroundColor(0xffcccccc);
+			viewHolder.imageView.setBackgroundColor(Color.LTGRAY);
 			imageLoader.DisplayImage(carBrand.getImg(), viewHolder.imageView);
 
 			return convertView;

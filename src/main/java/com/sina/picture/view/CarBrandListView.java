@@ -27,6 +27,7 @@ import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.parser.BrandParser;
 import com.sina.picture.parser.GroupParser;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
 import com.sina.picture.util.NotificationUtil;
@@ -101,8 +102,8 @@ public class CarBrandListView extends LinearLayout {
 			case R.id.back:
 				Intent backIntent = new Intent();
 				backIntent.setAction("flipper");
-				// Back is handled by the host, which receives dowhat 11 on the "flipper" action.
-				backIntent.putExtra("dowhat", 11);
+				// Back is handled by the host, which receives dowhat BACK on the "flipper" action.
+				backIntent.putExtra("dowhat", Constants.BACK);
 				context.sendBroadcast(backIntent);
 				break;
 			}
@@ -115,9 +116,9 @@ public class CarBrandListView extends LinearLayout {
 			Brand carBrand = (Brand) parent.getAdapter().getItem(position);
 			Intent intent = new Intent();
 			intent.setAction("flipper");
-			// The chosen Brand goes to the host with dowhat 8 and must be Serializable or
+			// The chosen Brand goes to the host with dowhat BRAND_CHILD_VIEW and must be Serializable or
 			// Parcelable to travel as an extra.
-			intent.putExtra("dowhat", 8);
+			intent.putExtra("dowhat", Constants.BRAND_CHILD_VIEW);
 			intent.putExtra("carBrand", carBrand);
 			context.sendBroadcast(intent);
 		}
@@ -128,12 +129,12 @@ public class CarBrandListView extends LinearLayout {
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			visible = true;
-			// A fling also sends dowhat 9 to the host. The overlay still appears because visible
+			// A fling also sends dowhat SCROLL_VIEW to the host. The overlay still appears because visible
 			// was set above.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 				Intent intent = new Intent();
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 9);
+				intent.putExtra("dowhat", Constants.SCROLL_VIEW);
 				context.sendBroadcast(intent);
 			} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				overlay.setVisibility(View.INVISIBLE);

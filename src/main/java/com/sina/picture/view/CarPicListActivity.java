@@ -26,6 +26,7 @@ import com.sina.picture.domain.Group;
 import com.sina.picture.domain.Picture;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.NotificationUtil;
 import com.sina.picture.util.StringUtil;
 
@@ -298,8 +299,8 @@ public class CarPicListActivity extends BaseActivity {
 			}
 			
 			Picture photo = photoList.get(position);
-			// Requests the 140-size image URL.
-			String img100= StringUtil.getImgUrlBySize(photo.getImg(), 140);
+			// Requests the IMG_140-size image URL.
+			String img100= StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			// The background is reset on every bind because grid cells are recycled.
 			viewHolder.pic.setBackgroundColor(Color.LTGRAY);
 			viewHolder.pic.setTag(img100);

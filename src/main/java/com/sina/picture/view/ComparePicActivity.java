@@ -28,6 +28,7 @@ import com.sina.picture.domain.Model;
 import com.sina.picture.domain.Price;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.util.AnimUtil;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.StringUtil;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class ComparePicActivity extends BaseActivity {
 			int tag = childBrand.getImageTag();
 			String url = childBrand.getImg();
 			if(tag == 1){
-				url = StringUtil.getImgUrlBySize(url, 950);
+				url = StringUtil.getImgUrlBySize(url, Constants.IMG_950);
 			}
 			curImage2 = imageLoader.getImageFromCache(url, 1);
 			if(curImage2 != null)
@@ -190,7 +191,7 @@ public class ComparePicActivity extends BaseActivity {
 					imageInfo1.setVisibility(View.VISIBLE);
 					shadeImage.setVisibility(View.VISIBLE);
 				}
-				url = StringUtil.getImgUrlBySize(url, 950);
+				url = StringUtil.getImgUrlBySize(url, Constants.IMG_950);
 			}
 			Log.i("crash","compic:" +  url);
 			Bitmap bitmap = imageLoader.loadImage(url, image1, new ImageLoader.ImageCallBack() {
@@ -310,7 +311,7 @@ public class ComparePicActivity extends BaseActivity {
 				if("flipper".equals(intent.getAction())){
 					int flipperTo = intent.getIntExtra("dowhat", 0);
 					switch (flipperTo) {
-					case 1://车款搜索
+					case Constants.SEARCH_VIEW://车款搜索
 						/**
 						 * 打开搜索页
 						 */
@@ -320,10 +321,10 @@ public class ComparePicActivity extends BaseActivity {
 							m.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						container.setDisplayedChild(1);
 						String key = intent.getStringExtra("keyword");
-						searchListView.updateUI(4, key);
+						searchListView.updateUI(Constants.FLAG_SEARCH, key);
 						add(1);
 						break;
-					case 2://汽车信息，车款
+					case Constants.COMPARE_VIEW://汽车信息，车款
 						imageInfo1.setVisibility(View.VISIBLE);
 						ChildBrand carInfo = (ChildBrand) intent.getSerializableExtra("childBrand");
 						carInfoMap.put("carInfo2", carInfo);
@@ -345,7 +346,7 @@ public class ComparePicActivity extends BaseActivity {
 								imageInfo2.setVisibility(View.VISIBLE);
 								shadeImage.setVisibility(View.VISIBLE);
 							}
-							url = StringUtil.getImgUrlBySize(url, 950);
+							url = StringUtil.getImgUrlBySize(url, Constants.IMG_950);
 						}
 						Bitmap bitmap = imageLoader.loadImage(url, image2, new ImageLoader.ImageCallBack() {
 							
@@ -373,39 +374,39 @@ public class ComparePicActivity extends BaseActivity {
 						shadeImage.setVisibility(View.GONE);
 						curLine.setVisibility(View.VISIBLE);
 						break;
-					case 3://汽车信息，车型
+					case Constants.TYPE_VIEW://汽车信息，车型
 						container.setDisplayedChild(2);
 						add(2);
 						break;
-					case 4://汽车信息，价格
+					case Constants.PRICE_VIEW://汽车信息，价格
 						container.setDisplayedChild(3);
 						add(3);
 						break;
-					case 5://汽车信息，品牌
+					case Constants.BRAND_VIEW://汽车信息，品牌
 						container.setDisplayedChild(4);
 						carBrandListView.updatUI();
 						add(4);
 						break;
-					case 6:
+					case Constants.TYPE_CHILD_VIEW:
 						/**搜索车型，搜索页更新数据**/
 						Model carModel = (Model) intent.getSerializableExtra("carModel");
-						searchListView.updateUI(2, carModel);
+						searchListView.updateUI(Constants.FLAG_TYPE, carModel);
 						container.setDisplayedChild(1);
 						add(1);
 						break;
-					case 7:/**搜索价格，搜索页更新数据**/
+					case Constants.PRICE_CHILD_VIEW:/**搜索价格，搜索页更新数据**/
 						Price carPrice = (Price) intent.getSerializableExtra("carPrice");
-						searchListView.updateUI(3, carPrice);
+						searchListView.updateUI(Constants.FLAG_PRICE, carPrice);
 						container.setDisplayedChild(1);
 						add(1);
 						break;
-					case 8://品牌，子品牌列表
+					case Constants.BRAND_CHILD_VIEW://品牌，子品牌列表
 						Brand  carBrand = (Brand) intent.getSerializableExtra("carBrand");
-						subBrandListView.updateUI(1, carBrand);
+						subBrandListView.updateUI(Constants.FLAG_BRAND, carBrand);
 						container.setDisplayedChild(5);
 						add(5);
 						break;
-					case 9://隐藏图片信息
+					case Constants.SCROLL_VIEW://隐藏图片信息
 						if(imageInfo1.getVisibility() == View.VISIBLE){
 							Animation animation1 = AnimUtil.moveUpToDownAnimation(imageInfo1);
 							imageInfo1.startAnimation(animation1);
@@ -414,7 +415,7 @@ public class ComparePicActivity extends BaseActivity {
 							curLine.setVisibility(View.GONE);
 						}
 						break;
-					case 11://点击返回键
+					case Constants.BACK://点击返回键
 						back();
 						break;
 					default:

@@ -30,6 +30,7 @@ import com.sina.picture.domain.Group;
 import com.sina.picture.domain.Picture;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.NotificationUtil;
 import com.sina.picture.util.StringUtil;
 
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of pictures for group "did", fetched in pages of pageSize (36). With flag 1 the caller may
+ * Grid of pictures for group "did", fetched in pages of pageSize (36). With flag FLAG_VIEWPIC the caller may
  * hand over a first batch in the "photoList" extra, and then no request is made at start.
  */
 public class PicListActivity extends BaseActivity {
@@ -66,7 +67,7 @@ public class PicListActivity extends BaseActivity {
 		// A non-empty handed list fills the grid and skips the first request. A list that is not a
 		// whole number of pages (for example 20 or 45 items) is taken as the whole set, so paging
 		// stops. A missing or empty list falls through to a normal request.
-		if (flag == 1) {
+		if (flag == FLAG_VIEWPIC) {
 			Log.i("picListActivity", "picListActivity");
 			adapter = new ImageGridAdapter();
 			gridView.setAdapter(adapter);
@@ -90,9 +91,9 @@ public class PicListActivity extends BaseActivity {
 		did = getIntent().getStringExtra("did");
 		gridView = (GridView) findViewById(R.id.gridview);
 		imageLoader = ImageLoader.getInstance();
-		// The default is 1 when the extra is absent. FLAG_CHILDBRAND (2) makes ImageTask call
+		// The default is FLAG_VIEWPIC when the extra is absent. FLAG_CHILDBRAND (2) makes ImageTask call
 		// getCarPhotoList instead of getPhotoList.
-		flag = getIntent().getIntExtra("flag", 1);
+		flag = getIntent().getIntExtra("flag", FLAG_VIEWPIC);
 		isParse=getIntent().getBooleanExtra("isParse", false);
 		initAd();
 	}
@@ -181,7 +182,7 @@ public class PicListActivity extends BaseActivity {
 			if (picInfoList.size() < pageSize) {
 				isLast = true;
 			}
-			// The adapter is created here only if onCreate did not already create it on the flag 1
+			// The adapter is created here only if onCreate did not already create it on the flag FLAG_VIEWPIC
 			// path.
 			if (photoList.size() == 0 && adapter == null) {
 				adapter = new ImageGridAdapter();
@@ -277,9 +278,9 @@ public class PicListActivity extends BaseActivity {
 			}
 			Picture photo = photoList.get(position);
 			holder.pic.setBackgroundColor(Color.LTGRAY);
-			String img140 = StringUtil.getImgUrlBySize(photo.getImg(), 140);
+			String img140 = StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			// Parsed pictures carry their own thumbnail URL instead of one derived from getImg at
-			// size 140.
+			// size IMG_140.
 			if(isParse){
 				img140=photo.getImg140();
 			}

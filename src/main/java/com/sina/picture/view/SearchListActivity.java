@@ -28,14 +28,15 @@ import com.sina.picture.domain.Model;
 import com.sina.picture.domain.Price;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.NotificationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List of child brands chosen by flag. Flag 1 uses the brand's own list with no paging, 2 loads by
- * model, 3 by price range, 4 by search key, and 5 loads a single hot child brand. Other flags are
+ * List of child brands chosen by flag. Flag FLAG_BRAND uses the brand's own list with no paging, FLAG_TYPE loads by
+ * model, FLAG_PRICE by price range, FLAG_SEARCH by search key, and FLAG_HOT loads a single hot child brand. Other flags are
  * paged 30 per request.
  */
 public class SearchListActivity extends BaseActivity {
@@ -65,23 +66,23 @@ public class SearchListActivity extends BaseActivity {
 		// The flag is read after the listeners are attached, which works only because the scroll
 		// listener reads it when an event fires.
 		flag = getIntent().getIntExtra("flag", 0);
-		if (flag == 1) {
-			// With flag 1 everything comes from the passed brand, so the loading indicator is
+		if (flag == Constants.FLAG_BRAND) {
+			// With flag FLAG_BRAND everything comes from the passed brand, so the loading indicator is
 			// hidden and no request is made.
 			loadBar.setVisibility(View.GONE);
 			carBrand = (Brand) this.getIntent()
 					.getSerializableExtra("carBrand");
 			initData();
 		} else {
-			if (flag == 3) {
+			if (flag == Constants.FLAG_PRICE) {
 				carPrice = (Price) this.getIntent().getSerializableExtra(
 						"carPrice");
-			} else if (flag == 2) {
+			} else if (flag == Constants.FLAG_TYPE) {
 				carModel = (Model) this.getIntent().getSerializableExtra(
 						"carModel");
-			} else if (flag == 4) {
+			} else if (flag == Constants.FLAG_SEARCH) {
 				key = getIntent().getStringExtra("key");
-			} else if (flag == 5) {
+			} else if (flag == Constants.FLAG_HOT) {
 				hotChildBrand = (ChildBrand) this.getIntent()
 						.getSerializableExtra("childBrand");
 			}
@@ -141,7 +142,7 @@ public class SearchListActivity extends BaseActivity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 			if (scrollState == SCROLL_STATE_IDLE
-					&& flag != 1) {
+					&& flag != Constants.FLAG_BRAND) {
 				loadNextPage(view);
 			}
 		}
@@ -220,7 +221,7 @@ public class SearchListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Empties whatever list the field holds, which for flag 1 is the one taken from the brand.
+		// Empties whatever list the field holds, which for flag FLAG_BRAND is the one taken from the brand.
 		if (childbrandList != null) {
 			childbrandList.clear();
 		}
@@ -345,19 +346,19 @@ public class SearchListActivity extends BaseActivity {
 		protected Group<ChildBrand> doInBackground(Void... params) {
 			Group<ChildBrand> carBrandGroup = null;
 			try {
-				// Any flag other than 2 to 5 leaves the result null.
-				if (flag == 2) {
+				// Any flag other than FLAG_TYPE to FLAG_HOT leaves the result null.
+				if (flag == Constants.FLAG_TYPE) {
 					carBrandGroup = mHttpApi.getChildBrandListByModel(
 							carModel.getId(), page, pageSize);
-				} else if (flag == 3) {
+				} else if (flag == Constants.FLAG_PRICE) {
 					carBrandGroup = mHttpApi.getChildBrandListByPrice(
 							carPrice.getLowPrice(), carPrice.getMaxPrice(),
 							page, pageSize);
-				} else if (flag == 4) {
+				} else if (flag == Constants.FLAG_SEARCH) {
 					carBrandGroup = mHttpApi.getChildBrandListByKey(
 							key, page, pageSize);
-				} else if (flag == 5) {
-					// Flag 5 fetches one child brand by id and keeps the prices from the passed
+				} else if (flag == Constants.FLAG_HOT) {
+					// Flag FLAG_HOT fetches one child brand by id and keeps the prices from the passed
 					// brand. It is wrapped in a group of one, which is under pageSize and so ends
 					// paging.
 					ChildBrand carInfo = mHttpApi.getChildBrandById(hotChildBrand

@@ -28,6 +28,7 @@ import com.sina.picture.domain.Model;
 import com.sina.picture.domain.Price;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.NotificationUtil;
 
 import java.util.ArrayList;
@@ -139,9 +140,9 @@ public class SearchListView extends LinearLayout {
 		isLast = false;
 		this.flag = flag;
 		visibleList();
-		// Flag 1 shows the child brands already held by the Brand and sends no request. Flags 2 to
-		// 5 store their argument and fetch page 1.
-		if (flag == 1) {
+		// Flag FLAG_BRAND shows the child brands already held by the Brand and sends no request. Flags FLAG_TYPE to
+		// FLAG_HOT store their argument and fetch page 1.
+		if (flag == Constants.FLAG_BRAND) {
 			// A search still running is dropped, so its rows stay out of the brand's list.
 			if (searchTask != null) {
 				searchTask.cancelTask();
@@ -151,13 +152,13 @@ public class SearchListView extends LinearLayout {
 			showLoading(false);
 			initData();
 		} else {
-			if (flag == 3) {
+			if (flag == Constants.FLAG_PRICE) {
 				carPrice = (Price) o;
-			} else if (flag == 2) {
+			} else if (flag == Constants.FLAG_TYPE) {
 				carModel = (Model) o;
-			} else if (flag == 4) {
+			} else if (flag == Constants.FLAG_SEARCH) {
 				key = (String) o;
-			} else if (flag == 5) {
+			} else if (flag == Constants.FLAG_HOT) {
 				hotChildBrand = (ChildBrand) o;
 			}
 			sendServer();
@@ -204,7 +205,7 @@ public class SearchListView extends LinearLayout {
 			case R.id.back:
 				Intent intent = new Intent();
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 11);
+				intent.putExtra("dowhat", Constants.BACK);
 				context.sendBroadcast(intent);
 				break;
 			}
@@ -217,12 +218,12 @@ public class SearchListView extends LinearLayout {
 			if (scrollState != OnScrollListener.SCROLL_STATE_FLING) {
 				Intent intent = new Intent();
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 9);
+				intent.putExtra("dowhat", Constants.SCROLL_VIEW);
 				context.sendBroadcast(intent);
 			}
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-				// Flag 1 lists are complete in memory, so only server-backed lists page on scroll.
-				if (flag != 1) {
+				// Flag FLAG_BRAND lists are complete in memory, so only server-backed lists page on scroll.
+				if (flag != Constants.FLAG_BRAND) {
 					loadNextPage(view);
 				}
 			}
@@ -333,7 +334,7 @@ public class SearchListView extends LinearLayout {
 					ChildBrand carInfo = childbrandList.get(position);
 					Intent intent = new Intent();
 					intent.setAction("flipper");
-					intent.putExtra("dowhat", 2);
+					intent.putExtra("dowhat", Constants.COMPARE_VIEW);
 					intent.putExtra("childBrand", carInfo);
 					context.sendBroadcast(intent);
 					listView.setVisibility(View.GONE);
@@ -358,7 +359,7 @@ public class SearchListView extends LinearLayout {
 			ChildBrand carInfo = childbrandList.get(position);
 			Intent intent = new Intent();
 			intent.setAction("flipper");
-			intent.putExtra("dowhat", 2);
+			intent.putExtra("dowhat", Constants.COMPARE_VIEW);
 			intent.putExtra("childBrand", carInfo);
 			context.sendBroadcast(intent);
 		}
@@ -399,17 +400,17 @@ public class SearchListView extends LinearLayout {
 		protected Group<ChildBrand> doInBackground(Void... params) {
 			Group<ChildBrand> pics = null;
 			try {
-				if (flag == 2) {
+				if (flag == Constants.FLAG_TYPE) {
 					pics = mHttpApi.getChildBrandListByModel(carModel.getId(),
 							page, pageSize);
-				} else if (flag == 3) {
+				} else if (flag == Constants.FLAG_PRICE) {
 					pics = mHttpApi.getChildBrandListByPrice(
 							carPrice.getLowPrice(), carPrice.getMaxPrice(),
 							page, pageSize);
-				} else if (flag == 4) {
+				} else if (flag == Constants.FLAG_SEARCH) {
 					pics = mHttpApi.getChildBrandListByKey(key, page, pageSize);
-				} else if (flag == 5) {
-					// Flag 5 fetches one item by id and copies the price range from the tapped
+				} else if (flag == Constants.FLAG_HOT) {
+					// Flag FLAG_HOT fetches one item by id and copies the price range from the tapped
 					// item, giving a one-element page.
 					ChildBrand cb = mHttpApi.getChildBrandById(hotChildBrand.getId());
 					cb.setMinPrice(hotChildBrand.getMinPrice());

@@ -35,6 +35,7 @@ import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.http.ImageLoader;
 import com.sina.picture.parser.ChildBrandParser;
 import com.sina.picture.parser.GroupParser;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.JsonUtil;
 import com.sina.picture.util.NotificationUtil;
@@ -134,7 +135,7 @@ public class SearchPicActivity extends BaseActivity {
 	private void search(String key) {
 		Intent intent = new Intent(this, SearchListActivity.class);
 		intent.putExtra("key", key);
-		intent.putExtra("flag", 4);
+		intent.putExtra("flag", Constants.FLAG_SEARCH);
 		startActivity(intent);
 	}
 
@@ -170,7 +171,7 @@ public class SearchPicActivity extends BaseActivity {
 					.getItem(position);
 			Intent intent = new Intent(context, SearchListActivity.class);
 			intent.putExtra("childBrand", carBrand);
-			intent.putExtra("flag", 5);
+			intent.putExtra("flag", Constants.FLAG_HOT);
 			startActivity(intent);
 		}
 	};
@@ -247,8 +248,8 @@ public class SearchPicActivity extends BaseActivity {
 			}
 			ChildBrand photo = photoList.get(position);
 			viewHolder.name.setText(photo.getName());
-			// 取尺寸为140的图片地址
-			String img = StringUtil.getImgUrlBySize(photo.getImg(), 140);
+			// 取尺寸为IMG_140的图片地址
+			String img = StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			viewHolder.pic.setTag(img);
 			// The map is keyed by ImageView, so a recycled cell keeps a single entry holding its
 			// latest URL.

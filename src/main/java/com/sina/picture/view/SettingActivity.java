@@ -21,6 +21,7 @@ import com.sina.picture.R;
 import com.sina.picture.db.DBInterface;
 import com.sina.picture.domain.Auto;
 import com.sina.picture.preferences.Preferences;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.StringUtil;
 
@@ -87,13 +88,13 @@ public class SettingActivity extends BaseActivity {
 					clearCache();
 					break;
 				case R.id.big_pic:
-					setImageQuailty(1);
+					setImageQuailty(Constants.BIG_PIC);
 					break;
 				case R.id.middle_pic:
-					setImageQuailty(2);
+					setImageQuailty(Constants.MID_PIC);
 					break;
 				case R.id.small_pic:
-					setImageQuailty(3);
+					setImageQuailty(Constants.SMALL_PIC);
 					break;
 				case R.id.flow_warn:
 					createWarnDialog();
@@ -326,32 +327,32 @@ public class SettingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Accepts 1 (big), 2 (middle) or 3 (small); only the chosen button gets the check-mark
+	 * Accepts BIG_PIC (big), MID_PIC (middle) or SMALL_PIC (small); only the chosen button gets the check-mark
 	 * drawable. Any other value is still stored in Auto.image_quailty, but no button or preference
 	 * changes.
 	 */
 	private void setImageQuailty(int imageQuailty) {
 		Auto.image_quailty = imageQuailty;
 		switch (imageQuailty) {
-		case 1:
+		case Constants.BIG_PIC:
 			bigPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.duihao, 0);
 			midPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			smallPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-			Auto.image_quailty = 1;
+			Auto.image_quailty = Constants.BIG_PIC;
 			// The preference key is spelled "image_quialty" and holds an int, as AutoApplication
 			// reads it back at start.
-			Preferences.insertCache(application.getPreferences(), "image_quialty",  1);
+			Preferences.insertCache(application.getPreferences(), "image_quialty",  Constants.BIG_PIC);
 			break;
-		case 2:
-			Auto.image_quailty = 2;
-			Preferences.insertCache(application.getPreferences(), "image_quialty", 2);
+		case Constants.MID_PIC:
+			Auto.image_quailty = Constants.MID_PIC;
+			Preferences.insertCache(application.getPreferences(), "image_quialty", Constants.MID_PIC);
 			bigPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			midPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.duihao, 0);
 			smallPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			break;
-		case 3:
-			Auto.image_quailty = 3;
-			Preferences.insertCache(application.getPreferences(), "image_quialty", 3);
+		case Constants.SMALL_PIC:
+			Auto.image_quailty = Constants.SMALL_PIC;
+			Preferences.insertCache(application.getPreferences(), "image_quialty", Constants.SMALL_PIC);
 			bigPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			midPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			smallPicBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.duihao, 0);
