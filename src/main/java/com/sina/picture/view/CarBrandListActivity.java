@@ -274,9 +274,9 @@ public class CarBrandListActivity extends BaseActivity {
 				// The cache file name is the endpoint name's String.hashCode() followed by
 				// ".json". Renaming the string changes which file is read.
 				if (cache) {
-					String url = "get_all_big_brands_.php".hashCode() + ".json";
+					String fileName = "get_all_big_brands_.php".hashCode() + ".json";
 					GroupParser parser = new GroupParser(new BrandParser());
-					group = (Group<Brand>) JsonUtil.consume(parser, FileUtil.readJson(url));
+					group = (Group<Brand>) JsonUtil.consume(parser, FileUtil.readJson(fileName));
 				} else
 					group = (Group<Brand>) mHttpApi.getBrandList();
 			} catch (Exception e) {

@@ -266,9 +266,9 @@ public class CarBrandListView extends LinearLayout {
 			try {
 				if (cache) {
 					// The file name is the endpoint string's hashCode() plus ".json".
-					String url = "get_all_big_brands_.php".hashCode() + ".json";
+					String fileName = "get_all_big_brands_.php".hashCode() + ".json";
 					GroupParser parser = new GroupParser(new BrandParser());
-					group = (Group<Brand>) JsonUtil.consume(parser, FileUtil.readJson(url));
+					group = (Group<Brand>) JsonUtil.consume(parser, FileUtil.readJson(fileName));
 				} else
 					group = (Group<Brand>) mHttpApi.getBrandList();
 			} catch (Exception e) {
@@ -307,7 +307,7 @@ public class CarBrandListView extends LinearLayout {
 	/**
 	 * Gives the host the overlay that initOverlay added to the Activity's window.
 	 */
-	public View getOverlay_2() {
+	public View getLetterOverlay() {
 		return overlay;
 	}
 	

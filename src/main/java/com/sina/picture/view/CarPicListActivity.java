@@ -300,11 +300,11 @@ public class CarPicListActivity extends BaseActivity {
 			
 			Picture photo = photoList.get(position);
 			// Requests the IMG_140-size image URL.
-			String img100= StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
+			String img140= StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			// The background is reset on every bind because grid cells are recycled.
 			viewHolder.pic.setBackgroundColor(Color.LTGRAY);
-			viewHolder.pic.setTag(img100);
-			imageLoader.DisplayImage(img100, viewHolder.pic);
+			viewHolder.pic.setTag(img140);
+			imageLoader.DisplayImage(img140, viewHolder.pic);
 			
 			return convertView;
 		}

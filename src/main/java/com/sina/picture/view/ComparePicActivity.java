@@ -41,7 +41,7 @@ public class ComparePicActivity extends BaseActivity {
 	private ViewFlipper container;
 	private View imageInfo1, imageInfo2;
 	private TextView imageNameText1, imageNameText2;
-	private View compare, curLine;
+	private View compare, cutLine;
 	private ImageView replaceBtn1, replaceBtn2;
 	private CarBrandListView carBrandListView;
 	private SearchListView searchListView;
@@ -50,7 +50,7 @@ public class ComparePicActivity extends BaseActivity {
 	
 	private ChildBrand childBrand;
 	private ImageView shadeImage;
-	private InputMethodManager m;
+	private InputMethodManager inputMethodManager;
 	public ImageLoader imageLoader ;
 	private Bitmap curImage1;
 	private Bitmap curImage2;
@@ -82,10 +82,10 @@ public class ComparePicActivity extends BaseActivity {
 		registerReceiver(receiver, filter);
 		sendServer();
 		
-		ChildBrand childBrand = carInfoMap.get("carInfo2");
-		if(childBrand != null){
-			int tag = childBrand.getImageTag();
-			String url = childBrand.getImg();
+		ChildBrand carInfo2 = carInfoMap.get("carInfo2");
+		if(carInfo2 != null){
+			int tag = carInfo2.getImageTag();
+			String url = carInfo2.getImg();
 			if(tag == 1){
 				url = StringUtil.getImgUrlBySize(url, Constants.IMG_950);
 			}
@@ -143,8 +143,8 @@ public class ComparePicActivity extends BaseActivity {
 		container.setDisplayedChild(0);
 		add(0);
 		
-		curLine = (View) findViewById(R.id.cut_line);
-		curLine.setVisibility(View.GONE);
+		cutLine = (View) findViewById(R.id.cut_line);
+		cutLine.setVisibility(View.GONE);
 		imageInfo1 = (View) findViewById(R.id.image1_info);
 		imageInfo2 = (View) findViewById(R.id.image2_info);
 		image1 = (ImageView) findViewById(R.id.image1);
@@ -164,7 +164,7 @@ public class ComparePicActivity extends BaseActivity {
 		replaceBtn2 = (ImageView) findViewById(R.id.image2_replace);
 		imageNameText1 = (TextView) findViewById(R.id.image1_name);
 		imageNameText2 = (TextView) findViewById(R.id.image2_name);
-		m = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
 		replaceBtn1.setVisibility(View.GONE);
 		shadeImage.setVisibility(View.GONE);
 		imageLoader = new ImageLoader(1);
@@ -267,7 +267,7 @@ public class ComparePicActivity extends BaseActivity {
 					carInfoMap.put("carInfo1", car);
 				}
 				shadeImage.setVisibility(View.VISIBLE);
-				curLine.setVisibility(View.GONE);
+				cutLine.setVisibility(View.GONE);
 				searchListView.visibleList();
 				subBrandListView.visibleList();
 				break;
@@ -288,7 +288,7 @@ public class ComparePicActivity extends BaseActivity {
 					curImage2.recycle();
 				}
 				shadeImage.setVisibility(View.VISIBLE);
-				curLine.setVisibility(View.GONE);
+				cutLine.setVisibility(View.GONE);
 				searchListView.visibleList();
 				subBrandListView.visibleList();
 				break;
@@ -318,7 +318,7 @@ public class ComparePicActivity extends BaseActivity {
 						//隐藏键盘
 						View view = getCurrentFocus();
 						if(view!=null)
-							m.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						container.setDisplayedChild(1);
 						String key = intent.getStringExtra("keyword");
 						searchListView.updateUI(Constants.FLAG_SEARCH, key);
@@ -372,7 +372,7 @@ public class ComparePicActivity extends BaseActivity {
 						}
 						
 						shadeImage.setVisibility(View.GONE);
-						curLine.setVisibility(View.VISIBLE);
+						cutLine.setVisibility(View.VISIBLE);
 						break;
 					case Constants.TYPE_VIEW://汽车信息，车型
 						container.setDisplayedChild(2);
@@ -412,7 +412,7 @@ public class ComparePicActivity extends BaseActivity {
 							imageInfo1.startAnimation(animation1);
 							imageInfo1.setVisibility(View.GONE);
 							shadeImage.setVisibility(View.GONE);
-							curLine.setVisibility(View.GONE);
+							cutLine.setVisibility(View.GONE);
 						}
 						break;
 					case Constants.BACK://点击返回键
@@ -464,7 +464,7 @@ public class ComparePicActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getWindowManager().removeView(carBrandListView.getOverlay_2());
+		getWindowManager().removeView(carBrandListView.getLetterOverlay());
 		System.gc();
 	}
 }

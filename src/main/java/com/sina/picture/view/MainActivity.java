@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity {
 		fullScreenAd = new FullScreenAd(MainActivity.this,
 				"pos4f3dbdd57bc56");
 		
-		AdRequest amr = new AdRequest();
+		AdRequest adRequest = new AdRequest();
 		fullScreenAd.setAdListener(new AdListener() {
 
 			@Override
@@ -518,8 +518,8 @@ public class MainActivity extends BaseActivity {
 		});
 		
 		// The ad is loaded and its cache refreshed with the same request.
-		fullScreenAd.loadAd(amr);
-		fullScreenAd.refreshCache(amr);
+		fullScreenAd.loadAd(adRequest);
+		fullScreenAd.refreshCache(adRequest);
 
 	}
 }

@@ -407,37 +407,37 @@ public class PicListActivity extends BaseActivity {
 				bannerAd_page.setAdListener(new AdListener() {
 
 					@Override
-					public void onReceiveAd(Ad paramAd) {
+					public void onReceiveAd(Ad ad) {
 
 					}
 
 					@Override
-					public void onPresentScreen(Ad paramAd) {
+					public void onPresentScreen(Ad ad) {
 
 					}
 
 					@Override
-					public void onLeaveApplication(Ad paramAd) {
+					public void onLeaveApplication(Ad ad) {
 
 					}
 
 					@Override
-					public void onHideBanner(Ad paramAd) {
+					public void onHideBanner(Ad ad) {
 
 					}
 
 					@Override
-					public void onFailedToReceiveAd(Ad paramAd,
-							AdRequest.ErrorCode paramErrorCode) {
+					public void onFailedToReceiveAd(Ad ad,
+							AdRequest.ErrorCode errorCode) {
 					}
 
 					@Override
-					public void onDismissScreen(Ad paramAd) {
+					public void onDismissScreen(Ad ad) {
 
 					}
 
 					@Override
-					public void onADClicked(Ad paramAd, String ad_url) {
+					public void onADClicked(Ad ad, String ad_url) {
 						Uri uri = Uri.parse(ad_url);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);

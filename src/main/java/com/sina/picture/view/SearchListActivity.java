@@ -161,10 +161,10 @@ public class SearchListActivity extends BaseActivity {
 		// The page number comes from rows already held. For example, 60 / 30 + 1 = page 3.
 		int page = childbrandList.size() / pageSize + 1;
 
-		exePictureTask(page);
+		exeSearchTask(page);
 	}
 
-	private void exePictureTask(int page) {
+	private void exeSearchTask(int page) {
 		if (searchTask != null) {
 			searchTask.cancelTask();
 		}
@@ -263,25 +263,25 @@ public class SearchListActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ChildBrand carBrand = childbrandList.get(position);
-			holder.name.setText(carBrand.getName());
+			ChildBrand childBrand = childbrandList.get(position);
+			holder.name.setText(childBrand.getName());
 			// The range is shown in 万元 unless either bound is the string "0", in which case the
 			// description stays blank.
-			if (carBrand.getMinPrice().equals("0")
-					|| carBrand.getMaxPrice().equals("0")) {
+			if (childBrand.getMinPrice().equals("0")
+					|| childBrand.getMaxPrice().equals("0")) {
 				holder.desc.setText("");
 			} else {
-				holder.desc.setText(carBrand.getMinPrice() + "万元-"
-						+ carBrand.getMaxPrice() + "万元");
+				holder.desc.setText(childBrand.getMinPrice() + "万元-"
+						+ childBrand.getMaxPrice() + "万元");
 			}
 			holder.pic.setBackgroundColor(Color.LTGRAY);
-			holder.pic.setTag(carBrand.getImg());
+			holder.pic.setTag(childBrand.getImg());
 			addListener(holder.compare, position);
 			
-			if(carBrand.getImageTag()==1){
-				imageLoader.DisplayImage(carBrand.getImg(), holder.pic,1);
+			if(childBrand.getImageTag()==1){
+				imageLoader.DisplayImage(childBrand.getImg(), holder.pic,1);
 			}else{
-				imageLoader.DisplayImage(carBrand.getImg(), holder.pic,3);
+				imageLoader.DisplayImage(childBrand.getImg(), holder.pic,3);
 			}
 			
 			return convertView;

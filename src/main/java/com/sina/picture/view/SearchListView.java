@@ -303,24 +303,24 @@ public class SearchListView extends LinearLayout {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			ChildBrand carBrand = childbrandList.get(position);
-			viewHolder.name.setText(carBrand.getName());
+			ChildBrand childBrand = childbrandList.get(position);
+			viewHolder.name.setText(childBrand.getName());
 			viewHolder.pic.setBackgroundColor(Color.LTGRAY);
 			// A price of "0" at either end means there is no range to show. The text is cleared
 			// because the row may be recycled. Both prices must be non-null.
-			if (!carBrand.getMinPrice().equals("0")
-					&& !carBrand.getMaxPrice().equals("0")) {
-				viewHolder.desc.setText(carBrand.getMinPrice() + "万元-"
-						+ carBrand.getMaxPrice() + "万元");
+			if (!childBrand.getMinPrice().equals("0")
+					&& !childBrand.getMaxPrice().equals("0")) {
+				viewHolder.desc.setText(childBrand.getMinPrice() + "万元-"
+						+ childBrand.getMaxPrice() + "万元");
 			} else {
 				viewHolder.desc.setText("");
 			}
-			viewHolder.pic.setTag(carBrand.getImg());
-			if (carBrand.getImageTag() == 1) {
-				imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic,
+			viewHolder.pic.setTag(childBrand.getImg());
+			if (childBrand.getImageTag() == 1) {
+				imageLoader.DisplayImage(childBrand.getImg(), viewHolder.pic,
 						1);
 			} else {
-				imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic,
+				imageLoader.DisplayImage(childBrand.getImg(), viewHolder.pic,
 						3);
 			}
 			addListener(viewHolder.compare, position);

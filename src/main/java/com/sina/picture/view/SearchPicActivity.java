@@ -56,7 +56,7 @@ public class SearchPicActivity extends BaseActivity {
 	private ImageLoader imageLoader;
 	private Map<ImageView, String> cacheList = new HashMap<ImageView, String>();
 	private EditText searchText;
-	private InputMethodManager m;
+	private InputMethodManager inputMethodManager;
 	private Button brandBtn;
 	private Button priceBtn;
 	private Button typeBtn;
@@ -90,7 +90,7 @@ public class SearchPicActivity extends BaseActivity {
 		priceBtn = (Button) findViewById(R.id.price);
 		typeBtn = (Button) findViewById(R.id.type);
 		loadBar = (ProgressBar) findViewById(R.id.loading);
-		m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	protected void initTitleBar() {
@@ -198,7 +198,7 @@ public class SearchPicActivity extends BaseActivity {
 					View view = null;
 					// The keyboard is hidden only when some view holds focus.
 					if ((view = getCurrentFocus()) != null) {
-						m.hideSoftInputFromWindow(getCurrentFocus()
+						inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}

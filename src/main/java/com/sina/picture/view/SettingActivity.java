@@ -113,8 +113,8 @@ public class SettingActivity extends BaseActivity {
 					createClearDialog();
 					break;
 				case R.id.flow_clear_switcher:
-					boolean flowOpen = flowClearSwitch.isChecked();
-					if (flowOpen) {
+					boolean flowClear = flowClearSwitch.isChecked();
+					if (flowClear) {
 						Auto.clearFlow = true;
 						Preferences.insertCache(application.getPrefs(), "flow_clear_switcher", true);
 					} else {
