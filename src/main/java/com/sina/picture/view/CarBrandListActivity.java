@@ -278,7 +278,7 @@ public class CarBrandListActivity extends BaseActivity {
 					GroupParser parser = new GroupParser(new BrandParser());
 					group = (Group<Brand>) JsonUtil.consume(parser, FileUtil.readJson(fileName));
 				} else
-					group = (Group<Brand>) mHttpApi.getBrandList();
+					group = mHttpApi.getBrandList();
 			} catch (Exception e) {
 				// Any failure leaves group null, which onPostExecute treats like an empty result.
 				e.printStackTrace();

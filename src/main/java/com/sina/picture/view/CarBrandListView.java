@@ -270,7 +270,7 @@ public class CarBrandListView extends LinearLayout {
 					GroupParser parser = new GroupParser(new BrandParser());
 					group = (Group<Brand>) JsonUtil.consume(parser, FileUtil.readJson(fileName));
 				} else
-					group = (Group<Brand>) mHttpApi.getBrandList();
+					group = mHttpApi.getBrandList();
 			} catch (Exception e) {
 				e.printStackTrace();
 				mReason = e;

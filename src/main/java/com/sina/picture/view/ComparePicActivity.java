@@ -143,10 +143,10 @@ public class ComparePicActivity extends BaseActivity {
 		container.setDisplayedChild(0);
 		add(0);
 		
-		cutLine = (View) findViewById(R.id.cut_line);
+		cutLine = findViewById(R.id.cut_line);
 		cutLine.setVisibility(View.GONE);
-		imageInfo1 = (View) findViewById(R.id.image1_info);
-		imageInfo2 = (View) findViewById(R.id.image2_info);
+		imageInfo1 = findViewById(R.id.image1_info);
+		imageInfo2 = findViewById(R.id.image2_info);
 		image1 = (ImageView) findViewById(R.id.image1);
 		image2 = (ImageView) findViewById(R.id.image2);
 		shadeImage = (ImageView) findViewById(R.id.shade);
@@ -454,8 +454,7 @@ public class ComparePicActivity extends BaseActivity {
 		}
 	}
 	public void add(Integer index){
-		boolean b = indexList.contains(index);
-		if(b){
+		if(indexList.contains(index)){
 			indexList.remove(index);
 		}
 		indexList.add(index);

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -129,8 +128,8 @@ public class SearchListActivity extends BaseActivity {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			ChildBrand childBrand = (ChildBrand) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			ChildBrand childBrand = (ChildBrand) parent
+					.getAdapter().getItem(position);
 			Intent i = new Intent(context, CarPicListActivity.class);
 			i.putExtra("flag", 2);
 			i.putExtra("did", childBrand.getId());

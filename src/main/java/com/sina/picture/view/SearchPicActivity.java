@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -167,7 +166,7 @@ public class SearchPicActivity extends BaseActivity {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			ChildBrand carBrand = (ChildBrand) ((Adapter) parent.getAdapter())
+			ChildBrand carBrand = (ChildBrand) parent.getAdapter()
 					.getItem(position);
 			Intent intent = new Intent(context, SearchListActivity.class);
 			intent.putExtra("childBrand", carBrand);

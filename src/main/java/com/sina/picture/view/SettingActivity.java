@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity {
 		gprsCount = (TextView) findViewById(R.id.gprs_flow);
 		wifiCount = (TextView) findViewById(R.id.wifi_flow);
 		
-		loadBar = (View) findViewById(R.id.loading);
+		loadBar = findViewById(R.id.loading);
 		loadBar.setVisibility(View.GONE);
 		
 		application = (AutoApplication) getApplication();

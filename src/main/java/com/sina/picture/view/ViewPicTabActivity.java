@@ -188,7 +188,7 @@ public class ViewPicTabActivity extends TabActivity implements View.OnTouchListe
 
 		tabIndictor = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
 		tag = (TextView) tabIndictor.findViewById(R.id.tab_tag);
-		((ImageView) tabIndictor.findViewById(R.id.vline)).setVisibility(View.GONE);
+		tabIndictor.findViewById(R.id.vline).setVisibility(View.GONE);
 		tabIndictor.setTag(MM);
 		tabIndictor.setOnTouchListener(this);
 		tag.setText(R.string.mm);
