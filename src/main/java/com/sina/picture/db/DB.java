@@ -155,8 +155,7 @@ public class DB {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			try {
-				StringBuilder sb = new StringBuilder();
-				sb = new StringBuilder("CREATE TABLE " + TAB_USER +"(");
+				StringBuilder sb = new StringBuilder("CREATE TABLE " + TAB_USER +"(");
 				sb.append("_id  INTEGER PRIMARY KEY,");
 				sb.append(FIELD_UID + " TEXT,");
 				sb.append(FIELD_USERNAME + " TEXT,");

@@ -82,7 +82,7 @@ public class ImageLoader {
 		// Cache file name is the URL's hashCode plus ".jpg", for example a hash of -123 gives
 		// "-123.jpg". Every method must build the name the same way or it misses files written by
 		// getBitmap.
-		String filename = String.valueOf(String.valueOf(url.hashCode()))
+		String filename = String.valueOf(url.hashCode())
 				+ ".jpg";
 		File f = new File(cacheDir, filename);
 		Bitmap bm = decodeFile(f, 1);
@@ -106,7 +106,7 @@ public class ImageLoader {
 		if (url == null) {
 			return null;
 		}
-		String filename = String.valueOf(String.valueOf(url.hashCode()))
+		String filename = String.valueOf(url.hashCode())
 				+ ".jpg";
 		File f = new File(cacheDir, filename);
 		Bitmap bm = null;
@@ -132,7 +132,7 @@ public class ImageLoader {
 		if (url == null) {
 			return;
 		}
-		String filename = String.valueOf(String.valueOf(url.hashCode()))
+		String filename = String.valueOf(url.hashCode())
 				+ ".jpg";
 		File f = new File(cacheDir, filename);
 		Bitmap bm = decodeFile(f, inSimpleSize);
@@ -210,8 +210,8 @@ public class ImageLoader {
 
 	private Bitmap getBitmap(PhotoToLoad photoToLoad) throws Exception {
 
-		String filename = String.valueOf(String.valueOf(photoToLoad.url
-				.hashCode()))
+		String filename = String.valueOf(photoToLoad.url
+				.hashCode())
 				+ ".jpg";
 		File f = new File(cacheDir, filename);
 
@@ -445,7 +445,7 @@ public class ImageLoader {
 		if (url == null) {
 			return null;
 		}
-		String filename = String.valueOf(String.valueOf(url.hashCode()))
+		String filename = String.valueOf(url.hashCode())
 				+ ".jpg";
 		File f = new File(cacheDir, filename);
 		Bitmap bitmap = decodeFile(f, inSampleSize);
@@ -454,7 +454,7 @@ public class ImageLoader {
 
 	public void loadRotateBitmap(final ImageView iv, String url,
 			int inSampleSize, ImageCallBack callBack) {
-		String filename = String.valueOf(String.valueOf(url.hashCode()))
+		String filename = String.valueOf(url.hashCode())
 				+ ".jpg";
 		File f = new File(cacheDir, filename);
 		Bitmap bm = decodeFile(f, inSampleSize);
@@ -567,15 +567,15 @@ public class ImageLoader {
     }  
     
     public boolean isExist(String url) {
-    	String filename = String.valueOf(String.valueOf(url.hashCode())
-				+ ".jpg");
+    	String filename = String.valueOf(url.hashCode())
+				+ ".jpg";
 		File f = new File(cacheDir, filename);
 		return f.exists();
     }
     
 	public void saveImage(String url) {
-		String filename = String.valueOf(String.valueOf(url.hashCode())
-				+ ".jpg");
+		String filename = String.valueOf(url.hashCode())
+				+ ".jpg";
 		File f = new File(cacheDir, filename);
 			// from web
 			try (InputStream is = new URL(url).openStream();

@@ -64,14 +64,14 @@ public class GroupParser<T extends AutoType> extends AbstractParser<Group> {
 	private void parse(Group<AutoType> group,JSONArray jsonArray) throws JSONException{
 	    int len = jsonArray.length();
 		for(int i = 0; i < len; i++){
-			Object element = (Object)jsonArray.get(i);
+			Object element = jsonArray.get(i);
 			AutoType item;
 			// Nested arrays go to the sub-parser's array form; every other element is cast to
 			// JSONObject, so any other value throws ClassCastException.
 			if (element instanceof JSONArray) {
-			    item = (AutoType) mSubParser.parse((JSONArray)element);
+			    item = mSubParser.parse((JSONArray)element);
             } else {
-                item = (AutoType) mSubParser.parse((JSONObject)element);
+                item = mSubParser.parse((JSONObject)element);
             }
 			// Null results, such as rejected items, are left out instead of being added.
 			if (item != null) {

@@ -18,9 +18,7 @@ public class NetUtil {
 		NetworkInfo activeNetInfo = cmgr.getActiveNetworkInfo();
 		if(activeNetInfo != null) {
 			
-			boolean hasHasNet = activeNetInfo.isAvailable();
-			
-			if(hasHasNet) {
+			if(activeNetInfo.isAvailable()) {
 				
 				String extraInfo = activeNetInfo.getExtraInfo();
 				if("cmwap".equals(extraInfo)) {//CMWAP网络模式

@@ -60,8 +60,7 @@ public class CarModelListActivity extends BaseActivity {
 			Model carModel = new Model(String.valueOf(i+1), names[i]);
 			carModelList.add(carModel);
 		}
-		CarModelAdapter carModelAdapater = new CarModelAdapter(context);
-		listView.setAdapter(carModelAdapater);
+		listView.setAdapter(new CarModelAdapter(context));
 	}
 	
 	protected void initTitleBar() {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -76,8 +75,7 @@ public class CarModelListView extends LinearLayout {
 			carModelList.add(cm);
 		}
 		
-		CarModelAdapter carModelAdapater = new CarModelAdapter(context);
-		listView.setAdapter(carModelAdapater);
+		listView.setAdapter(new CarModelAdapter(context));
 	}
 	
 	/**
@@ -115,7 +113,7 @@ public class CarModelListView extends LinearLayout {
 		@Override
 		public void onItemClick(AdapterView< ? > parent, View view,int position, long id) {
 			
-			Model carModel = (Model) ((Adapter)parent.getAdapter()).getItem(position);
+			Model carModel = (Model) parent.getAdapter().getItem(position);
 			
 			Intent intent = new Intent();
 			intent.setAction("flipper");

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -129,8 +128,7 @@ public class CarPriceListActivity extends BaseActivity {
 			carPriceList.add(carPrice);
 		}
 		
-		CarPriceAdapter carModelAdapater = new CarPriceAdapter(context);
-		listView.setAdapter(carModelAdapater);
+		listView.setAdapter(new CarPriceAdapter(context));
 	}
 	
 	@Override
@@ -155,7 +153,7 @@ public class CarPriceListActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView< ? > parent, View view,int position, long id) {
 			
-			Price carPrice = (Price)((Adapter)parent.getAdapter()).getItem(position);
+			Price carPrice = (Price)parent.getAdapter().getItem(position);
 			
 			Intent i = new Intent(CarPriceListActivity.this, SearchListActivity.class);
 			// The Price goes in as an extra, so it must be Serializable or Parcelable.

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -145,8 +144,7 @@ public class CarPriceListView extends LinearLayout {
 			carPriceList.add(price);
 		}
 
-		CarPriceAdapter carModelAdapater = new CarPriceAdapter(context);
-		listView.setAdapter(carModelAdapater);
+		listView.setAdapter(new CarPriceAdapter(context));
 	}
 
 	private void addListener() {
@@ -177,11 +175,10 @@ public class CarPriceListView extends LinearLayout {
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> adapter, View listView,
+		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			Adapter b = (Adapter) adapter.getAdapter();
 			// Positions map straight into carPriceList because getItemId is the position.
-			Price carPrice = (Price) b.getItem(position);
+			Price carPrice = (Price) parent.getAdapter().getItem(position);
 			Intent intent = new Intent();
 			intent.setAction("flipper");
 			intent.putExtra("dowhat", 7);

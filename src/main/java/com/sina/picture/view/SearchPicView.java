@@ -118,7 +118,7 @@ public class SearchPicView extends LinearLayout {
 		 brandBtn = (Button) findViewById(R.id.brand);
 		 priceBtn = (Button) findViewById(R.id.price);
 		 typeBtn = (Button) findViewById(R.id.type);
-		 backView = (View) findViewById(R.id.back);
+		 backView = findViewById(R.id.back);
 	 }
 	 
 	 private void addListener() {
