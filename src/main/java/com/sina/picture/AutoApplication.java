@@ -13,6 +13,7 @@ import com.sina.picture.domain.Auto;
 import com.sina.picture.domain.User;
 import com.sina.picture.http.AutoHttpApi;
 import com.sina.picture.preferences.Preferences;
+import com.sina.picture.util.Constants;
 import com.sina.picture.util.DateUtil;
 import com.sina.picture.util.FileUtil;
 import com.sina.picture.util.NetUtil;
@@ -126,7 +127,7 @@ public class AutoApplication extends Application {
         Auto.FLOW_WARN_SIZE = mPrefs.getInt("flow_warn_size", 20);
         Auto.CLEAR_FLOW_DATE = mPrefs.getInt("flow_clear_date", 5);
         Auto.msgPush = mPrefs.getBoolean("msg_open", false);
-        Auto.image_quailty = mPrefs.getInt("image_quialty", 3);
+        Auto.image_quailty = mPrefs.getInt("image_quialty", Constants.SMALL_PIC);
         String uId = mPrefs.getString("current_uid", null);
 
         // Auto.user keeps its old value when no uid is stored or the database has no such user.

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -112,7 +113,7 @@ public abstract class AbstractHttpApi implements HttpApi {
 	}
 
 	/**
-	 * Status 200: the body is decoded in the parser's charset (a GroupParser's ENCODE, for any
+	 * Status SC_OK: the body is decoded in the parser's charset (a GroupParser's ENCODE, for any
 	 * other parser UTF-8), whatever the response headers say, and parsed through JsonUtil. Any
 	 * other status: AutoException with the status line.
 	 */
@@ -120,7 +121,7 @@ public abstract class AbstractHttpApi implements HttpApi {
 			throws AutoException, IOException {
 		HttpResponse response = mHttpClient.execute(httpRequest);
 		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			// Gives the pooled connection back without reading the body.
 			httpRequest.abort();
 			throw new AutoException("Error connecting to server: " + response.getStatusLine());

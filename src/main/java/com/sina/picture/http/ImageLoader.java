@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -520,22 +521,22 @@ public class ImageLoader {
     {  
     	float scaleWidth;
         float scaleHeight;
-    	// Scale factor per screen density, and any other density uses the 240 value. For example,
-    	// at 160 a 300 px wide image becomes about 299 * 0.745 = 223 px.
-    	if(Auto.SCREEN_DPI == 240)
+    	// Scale factor per screen density, and any other density uses the DENSITY_HIGH value. For example,
+    	// at DENSITY_MEDIUM a 300 px wide image becomes about 299 * 0.745 = 223 px.
+    	if(Auto.SCREEN_DPI == DisplayMetrics.DENSITY_HIGH)
 	    {
     	   scaleWidth = (float) 1.115;
            scaleHeight = (float) 1.115;
-	    }else if(Auto.SCREEN_DPI == 160)
+	    }else if(Auto.SCREEN_DPI == DisplayMetrics.DENSITY_MEDIUM)
 	    {
 	       
 	    	scaleWidth = (float) 0.745;
 	    	scaleHeight = (float) 0.745;
-	    }else if(Auto.SCREEN_DPI == 120)
+	    }else if(Auto.SCREEN_DPI == DisplayMetrics.DENSITY_LOW)
 	    {
 	    	scaleWidth = (float) 0.558;
 	    	scaleHeight = (float) 0.558;
-	    }else if(Auto.SCREEN_DPI == 320)
+	    }else if(Auto.SCREEN_DPI == DisplayMetrics.DENSITY_XHIGH)
 	    {
 	    	scaleWidth = (float) 1.4915;
 	    	scaleHeight = (float) 1.4915;

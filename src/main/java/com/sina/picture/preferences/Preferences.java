@@ -2,6 +2,8 @@ package com.sina.picture.preferences;
 
 import android.content.SharedPreferences;
 
+import com.sina.picture.util.Constants;
+
 /**
  * Manages shared preferences.
  */
@@ -37,7 +39,7 @@ public class Preferences {
   public static void setupDefaults(final SharedPreferences preferences) {
 	  final SharedPreferences.Editor editor = preferences.edit();
       if (!preferences.contains(KEY_IMAGE_QUIALTY)) {
-          editor.putInt(KEY_IMAGE_QUIALTY, 3);
+          editor.putInt(KEY_IMAGE_QUIALTY, Constants.SMALL_PIC);
       }
       if (!preferences.contains(KEY_FLOW_OPEN)) {
           editor.putBoolean(KEY_FLOW_OPEN, false);

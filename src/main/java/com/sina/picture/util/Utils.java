@@ -37,12 +37,12 @@ public class Utils {
 				os.write(bytes, 0, count);
 			}
 			// Reached only when the stream ends normally; an exception skips it, so a failed copy
-			// counts nothing. Type 1 counts as wifi, type 2 as both GPRS totals.
+			// counts nothing. Type WIFI counts as wifi, type GPRS as both GPRS totals.
 			if (Auto.warnFlow) {
-				if (Auto.NET_TPYE == 1) {
+				if (Auto.NET_TPYE == Constants.WIFI) {
 					Auto.WIFI_FLOW += flowCount;
 					Log.i("flow", "wifi:"+flowCount);
-				} else if(Auto.NET_TPYE == 2){
+				} else if(Auto.NET_TPYE == Constants.GPRS){
 					Auto.GPRS_FLOW += flowCount;
 					Auto.GPRS_MONTH_FLOW += flowCount;
 				}

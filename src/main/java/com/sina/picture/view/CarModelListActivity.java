@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sina.picture.BaseActivity;
 import com.sina.picture.R;
 import com.sina.picture.domain.Model;
+import com.sina.picture.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +91,9 @@ public class CarModelListActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Model carModel = (Model) parent.getAdapter().getItem(position);
 			Intent intent = new Intent(CarModelListActivity.this, SearchListActivity.class);
-			// flag 2 together with the "carModel" extra tells SearchListActivity what was picked.
+			// flag FLAG_TYPE together with the "carModel" extra tells SearchListActivity what was picked.
 			// Model must be Serializable or Parcelable to go in the Intent.
-			intent.putExtra("flag", 2);
+			intent.putExtra("flag", Constants.FLAG_TYPE);
 			intent.putExtra("carModel", carModel);
 			startActivity(intent);
 		}

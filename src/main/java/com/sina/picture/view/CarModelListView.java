@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.sina.picture.R;
 import com.sina.picture.domain.Model;
+import com.sina.picture.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class CarModelListView extends LinearLayout {
 			case R.id.back:
 				Intent intent = new Intent();
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 11);
+				intent.putExtra("dowhat", Constants.BACK);
 				context.sendBroadcast(intent);
 				break;
 			default:
@@ -117,7 +118,7 @@ public class CarModelListView extends LinearLayout {
 			
 			Intent intent = new Intent();
 			intent.setAction("flipper");
-			intent.putExtra("dowhat", 6);
+			intent.putExtra("dowhat", Constants.TYPE_CHILD_VIEW);
 			// The Model goes in as an extra, so it must be Serializable or Parcelable.
 			intent.putExtra("carModel", carModel);
 			context.sendBroadcast(intent);
@@ -137,7 +138,7 @@ public class CarModelListView extends LinearLayout {
 			if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING){
 				Intent intent = new Intent();
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 9);
+				intent.putExtra("dowhat", Constants.SCROLL_VIEW);
 				context.sendBroadcast(intent);
 			}
 			

@@ -14,12 +14,13 @@ import android.widget.TextView;
 import com.sina.picture.BaseActivity;
 import com.sina.picture.R;
 import com.sina.picture.domain.Price;
+import com.sina.picture.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists fixed price ranges. A tap opens SearchListActivity with flag 3 and the chosen Price.
+ * Lists fixed price ranges. A tap opens SearchListActivity with flag FLAG_PRICE and the chosen Price.
  */
 public class CarPriceListActivity extends BaseActivity {
 
@@ -158,7 +159,7 @@ public class CarPriceListActivity extends BaseActivity {
 			Intent i = new Intent(CarPriceListActivity.this, SearchListActivity.class);
 			// The Price goes in as an extra, so it must be Serializable or Parcelable.
 			i.putExtra("carPrice", carPrice);
-			i.putExtra("flag", 3);
+			i.putExtra("flag", Constants.FLAG_PRICE);
 			startActivity(i);
 		}
 	};

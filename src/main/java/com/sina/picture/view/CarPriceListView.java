@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.sina.picture.R;
 import com.sina.picture.domain.Price;
+import com.sina.picture.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,7 @@ public class CarPriceListView extends LinearLayout {
 	}
 
 	/**
-	 * Back posts a "flipper" broadcast with dowhat 11 instead of handling navigation here.
+	 * Back posts a "flipper" broadcast with dowhat BACK instead of handling navigation here.
 	 */
 	private OnClickListener onClickListener = new OnClickListener() {
 
@@ -164,7 +165,7 @@ public class CarPriceListView extends LinearLayout {
 				Intent intent = new Intent();
 				intent
 						.setAction("flipper");
-				intent.putExtra("dowhat", 11);
+				intent.putExtra("dowhat", Constants.BACK);
 				context.sendBroadcast(intent);
 				break;
 			default:
@@ -181,7 +182,7 @@ public class CarPriceListView extends LinearLayout {
 			Price carPrice = (Price) parent.getAdapter().getItem(position);
 			Intent intent = new Intent();
 			intent.setAction("flipper");
-			intent.putExtra("dowhat", 7);
+			intent.putExtra("dowhat", Constants.PRICE_CHILD_VIEW);
 			// This putExtra overload only compiles if Price is Serializable or Parcelable.
 			intent.putExtra("carPrice", carPrice);
 			context.sendBroadcast(intent);
@@ -199,7 +200,7 @@ public class CarPriceListView extends LinearLayout {
 					Intent intent = new Intent();
 					intent
 							.setAction("flipper");
-					intent.putExtra("dowhat", 9);
+					intent.putExtra("dowhat", Constants.SCROLL_VIEW);
 					context.sendBroadcast(intent);
 				break;
 			}

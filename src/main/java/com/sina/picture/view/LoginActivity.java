@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity {
 		usernameText = (EditText) findViewById(R.id.username);
 		passwordText = (EditText) findViewById(R.id.password);
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (flag == 0x01) {
+		if (flag == ACCOUNT_MANAGER) {
 			loginBtn.setText("保存");
 		}
 	}
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
 			Toast.makeText(context, "请输入用户名", Toast.LENGTH_SHORT).show();
 		} else if ("".equals(password.trim())) {
 			Toast.makeText(context, "请输入密码", Toast.LENGTH_SHORT).show();
-		} else if (flag == 0x01) {
+		} else if (flag == ACCOUNT_MANAGER) {
 			if (!DBInterface.getInstance(context).userIsExist(username,
 					password)) {
 				User user = new User(username, password);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.sina.picture.R;
+import com.sina.picture.util.Constants;
 
 /**
  * Every action in this view leaves it only as a "flipper" broadcast with an int "dowhat" code,
@@ -39,19 +40,19 @@ public class SearchPicView extends LinearLayout {
 				case R.id.back:
 					i = new Intent();
 					i.setAction("flipper");
-					i.putExtra("dowhat", 11);
+					i.putExtra("dowhat", Constants.BACK);
 					break;
 
 				// Back, brand, price and type only set the code; the broadcast after the switch
 				// sends it.
 				case R.id.brand:
-					i.putExtra("dowhat", 5);
+					i.putExtra("dowhat", Constants.BRAND_VIEW);
 					break;
 				case R.id.price:
-					i.putExtra("dowhat", 4);
+					i.putExtra("dowhat", Constants.PRICE_VIEW);
 					break;
 				case R.id.type:
-					i.putExtra("dowhat", 3);
+					i.putExtra("dowhat", Constants.TYPE_VIEW);
 					break;
 				}
 				context.sendBroadcast(i);
@@ -86,7 +87,7 @@ public class SearchPicView extends LinearLayout {
 					searchText.setSelection(searchText.length());
 					Intent i = new Intent();
 					i.setAction("flipper");
-					i.putExtra("dowhat", 1);
+					i.putExtra("dowhat", Constants.SEARCH_VIEW);
 					// This is read after trimming, so the keyword never ends with the submitting
 					// newline.
 					i.putExtra("keyword", searchText.getText().toString());

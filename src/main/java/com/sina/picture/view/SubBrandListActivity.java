@@ -19,6 +19,7 @@ import com.sina.picture.domain.Brand;
 import com.sina.picture.domain.BrandCategory;
 import com.sina.picture.domain.ChildBrand;
 import com.sina.picture.http.ImageLoader;
+import com.sina.picture.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,9 +220,9 @@ public class SubBrandListActivity extends BaseActivity {
 					// another position.
 					addListener(viewHolder.compare, position);
 					if(carBrand.getImageTag()==1){
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, 2);
+						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.MID_PIC);
 					}else{
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, 3);
+						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.SMALL_PIC);
 					}
 					break;
 				case TYPE_SEPARATOR :

@@ -20,6 +20,7 @@ import com.sina.picture.domain.Brand;
 import com.sina.picture.domain.BrandCategory;
 import com.sina.picture.domain.ChildBrand;
 import com.sina.picture.http.ImageLoader;
+import com.sina.picture.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,9 +230,9 @@ public class SubBrandListView extends LinearLayout{
 					viewHolder.pic.setBackgroundColor(Color.LTGRAY);
 					viewHolder.pic.setTag(carBrand.getImg());
 					if(carBrand.getImageTag()==1){
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, 1);
+						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.BIG_PIC);
 					}else{
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, 3);
+						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.SMALL_PIC);
 					}
 					break;
 				case TYPE_SEPARATOR :
@@ -255,7 +256,7 @@ public class SubBrandListView extends LinearLayout{
 					ChildBrand childBrand = (ChildBrand) mData.get(position);
 					Intent intent = new Intent();
 					intent.setAction("flipper");
-					intent.putExtra("dowhat", 2);
+					intent.putExtra("dowhat", Constants.COMPARE_VIEW);
 					intent.putExtra("childBrand", childBrand);
 					context.sendBroadcast(intent);
 				}
@@ -269,13 +270,13 @@ public class SubBrandListView extends LinearLayout{
 				long id) {
 			Object obj = parent.getAdapter().getItem(position);
 			// Header rows are Strings: they send nothing and leave the list shown. Other rows hide
-			// the list (visibleList shows it again) and are sent as ChildBrand with "dowhat" 2.
+			// the list (visibleList shows it again) and are sent as ChildBrand with "dowhat" COMPARE_VIEW.
 			if(!(obj instanceof String)){
 				listView.setVisibility(View.GONE);
 				ChildBrand childBrand = (ChildBrand) parent.getAdapter().getItem(position);
 				Intent intent = new Intent(); 
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 2);
+				intent.putExtra("dowhat", Constants.COMPARE_VIEW);
 				intent.putExtra("childBrand", childBrand);
 				context.sendBroadcast(intent);
 			}
@@ -286,12 +287,12 @@ public class SubBrandListView extends LinearLayout{
 		
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Broadcasts "dowhat" 9 on every scroll state change except the start of a fling. That
+			// Broadcasts "dowhat" SCROLL_VIEW on every scroll state change except the start of a fling. That
 			// covers both idle and touch scrolling.
 			if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING){
 	            Intent intent = new Intent();
 				intent.setAction("flipper");
-				intent.putExtra("dowhat", 9);
+				intent.putExtra("dowhat", Constants.SCROLL_VIEW);
 				context.sendBroadcast(intent);
 	        }
 		}
