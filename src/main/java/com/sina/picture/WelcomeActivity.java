@@ -123,9 +123,9 @@ public class WelcomeActivity extends BaseActivity {
 					"gprs_month_flow_count", 0);
 		}
 
-		float f = Auto.GPRS_MONTH_FLOW / 1024f / 1024f;
-		f = (int) (f * 100) / 100f;
-		if (f >= Auto.FLOW_WARN_SIZE && Auto.warnFlow) {
+		float monthFlowMb = Auto.GPRS_MONTH_FLOW / 1024f / 1024f;
+		monthFlowMb = (int) (monthFlowMb * 100) / 100f;
+		if (monthFlowMb >= Auto.FLOW_WARN_SIZE && Auto.warnFlow) {
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 

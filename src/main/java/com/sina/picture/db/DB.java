@@ -81,27 +81,27 @@ public class DB {
 	}
 
 	public long insert(String tabName, ContentValues values) {
-		long isOk = -1;
+		long rowId = -1;
 		if (tabName.length() > 0) {
-			isOk = mDb.insert(tabName, "", values);
+			rowId = mDb.insert(tabName, "", values);
 		}
-		return isOk;
+		return rowId;
 	}
 	
 	public long update(String tabName, ContentValues values,String where,String[] whereArgs){
-		int isSuccess = -1;
+		int rowCount = -1;
 		if(tabName.length() > 0){
-			isSuccess = mDb.update(tabName, values, where, whereArgs);
+			rowCount = mDb.update(tabName, values, where, whereArgs);
 		}
-		return isSuccess;
+		return rowCount;
 	}
 	
-	public long insert(String tabName, ContentValues values, String nullRow) {
-		long isOk = -1;
+	public long insert(String tabName, ContentValues values, String nullColumnHack) {
+		long rowId = -1;
 		if (tabName.length() > 0) {
-			isOk = mDb.insert(tabName, nullRow, values);
+			rowId = mDb.insert(tabName, nullColumnHack, values);
 		}
-		return isOk;
+		return rowId;
 	}
 	
 	/**
@@ -116,9 +116,9 @@ public class DB {
 		}
 	}
 	
-	public void delete(String tabName,String where,String val){
+	public void delete(String tabName,String column,String val){
 		try {
-			mDb.delete(tabName,where + "=?" , new String[]{val});
+			mDb.delete(tabName,column + "=?" , new String[]{val});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

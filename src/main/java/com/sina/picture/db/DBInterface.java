@@ -183,7 +183,7 @@ public class DBInterface {
 	/**
 	 * 删除上传信息
 	 */
-	public void deleteCar(){
+	public void deleteUploadInfo(){
 		mDb.deleteAll(DB.TAB_UPLOADINFO);
 	}
 	

@@ -97,8 +97,8 @@ public class AutoHttpApi {
 	}
 	
 	public Group<Picture> getPhotoList(String id, int page, int pageSize) throws AutoException, IOException {
-		final String REQ_NAME_2 = "get_photo_by_HDid.php";
-		final String url = BASE_URL + REQ_NAME_2;
+		final String REQ_NAME = "get_photo_by_HDid.php";
+		final String url = BASE_URL + REQ_NAME;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("HDid", id));
 		params.add(new BasicNameValuePair("page", page + ""));
@@ -110,8 +110,8 @@ public class AutoHttpApi {
 	
 	
 	public Group<Picture> getCarPhotoList(String id, String type, int page, int pageSize) throws AutoException, IOException {
-		final String REQ_NAME_2 = "get_photo_by_id.php";
-		final String url = BASE_URL + REQ_NAME_2;
+		final String REQ_NAME = "get_photo_by_id.php";
+		final String url = BASE_URL + REQ_NAME;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("did", id));
 		params.add(new BasicNameValuePair("type", type));

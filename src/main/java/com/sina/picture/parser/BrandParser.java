@@ -89,8 +89,8 @@ public class BrandParser extends AbstractParser<Brand> {
 					cbList.add(childBrand);
 					// child id
 					if (childJson.has("subid")) {
-						String bid = childJson.getString("subid");
-						childBrand.setId(bid);
+						String subId = childJson.getString("subid");
+						childBrand.setId(subId);
 					}
 					// child name
 					if (childJson.has("cname")) {
@@ -99,10 +99,10 @@ public class BrandParser extends AbstractParser<Brand> {
 					}
 					// child img
 					if (childJson.has("focus_img_lists")) {
-						String name = childJson.getString("focus_img_lists");
+						String imgList = childJson.getString("focus_img_lists");
 						// Only the first ';'-separated entry is kept, e.g. "a.jpg;b.jpg" gives
 						// "a.jpg".
-						childBrand.setImg(name.split(";")[0]);
+						childBrand.setImg(imgList.split(";")[0]);
 					}
 					if (childJson.has("act_price")) {
 						String priceArea = childJson.getString("act_price");

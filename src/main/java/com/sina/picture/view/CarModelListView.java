@@ -32,7 +32,7 @@ public class CarModelListView extends LinearLayout {
 	private List<Model> carModelList;
 	private View backView;
 	
-	InputMethodManager m = null;
+	InputMethodManager inputMethodManager = null;
 	
 	public CarModelListView(Context context) {
 		super(context);

@@ -222,8 +222,8 @@ public class CarPriceListActivity extends BaseActivity {
 					viewHolder.typeText.setBackgroundResource(R.drawable.cate_item_selector);
 				}
 			}
-			String modelName = carPriceList.get(position).getName();
-			viewHolder.typeText.setText(modelName);
+			String priceName = carPriceList.get(position).getName();
+			viewHolder.typeText.setText(priceName);
 			
 			return convertView;
 		}

@@ -271,8 +271,8 @@ public class CarPriceListView extends LinearLayout {
 						.setBackgroundResource(R.drawable.cate_item_selector);
 			}
 
-			String modelName = carPriceList.get(position).getName();
-			viewHolder.typeText.setText(modelName);
+			String priceName = carPriceList.get(position).getName();
+			viewHolder.typeText.setText(priceName);
 			return convertView;
 		}
 

@@ -26,7 +26,7 @@ public class SearchPicView extends LinearLayout {
 	private Button priceBtn;
 	private Button typeBtn;
 	private View backView;
-	InputMethodManager m;
+	InputMethodManager inputMethodManager;
 	
 	 private View.OnClickListener onClickListener = new View.OnClickListener() {
 		 

@@ -32,7 +32,7 @@ public class ShareWeiboActivity extends BaseActivity {
 		private Button uploadBtn;
 		private Context context;
 		private String imageUrl;
-		private InputMethodManager m;
+		private InputMethodManager inputMethodManager;
 		private WeiboTask uploadTask;
 		
 		private String photoId;
@@ -114,7 +114,7 @@ public class ShareWeiboActivity extends BaseActivity {
 		}
 		
 		private void initData() {
-			m = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			photoId = getIntent().getStringExtra("photoId");
 			userPhoto = getIntent().getStringExtra("userPhoto");
 			imageUrl = getIntent().getStringExtra("imageUrl");
@@ -146,10 +146,10 @@ public class ShareWeiboActivity extends BaseActivity {
 		
 		private void upload() {
 			String desc = descText.getText().toString();
-			exePictureTask(photoId, userPhoto, desc);
+			exeWeiboTask(photoId, userPhoto, desc);
 		}
 		
-		private void exePictureTask(String photoId, String userPhoto, String desc) {
+		private void exeWeiboTask(String photoId, String userPhoto, String desc) {
 			if (uploadTask != null) {
 				// Only one send task is kept; a new upload cancels the previous one.
 				uploadTask.cancelTask();

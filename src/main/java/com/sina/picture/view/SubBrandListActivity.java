@@ -178,10 +178,10 @@ public class SubBrandListActivity extends BaseActivity {
 					viewHolder.name.setVisibility(View.VISIBLE);
 					viewHolder.compare.setVisibility(View.VISIBLE);
 					viewHolder.name.setTextSize(16);
-					ChildBrand carBrand = (ChildBrand) mData.get(position);
-					viewHolder.name.setText(carBrand.getName());
-					if(carBrand.getPriceRange()!=null&&!carBrand.getPriceRange().equals("")){
-						viewHolder.desc.setText(carBrand.getPriceRange());
+					ChildBrand childBrand = (ChildBrand) mData.get(position);
+					viewHolder.name.setText(childBrand.getName());
+					if(childBrand.getPriceRange()!=null&&!childBrand.getPriceRange().equals("")){
+						viewHolder.desc.setText(childBrand.getPriceRange());
 					}else{
 						viewHolder.desc.setText("");
 					}
@@ -214,15 +214,15 @@ public class SubBrandListActivity extends BaseActivity {
 						convertView.setBackgroundResource(R.drawable.cate_item_b_selector);
 					}
 					viewHolder.pic.setBackgroundColor(Color.LTGRAY);
-					viewHolder.pic.setTag(carBrand.getImg());
+					viewHolder.pic.setTag(childBrand.getImg());
 					
 					// The listener is set again on every bind because the view may be recycled for
 					// another position.
 					addListener(viewHolder.compare, position);
-					if(carBrand.getImageTag()==1){
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.MID_PIC);
+					if(childBrand.getImageTag()==1){
+						imageLoader.DisplayImage(childBrand.getImg(), viewHolder.pic, Constants.MID_PIC);
 					}else{
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.SMALL_PIC);
+						imageLoader.DisplayImage(childBrand.getImg(), viewHolder.pic, Constants.SMALL_PIC);
 					}
 					break;
 				case TYPE_SEPARATOR :

@@ -193,10 +193,10 @@ public class SubBrandListView extends LinearLayout{
 					
 					viewHolder.compare.setVisibility(View.VISIBLE);
 					viewHolder.name.setTextSize(16);
-					ChildBrand carBrand = (ChildBrand) mData.get(position);
-					viewHolder.name.setText(carBrand.getName());
-					if(carBrand.getPriceRange()!=null&&!carBrand.getPriceRange().equals("")){
-						viewHolder.desc.setText(carBrand.getPriceRange());
+					ChildBrand childBrand = (ChildBrand) mData.get(position);
+					viewHolder.name.setText(childBrand.getName());
+					if(childBrand.getPriceRange()!=null&&!childBrand.getPriceRange().equals("")){
+						viewHolder.desc.setText(childBrand.getPriceRange());
 					}else{
 						viewHolder.desc.setText("");
 					}
@@ -228,11 +228,11 @@ public class SubBrandListView extends LinearLayout{
 						convertView.setBackgroundResource(R.drawable.cate_item_b_selector);
 					}
 					viewHolder.pic.setBackgroundColor(Color.LTGRAY);
-					viewHolder.pic.setTag(carBrand.getImg());
-					if(carBrand.getImageTag()==1){
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.BIG_PIC);
+					viewHolder.pic.setTag(childBrand.getImg());
+					if(childBrand.getImageTag()==1){
+						imageLoader.DisplayImage(childBrand.getImg(), viewHolder.pic, Constants.BIG_PIC);
 					}else{
-						imageLoader.DisplayImage(carBrand.getImg(), viewHolder.pic, Constants.SMALL_PIC);
+						imageLoader.DisplayImage(childBrand.getImg(), viewHolder.pic, Constants.SMALL_PIC);
 					}
 					break;
 				case TYPE_SEPARATOR :
