@@ -299,7 +299,7 @@ public class CarPicListActivity extends BaseActivity {
 			}
 			
 			Picture photo = photoList.get(position);
-			// Requests the IMG_140-size image URL.
+			// Requests the 140-size image URL.
 			String img140= StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			// The background is reset on every bind because grid cells are recycled.
 			viewHolder.pic.setBackgroundColor(Color.LTGRAY);

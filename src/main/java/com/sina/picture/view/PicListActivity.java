@@ -280,7 +280,7 @@ public class PicListActivity extends BaseActivity {
 			holder.pic.setBackgroundColor(Color.LTGRAY);
 			String img140 = StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			// Parsed pictures carry their own thumbnail URL instead of one derived from getImg at
-			// size IMG_140.
+			// size 140.
 			if(isParse){
 				img140=photo.getImg140();
 			}

@@ -247,7 +247,7 @@ public class SearchPicActivity extends BaseActivity {
 			}
 			ChildBrand photo = photoList.get(position);
 			viewHolder.name.setText(photo.getName());
-			// 取尺寸为IMG_140的图片地址
+			// 取尺寸为140的图片地址
 			String img = StringUtil.getImgUrlBySize(photo.getImg(), Constants.IMG_140);
 			viewHolder.pic.setTag(img);
 			// The map is keyed by ImageView, so a recycled cell keeps a single entry holding its
